@@ -1,0 +1,5 @@
+package com.daldato.download.util;
+
+class RetryState {
+    int count = 0;
+}

@@ -1,0 +1,146 @@
+package com.daldato.downloadmgr;
+
+import android.content.ContentValues;
+import android.net.Uri;
+import android.util.Pair;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class DownloadRequest {
+    private static final boolean assertionsDisabled = !DownloadDatabase.class.desiredAssertionStatus();
+    Uri source;
+    private Uri destination;
+    private CharSequence title;
+    private CharSequence description;
+    private int destinationType;
+    private List httpHeaders;
+    private String mimeType;
+    private boolean visibility;
+    private int allowedNetworkTypes;
+    private boolean allowRoaming;
+    private boolean visibleInDownloadsUi;
+    private HttpMethod method;
+    private CharSequence referer;
+    private String notificationExtras;
+    private String notificationPackage;
+
+    public DownloadRequest(Uri uri)
+    {
+        httpHeaders = new ArrayList();
+        visibility = true;
+        allowRoaming = true;
+        allowedNetworkTypes = 3;
+        visibleInDownloadsUi = true;
+        method = HttpMethod.GET;
+        destinationType = 4;
+        if(uri == null)
+            throw new NullPointerException("source uri is null");
+        String s = uri.getScheme();
+        if(s == null || s.equals("http"));
+        source = uri;
+    }
+
+    public DownloadRequest setDestination(File file)
+    {
+        if(file == null)
+            throw new NullPointerException("destination file is null");
+        else
+            destination = Uri.fromFile(file);
+        return this;
+    }
+
+    public DownloadRequest setReferer(CharSequence charsequence)
+    {
+        referer = charsequence;
+        return this;
+    }
+
+    public DownloadRequest setNotificationExtras(String s)
+    {
+        notificationExtras = s;
+        return this;
+    }
+
+    public DownloadRequest setNotificationPackage(String s)
+    {
+        notificationPackage = s;
+        return this;
+    }
+
+    public DownloadRequest setTitle(CharSequence charsequence)
+    {
+        title = charsequence;
+        return this;
+    }
+
+    public DownloadRequest setDescription(CharSequence charsequence)
+    {
+        description = charsequence;
+        return this;
+    }
+
+    public DownloadRequest setDestinationType(int i)
+    {
+        destinationType = i;
+        return this;
+    }
+
+    ContentValues toContentValues(String s)
+    {
+        ContentValues contentvalues = new ContentValues();
+        if(!assertionsDisabled && source == null)
+            throw new AssertionError();
+        contentvalues.put("uri", source.toString());
+        contentvalues.put("is_public_api", Boolean.valueOf(true));
+        contentvalues.put("notificationpackage", s);
+        if(destination != null)
+            contentvalues.put("hint", destination.toString());
+        contentvalues.put("destination", Integer.valueOf(destinationType));
+        if(!httpHeaders.isEmpty())
+            addHttpHeaders(contentvalues);
+        putIfNotNull(contentvalues, "title", title);
+        putIfNotNull(contentvalues, "description", description);
+        putIfNotNull(contentvalues, "mimetype", mimeType);
+        int i;
+        if(visibility)
+            i = 0;
+        else
+            i = 2;
+        contentvalues.put("visibility", Integer.valueOf(i));
+        contentvalues.put("allowed_network_types", Integer.valueOf(allowedNetworkTypes));
+        contentvalues.put("allow_roaming", Boolean.valueOf(allowRoaming));
+        contentvalues.put("is_visible_in_downloads_ui", Boolean.valueOf(visibleInDownloadsUi));
+        contentvalues.put("request_method", method.getValue());
+        contentvalues.put("total_bytes", Integer.valueOf(0));
+        contentvalues.put("status", Integer.valueOf(190));
+        putIfNotNull(contentvalues, "referer", referer);
+        if(notificationExtras != null)
+            contentvalues.put("notificationextras", notificationExtras);
+        if(notificationPackage != null)
+            contentvalues.put("notificationpackage", notificationPackage);
+        return contentvalues;
+    }
+
+    private void addHttpHeaders(ContentValues contentvalues)
+    {
+        int i = 0;
+        for(Iterator iterator = httpHeaders.iterator(); iterator.hasNext();)
+        {
+            Pair pair = (Pair)iterator.next();
+            String s = (new StringBuilder()).append((String)pair.first).append(": ").append((String)pair.second).toString();
+            contentvalues.put((new StringBuilder()).append("http_header_").append(i).toString(), s);
+            i++;
+        }
+
+    }
+
+    private void putIfNotNull(ContentValues contentvalues, String s, Object obj)
+    {
+        if(obj != null)
+            contentvalues.put(s, obj.toString());
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.daldato.webui;
+
+import android.webkit.DownloadListener;
+
+import com.daldato.webview.util.TaskRunner;
+
+class WebUIDownloadListener implements DownloadListener {
+    final WebUIFragment host;
+
+    WebUIDownloadListener(WebUIFragment host) {
+        this.host = host;
+    }
+
+    @Override
+    public void onDownloadStart(String url, String userAgent, String contentDisposition,
+            String mimetype,
+            long contentLength) {
+        TaskRunner.execute(new DownloadRunnable(this, url, userAgent, contentDisposition, mimetype,
+                        contentLength));
+    }
+}

@@ -1,0 +1,102 @@
+package com.daldato.webview.bridge;
+
+import android.webkit.WebView;
+
+import com.daldato.webview.util.Log2;
+import com.daldato.webview.util.TaskRunner;
+
+public class JsInvoker {
+    private static void runJavascript(WebView webView, String javascriptString) {
+        TaskRunner.post(new LoadUrlTask(webView, javascriptString));
+    }
+
+    public static void fireBackPressed(WebView webView) {
+        String methodString = "javascript:jsOnBackPressed()";
+        Log2.log("invoking: " + methodString);
+        runJavascript(webView, methodString);
+    }
+
+    public static void fireMenuPressed(WebView webView) {
+        String methodString = "javascript:jsOnMenuPressed()";
+        Log2.log("invoking: " + methodString);
+        runJavascript(webView, methodString);
+    }
+
+    public static void fireSearchPressed(WebView webView) {
+        String methodString = "javascript:jsOnSearchPressed()";
+        Log2.log("invoking: " + methodString);
+        runJavascript(webView, methodString);
+    }
+
+    public static void fireProgressChanged(WebView webView, String paramString) {
+        String methodString = "javascript:jsOnProgressChanged('" + paramString + "')";
+        Log2.log("invoking: " + methodString);
+        runJavascript(webView, methodString);
+    }
+
+    public static void setReloadBarVisible(WebView webView, Boolean paramBoolean) {
+        String methodString = "javascript:onReloadBarVisiable('" + paramBoolean + "')";
+        Log2.log("invoking: " + methodString);
+        runJavascript(webView, methodString);
+    }
+
+    public static void fireSessionIdChanged(WebView webView, String paramString) {
+        String methodString = "javascript:jsOnSessionIDChanged('" + paramString + "')";
+        Log2.log("invoking: " + methodString);
+        runJavascript(webView, methodString);
+    }
+
+    public static void fireNetworkChanged(WebView webView, int paramInt) {
+        String methodString = "javascript:jsOnNetworkChanged(" + paramInt + ")";
+        Log2.log("invoking: " + methodString);
+        runJavascript(webView, methodString);
+    }
+
+    public static void fireSdCardStateChanged(WebView webView, boolean isMounted) {
+        String methodString = "javascript:jsOnSDCardStateChanged(" + isMounted + ")";
+        Log2.log("invoking: " + methodString);
+        runJavascript(webView, methodString);
+    }
+
+    public static void fireAsyncContentSuccess(WebView webView, String url, String string) {
+        String methodString = "javascript:jsOnAsyncContentSuccess('" + url + "', '" + string + "')";
+        Log2.log("invoking: " + methodString);
+        runJavascript(webView, methodString);
+    }
+
+    public static void fireAsyncContentFail(WebView webView, String url, String error) {
+        String methodString = "javascript:jsOnAsyncContentFail('" + url + "', '" + error + "')";
+        Log2.log("invoking: " + methodString);
+        runJavascript(webView, methodString);
+    }
+
+    public static void fireAsyncContentStatus(WebView webView, int statusCode, String statusText) {
+        String methodString = "javascript:jsOnAsyncContentStatus(" + statusCode + ", '" + statusText + "')";
+        Log2.log("invoking: " + methodString);
+        runJavascript(webView, methodString);
+    }
+
+    public static void fireResume(WebView webView) {
+        String methodString = "javascript:jsOnResume()";
+        Log2.log("invoking: " + methodString);
+        runJavascript(webView, methodString);
+    }
+
+    public static void fireStop(WebView webView) {
+        String methodString = "javascript:jsOnStop()";
+        Log2.log("invoking: " + methodString);
+        runJavascript(webView, methodString);
+    }
+
+    public static void firePause(WebView webView) {
+        String methodString = "javascript:jsOnPause()";
+        Log2.log("invoking: " + methodString);
+        runJavascript(webView, methodString);
+    }
+
+    public static void fireDestroy(WebView webView) {
+        String methodString = "javascript:jsOnDestory()";
+        Log2.log("invoking: " + methodString);
+        runJavascript(webView, methodString);
+    }
+}

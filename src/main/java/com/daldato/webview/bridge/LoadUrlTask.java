@@ -1,0 +1,27 @@
+package com.daldato.webview.bridge;
+
+import android.webkit.WebView;
+
+import com.daldato.webview.util.Log2;
+
+final class LoadUrlTask implements Runnable {
+    final String url;
+    final WebView view;
+
+    LoadUrlTask(WebView paramWebView, String paramString) {
+        this.view = paramWebView;
+        this.url = paramString;
+    }
+
+    @Override
+    public void run() {
+        if ((view != null) && (url != null)) {
+            try {
+                view.loadUrl(url);
+                return;
+            } catch (Exception exception) {
+                Log2.log("loadUrl failed:" + exception.getMessage());
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.ixrolia.app.download;
+
+import android.content.pm.PackageInfo;
+
+class ResolvePackageTask implements Runnable{
+
+	final DownloadReceiver receiver;
+	final String apkPath;
+	final String url;
+	final String referer;
+
+	ResolvePackageTask(DownloadReceiver r, String path, String u, String refer){
+		receiver = r;
+		apkPath = path;
+		url = u;
+		referer = refer;
+	}
+
+	@Override
+	public void run() {
+		if(receiver.context != null) {
+			PackageInfo info = receiver.context.getPackageManager().getPackageArchiveInfo(apkPath, 0);
+			String packageName = null;
+			if(info != null) {
+				packageName = info.packageName;
+				if(packageName == null && info.applicationInfo != null) {
+					packageName = info.applicationInfo.packageName;
+				}
+			}
+			receiver.reportEvent("downloadSuccess", url, referer, packageName);
+		}
+	}
+
+}

@@ -1,0 +1,43 @@
+package com.ixrolia.app.download;
+
+import com.daldato.downloadmgr.DownloadRecords;
+import com.daldato.downloadmgr.model.DownloadEntry;
+
+class StartDownloadTask implements Runnable{
+
+	final DownloadReceiver receiver;
+
+	final String url;
+
+	StartDownloadTask(DownloadReceiver r, String u) {
+		receiver = r;
+		url = u;
+	}
+
+	@Override
+	public void run() {
+		// 1 means the download is already pending or running
+		if (receiver.queryStatus(url) == 1) {
+			return;
+		}
+
+		synchronized (receiver.progressMap) {
+			if (receiver.progressMap.containsKey(url)) {
+				return;
+			}
+			receiver.progressMap.put(url, 0f);
+		}
+
+		long downloadId = DownloadRecords.getInstance().getDownloadId(url);
+		if (downloadId != -1) {
+			receiver.updateFileName(url, "");
+		} else {
+			DownloadEntry r = new DownloadEntry();
+			r.title = "";
+			r.url = url;
+
+			DownloadRecords.getInstance().start(r);
+			receiver.reportEvent("startDownload", url, "", r.packageName);
+		}
+	}
+}

@@ -1,0 +1,16 @@
+package com.ixrolia.app.view;
+
+/**
+ * Shows a 408 error page when run before the page signalled success.
+ */
+class LoadTimeoutTask implements Runnable{
+    WebViewFragment fragment;
+
+    @Override
+    public void run() {
+        if (!fragment.pageLoaded) {
+            // 408: request timeout
+            fragment.showErrorPage(408);
+        }
+    }
+}
