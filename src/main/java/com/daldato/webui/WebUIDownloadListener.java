@@ -2,7 +2,7 @@ package com.daldato.webui;
 
 import android.webkit.DownloadListener;
 
-import com.daldato.webview.util.TaskRunner;
+import com.daldato.util.TaskRunner;
 
 class WebUIDownloadListener implements DownloadListener {
     final WebUIFragment host;
@@ -15,7 +15,7 @@ class WebUIDownloadListener implements DownloadListener {
     public void onDownloadStart(String url, String userAgent, String contentDisposition,
             String mimetype,
             long contentLength) {
-        TaskRunner.execute(new DownloadRunnable(this, url, userAgent, contentDisposition, mimetype,
+        TaskRunner.submit(new DownloadRunnable(this, url, userAgent, contentDisposition, mimetype,
                         contentLength));
     }
 }

@@ -34,8 +34,8 @@ import com.daldato.webview.util.FragmentTracker;
 import com.daldato.webview.util.LifecycleHub;
 import com.daldato.webview.util.Log2;
 import com.daldato.webview.util.NetworkListener;
-import com.daldato.webview.util.TaskRunner;
-import com.daldato.webview.util.ToastUtils;
+import com.daldato.util.TaskRunner;
+import com.daldato.util.ToastUtils;
 import com.daldato.webview.util.UrlUtils;
 import com.daldato.webview.util.WebUICallback;
 
@@ -457,7 +457,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
     @Override
     public void onNetworkChanged(NetworkInfo networkInfo) {
         Log2.debug(networkInfo.toString());
-        TaskRunner.post(new NetworkStateTask(this, networkInfo));
+        TaskRunner.postToMain(new NetworkStateTask(this, networkInfo));
     }
 
     @Override
@@ -791,7 +791,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
 
     public void onSessionIdChanged(String sessionId) {
         Log2.debug("onSessionIDChanged and sessionID is :" + sessionId);
-        TaskRunner.post(new SessionChangeTask(this, sessionId));
+        TaskRunner.postToMain(new SessionChangeTask(this, sessionId));
     }
 
     public SessionInfoProvider getJsBridge() {
@@ -829,12 +829,12 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
     }
 
     public void showShortToast(String message) {
-        ToastUtils.show(d().getApplicationContext(), message,
+        ToastUtils.showToast(d().getApplicationContext(), message,
                 1);
     }
 
     public void showToast(String message, int duration) {
-        ToastUtils.show(d().getApplicationContext(), message, duration);
+        ToastUtils.showToast(d().getApplicationContext(), message, duration);
     }
 
     public boolean isErrorPageUrl(String url) {

@@ -13,7 +13,7 @@ import com.daldato.webview.util.BitmapUtils;
 import com.daldato.webview.util.FragmentTracker;
 import com.daldato.webview.util.Log2;
 import com.daldato.webview.util.SessionIdGenerator;
-import com.daldato.webview.util.TaskRunner;
+import com.daldato.util.TaskRunner;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -222,7 +222,7 @@ public class DeviceInfo {
     }
 
     public void refreshSessionIdAsync() {
-        TaskRunner.execute(new SessionIdTask(this));
+        TaskRunner.submit(new SessionIdTask(this));
     }
 
     /**

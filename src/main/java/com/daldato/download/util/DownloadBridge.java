@@ -16,7 +16,7 @@ import com.daldato.webview.stat.StatReporter;
 import com.daldato.webui.WebUIFragment;
 import com.daldato.webview.util.FragmentTracker;
 import com.daldato.webview.util.Log2;
-import com.daldato.webview.util.TaskRunner;
+import com.daldato.util.TaskRunner;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -350,7 +350,7 @@ public class DownloadBridge implements DownloadObserver {
      */
     @Override
     public synchronized void onDownloadsChanged(Collection items) {
-        TaskRunner.post(new DownloadReportTask(this, items));
+        TaskRunner.postToMain(new DownloadReportTask(this, items));
     }
 
     /**

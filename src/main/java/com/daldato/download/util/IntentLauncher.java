@@ -14,9 +14,9 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 
 import com.daldato.downloadmgr.DownloadRecords;
-import com.daldato.web.common.BitmapUtils;
-import com.daldato.web.common.Log2;
-import com.daldato.web.permission.PermissionChecker;
+import com.daldato.webview.util.BitmapUtils;
+import com.daldato.webview.util.Log2;
+import com.daldato.webview.permission.PermissionChecker;
 import com.daldato.webui.WebUIFragment;
 
 import java.io.File;

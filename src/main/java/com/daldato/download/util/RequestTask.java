@@ -1,7 +1,7 @@
 package com.daldato.download.util;
 
-import com.daldato.web.common.HttpUtils;
-import com.daldato.web.common.Log2;
+import com.ixrolia.app.alarm.HttpRequestBuilder;
+import com.daldato.webview.util.Log2;
 import com.daldato.web.download.JsNotifier;
 
 import java.io.ByteArrayOutputStream;
@@ -117,7 +117,7 @@ class RequestTask implements Runnable {
                 e.printStackTrace();
             }
 
-            HttpRequestBase httpRequest = (HttpRequestBase) HttpUtils.createRequest(owner.host.getContext(),
+            HttpRequestBase httpRequest = (HttpRequestBase) HttpRequestBuilder.createRequest(owner.host.getContext(),
                     fullUrl, httpMethod == null || !httpMethod.equalsIgnoreCase("post"));
             if (httpRequest == null) {
                 JsNotifier.notifyContentFailed(owner.host.getWebView(), null, url);
@@ -150,7 +150,7 @@ class RequestTask implements Runnable {
                 }
             }
 
-            HttpClient httpClient = HttpUtils.getHttpClient();
+            HttpClient httpClient = HttpRequestBuilder.getHttpClient();
 
             try {
                 HttpResponse response = httpClient.execute(httpRequest);

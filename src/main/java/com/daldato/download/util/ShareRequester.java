@@ -7,7 +7,7 @@ import com.daldato.webview.bridge.JsInvoker;
 import com.daldato.webui.WebUIFragment;
 import com.daldato.webview.util.BitmapUtils;
 import com.daldato.webview.util.Log2;
-import com.daldato.webview.util.TaskRunner;
+import com.daldato.util.TaskRunner;
 
 import java.io.File;
 import java.util.Hashtable;

@@ -3,11 +3,11 @@ package com.daldato.webview.bridge;
 import android.webkit.WebView;
 
 import com.daldato.webview.util.Log2;
-import com.daldato.webview.util.TaskRunner;
+import com.daldato.util.TaskRunner;
 
 public class JsInvoker {
     private static void runJavascript(WebView webView, String javascriptString) {
-        TaskRunner.post(new LoadUrlTask(webView, javascriptString));
+        TaskRunner.postToMain(new LoadUrlTask(webView, javascriptString));
     }
 
     public static void fireBackPressed(WebView webView) {

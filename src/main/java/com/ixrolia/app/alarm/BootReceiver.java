@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import com.daldato.common.util.BitmapUtils;
+import com.daldato.webview.util.BitmapUtils;
 
 /**
  * Receives boot, the daily notify alarm and the delayed-notify alarm, then schedules a check that

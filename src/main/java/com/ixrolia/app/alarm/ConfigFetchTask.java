@@ -1,7 +1,7 @@
 package com.ixrolia.app.alarm;
 
-import com.daldato.common.util.HttpUtils;
-import com.daldato.common.util.UrlUtils;
+import com.ixrolia.app.alarm.HttpRequestBuilder;
+import com.daldato.webview.util.UrlUtils;
 import com.ixrolia.app.config.AppConfig;
 
 import java.io.ByteArrayOutputStream;
@@ -54,7 +54,7 @@ class ConfigFetchTask implements Runnable {
             String time = format.format(lastModified);
             method.addHeader("If-Modified-Since", time);
         }
-        HttpClient client = HttpUtils.createHttpClient();
+        HttpClient client = HttpRequestBuilder.createHttpClient();
         InputStream in = null;
 
         try {

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.daldato.base.url.UrlParams;
-import com.daldato.common.util.TaskRunner;
+import com.daldato.util.TaskRunner;
 import com.ixrolia.app.activity.IxroLiaActivity;
 import com.ixrolia.app.activity.IxroLiaNewActivity;
 import com.ixrolia.app.config.AppConfig;
@@ -342,7 +342,7 @@ public class DxNotificationManager {
             }
             
             //通知成功，上报后台
-            TaskRunner.execute(new NotifyStatTask(this, channel));
+            TaskRunner.submit(new NotifyStatTask(this, channel));
             
             if (notificationManager == null) {
                 notificationManager = (NotificationManager) context

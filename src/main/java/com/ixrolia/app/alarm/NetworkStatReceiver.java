@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.daldato.common.util.BitmapUtils;
+import com.daldato.webview.util.BitmapUtils;
 
 /**
  * On every connectivity change, forwards to the notify and preload broadcasts, limited to this

@@ -1,6 +1,6 @@
 package com.ixrolia.app.alarm;
 
-import com.daldato.common.stats.StatReporter;
+import com.daldato.webview.stat.StatReporter;
 
 /**
  * Reports a shown notification to stats, using "homepage" when it has no channel.

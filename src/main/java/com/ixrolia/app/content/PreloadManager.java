@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.daldato.core.util.BitmapUtils;
-import com.daldato.core.util.TaskRunner;
+import com.daldato.webview.util.BitmapUtils;
+import com.daldato.util.TaskRunner;
 import com.daldato.core.webui.PageLoader;
 import com.ixrolia.app.alarm.AlarmScheduler;
 import com.ixrolia.app.config.AppConfig;
@@ -117,7 +117,7 @@ public class PreloadManager {
         // attempts counts the attempt just made, so at most three loads run in total: the first
         // plus two retries.
         if (retryState.attempts < 3 && BitmapUtils.isAvailable()) {
-            TaskRunner.post(new PreloadRunnable(this, url, callback, retryState));
+            TaskRunner.postToMain(new PreloadRunnable(this, url, callback, retryState));
             retried = true;
         } else {
             retried = false;

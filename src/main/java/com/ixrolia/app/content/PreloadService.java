@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.daldato.core.util.UrlUtils;
+import com.daldato.webview.util.UrlUtils;
 import com.ixrolia.app.IxroLiaApplication;
 import com.ixrolia.app.config.AppConfig;
 

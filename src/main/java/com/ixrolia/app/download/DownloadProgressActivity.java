@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.ixrolia.app.AppResources;
+import com.ixrolia.app.R;
 
 public class DownloadProgressActivity extends Activity implements DownloadProgressListener{
 
@@ -24,7 +24,7 @@ public class DownloadProgressActivity extends Activity implements DownloadProgre
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        setContentView(AppResources.layout.activity_download_progress);
+        setContentView(R.layout.activity_download_progress);
         
         dataUrl = getIntent().getDataString();
         
@@ -32,27 +32,27 @@ public class DownloadProgressActivity extends Activity implements DownloadProgre
         
         String appName = getIntent().getStringExtra("title");
         
-        String text = getString(AppResources.string.ixrolia_download_progress_text, appName);
+        String text = getString(R.string.ixrolia_download_progress_text, appName);
         
-		TextView tv = (TextView) findViewById(AppResources.id.ly_dp_title);
-		tv.setText(AppResources.string.ixrolia_download_progress_title);
+		TextView tv = (TextView) findViewById(R.id.ly_dp_title);
+		tv.setText(R.string.ixrolia_download_progress_title);
 		
-		tv = (TextView) findViewById(AppResources.id.ly_dp_text);
+		tv = (TextView) findViewById(R.id.ly_dp_text);
 		tv.setText(text);
 		
-		progressBar = (ProgressBar)findViewById(AppResources.id.ly_dp_progressBar);
+		progressBar = (ProgressBar)findViewById(R.id.ly_dp_progressBar);
 		progressBar.setMax(100);
 		progressBar.setProgress(0);
 		progressBar.setVisibility(View.VISIBLE);
 		
-		Button closeBtn = (Button)findViewById(AppResources.id.ly_dp_closeBtn);
+		Button closeBtn = (Button)findViewById(R.id.ly_dp_closeBtn);
 		closeBtn.setVisibility(View.VISIBLE);
-		closeBtn.setText(AppResources.string.ixrolia_download_progress_close);
+		closeBtn.setText(R.string.ixrolia_download_progress_close);
 		closeBtn.setOnClickListener(new CloseClickListener(this));
 		
-		Button cancelBtn = (Button)findViewById(AppResources.id.ly_dp_cancelBtn);
+		Button cancelBtn = (Button)findViewById(R.id.ly_dp_cancelBtn);
 		cancelBtn.setVisibility(View.VISIBLE);
-		cancelBtn.setText(AppResources.string.app_cancel);
+		cancelBtn.setText(R.string.app_cancel);
 		cancelBtn.setOnClickListener(new CancelClickListener(this));
     }
     
@@ -78,9 +78,9 @@ public class DownloadProgressActivity extends Activity implements DownloadProgre
         dataUrl = intent.getDataString();
         String appName = intent.getStringExtra("title");
         
-        String text = getString(AppResources.string.ixrolia_download_progress_text, appName);
+        String text = getString(R.string.ixrolia_download_progress_text, appName);
         
-		TextView tv = (TextView) findViewById(AppResources.id.ly_dp_text);
+		TextView tv = (TextView) findViewById(R.id.ly_dp_text);
 		tv.setText(text);
         
     }

@@ -13,10 +13,10 @@ import android.os.Parcelable;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import com.daldato.base.stat.StatReporter;
-import com.daldato.base.util.FragmentTracker;
-import com.daldato.base.util.Log2;
-import com.daldato.base.util.TaskRunner;
+import com.daldato.webview.stat.StatReporter;
+import com.daldato.webview.util.FragmentTracker;
+import com.daldato.webview.util.Log2;
+import com.daldato.util.TaskRunner;
 import com.daldato.downloadmgr.DownloadItem;
 import com.daldato.downloadmgr.DownloadProgressCallback;
 import com.daldato.downloadmgr.DownloadRecords;
@@ -24,10 +24,10 @@ import com.daldato.downloadmgr.DownloadStatusCallback;
 import com.daldato.downloadmgr.model.DownloadEntry;
 import com.daldato.downloadmgr.provider.DownloadStatus;
 import com.daldato.downloadmgr.provider.DownloadsTable;
-import com.ixrolia.app.AppResources;
+import com.ixrolia.app.R;
 import com.ixrolia.app.activity.IxroLiaActivity;
 import com.ixrolia.app.util.AppUtils;
-import com.ixrolia.app.utils.NotificationColorHelper;
+import com.ixrolia.app.util.NotificationStyle;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -64,7 +64,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
         if ("android.intent.action.dianxin.DOWNLOAD".equals(action)) {
             if (!AppUtils.isExternalStorageMounted()) {
-                Toast.makeText(context, AppResources.string.ixrolia_error_nosdcard, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.ixrolia_error_nosdcard, Toast.LENGTH_LONG).show();
                 return;
             }
             String url = intent.getDataString();
@@ -126,7 +126,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             }
         }
 
-        TaskRunner.execute(new StartDownloadTask(this, url));
+        TaskRunner.submit(new StartDownloadTask(this, url));
     }
 
     boolean updateFileName(String url, String appName) {
@@ -288,22 +288,22 @@ public class DownloadReceiver extends BroadcastReceiver {
 
         PendingIntent pi = PendingIntent.getActivity(this.context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        String text = this.context.getString(AppResources.string.ixrolia_download_progress_text, fileName);
+        String text = this.context.getString(R.string.ixrolia_download_progress_text, fileName);
 
         Notification n = new Notification();
 
-        RemoteViews notificationView = new RemoteViews(this.context.getPackageName(), AppResources.layout.notification_download_progress);
-        notificationView.setImageViewResource(AppResources.id.ntf_dp_icon, AppResources.drawable.ntf_icon_ixrolia);
-        notificationView.setTextViewText(AppResources.id.ly_dp_title, text);
-        notificationView.setTextViewText(AppResources.id.ntf_dp_progress, progress + "%");
-        notificationView.setProgressBar(AppResources.id.ly_dp_progressBar, 100, progress, false);
-        int color = NotificationColorHelper.getTextColor();
+        RemoteViews notificationView = new RemoteViews(this.context.getPackageName(), R.layout.notification_download_progress);
+        notificationView.setImageViewResource(R.id.ntf_dp_icon, R.drawable.ntf_icon_ixrolia);
+        notificationView.setTextViewText(R.id.ly_dp_title, text);
+        notificationView.setTextViewText(R.id.ntf_dp_progress, progress + "%");
+        notificationView.setProgressBar(R.id.ly_dp_progressBar, 100, progress, false);
+        int color = NotificationStyle.getTextColor();
         if (color != 0) {
-            notificationView.setTextColor(AppResources.id.ly_dp_title, color);
-            notificationView.setTextColor(AppResources.id.ntf_dp_progress, color);
+            notificationView.setTextColor(R.id.ly_dp_title, color);
+            notificationView.setTextColor(R.id.ntf_dp_progress, color);
         }
 
-        n.icon = AppResources.drawable.ntf_icon_ixrolia;
+        n.icon = R.drawable.ntf_icon_ixrolia;
 
         n.when = 0;
         n.flags = Notification.FLAG_ONGOING_EVENT;
@@ -318,15 +318,15 @@ public class DownloadReceiver extends BroadcastReceiver {
 
     synchronized void showCompleteNotification(int nofificationId, String fileName) {
         String contentMessage = fileName + " "
-                + context.getString(AppResources.string.ixrolia_download_complete);
+                + context.getString(R.string.ixrolia_download_complete);
 
         Intent notificationIntent = new Intent(context, IxroLiaActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent, 0);
-        String title = context.getString(AppResources.string.ixrolia_download_complete);
-        Notification notification = new Notification(AppResources.drawable.ntf_icon_ixrolia, title, 0);
+        String title = context.getString(R.string.ixrolia_download_complete);
+        Notification notification = new Notification(R.drawable.ntf_icon_ixrolia, title, 0);
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         notification.setLatestEventInfo(context, title, contentMessage, contentIntent);
 
@@ -335,7 +335,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
     void processSuccessfulDownload(String uri, boolean hasPermission, String dataUrl, String sourceUrl) {
         AppUtils.installApk(context, uri);
-        TaskRunner.execute(new ResolvePackageTask(this, uri, dataUrl, sourceUrl));
+        TaskRunner.submit(new ResolvePackageTask(this, uri, dataUrl, sourceUrl));
     }
 
     void reportEvent(String event, String dataUrl, String sourceUrl, String packageName) {

@@ -2,7 +2,7 @@ package com.ixrolia.app.recommend;
 
 import android.view.View;
 
-import com.ixrolia.app.AppResources;
+import com.ixrolia.app.R;
 
 class SecondTabClickListener implements View.OnClickListener {
     private final UmengRecommendActivity activity;
@@ -13,8 +13,8 @@ class SecondTabClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.findViewById(AppResources.id.smart_theme_tabRg).setSelected(false);
-        activity.findViewById(AppResources.id.umeng_ads_tabRg).setSelected(true);
+        activity.findViewById(R.id.smart_theme_tabRg).setSelected(false);
+        activity.findViewById(R.id.umeng_ads_tabRg).setSelected(true);
         // 点击后，第一页隐藏推广页
         activity.firstContainer.setVisibility(View.GONE);
         // 点击后，第二页显示推广页

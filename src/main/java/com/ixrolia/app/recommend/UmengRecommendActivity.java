@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.ixrolia.app.AppResources;
+import com.ixrolia.app.R;
 import com.ixrolia.app.config.AppConfig;
 import com.es.view.h;
 
@@ -44,27 +44,27 @@ public class UmengRecommendActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.umeng_recommend_list);
+        setContentView(R.layout.umeng_recommend_list);
 
         if (AppConfig.DEBUG) {
             Log.v("DXHOT3", "ADVERTISE_ID_LEFT : 40603 ADVERTISE_ID_RIGHT : 40604");
         }
 
         // 设置第1个按钮的点击事件，并默认选中（按钮互斥）
-        View tab2 = findViewById(AppResources.id.smart_theme_tabRg);
+        View tab2 = findViewById(R.id.smart_theme_tabRg);
         // The view named tab2 is the first tab; it starts selected so the first page is the one
         // shown at launch.
         tab2.setOnClickListener(new FirstTabClickListener(this));
         tab2.setSelected(true);
 
         // 设置第2个按钮的点击事件
-        View tab1 = findViewById(AppResources.id.umeng_ads_tabRg);
+        View tab1 = findViewById(R.id.umeng_ads_tabRg);
         // The view named tab1 is the second tab; its listener loads the second page lazily on
         // first click.
         tab1.setOnClickListener(new SecondTabClickListener(this));
 
-        firstContainer = (ViewGroup) findViewById(AppResources.id.umeng_ads1_container);
-        firstListView = (ListView) findViewById(AppResources.id.umeng_ads_list1);
+        firstContainer = (ViewGroup) findViewById(R.id.umeng_ads1_container);
+        firstListView = (ListView) findViewById(R.id.umeng_ads_list1);
         // 第1页的ADVERTISE_ID
         com.es.b.b firstAdRequest = new com.es.b.b(
                 "40603");
@@ -77,8 +77,8 @@ public class UmengRecommendActivity extends Activity {
         firstRecommendView.a(firstContainer, firstListView);
 
         // 推广页设置
-        secondContainer = (ViewGroup) findViewById(AppResources.id.umeng_ads2_container);
-        secondListView = (ListView) findViewById(AppResources.id.umeng_ads_list2);
+        secondContainer = (ViewGroup) findViewById(R.id.umeng_ads2_container);
+        secondListView = (ListView) findViewById(R.id.umeng_ads_list2);
 
         // 隐藏第2页的推广View
         secondContainer.setVisibility(View.GONE);
@@ -90,9 +90,9 @@ public class UmengRecommendActivity extends Activity {
                 this, secondAdRequest);
 
         // 获取两个tab按钮
-        firstTabButton = (Button) findViewById(AppResources.id.smart_theme_tabRg);
+        firstTabButton = (Button) findViewById(R.id.smart_theme_tabRg);
         // These look up the same two views that got the click listeners above.
-        secondTabButton = (Button) findViewById(AppResources.id.umeng_ads_tabRg);
+        secondTabButton = (Button) findViewById(R.id.umeng_ads_tabRg);
     }
 
 }

@@ -10,7 +10,7 @@ import android.widget.RemoteViews;
 
 import com.daldato.appupdate.ah;
 import com.daldato.appupdate.v;
-import com.ixrolia.app.AppResources;
+import com.ixrolia.app.R;
 import com.ixrolia.app.activity.IxroLiaActivity;
 import com.ixrolia.app.config.AppConfig;
 import com.ixrolia.app.util.NotificationStyle;
@@ -137,23 +137,23 @@ public class DXDownloadProgressListenerImpl implements com.daldato.appupdate.h {
             String packageName = context.getPackageName();
             // Using custom layout
             RemoteViews contentView = new RemoteViews(packageName,
-                    AppResources.layout.updating_progress);
-            contentView.setImageViewResource(AppResources.id.notification_icon,
-                    AppResources.drawable.aside_logo);
-            String appName = context.getString(AppResources.string.app_name);
-            String msg = context.getString(AppResources.string.update_downloading_progress, appName);
-            contentView.setTextViewText(AppResources.id.update_title, msg);
-            contentView.setTextViewText(AppResources.id.progress_text, "" + percent + "%");
-            contentView.setProgressBar(AppResources.id.download_progress_bar, 100, percent, false);
+                    R.layout.updating_progress);
+            contentView.setImageViewResource(R.id.notification_icon,
+                    R.drawable.aside_logo);
+            String appName = context.getString(R.string.app_name);
+            String msg = context.getString(R.string.update_downloading_progress, appName);
+            contentView.setTextViewText(R.id.update_title, msg);
+            contentView.setTextViewText(R.id.progress_text, "" + percent + "%");
+            contentView.setProgressBar(R.id.download_progress_bar, 100, percent, false);
 
             int textColor = NotificationStyle.getTextColor();
             // Zero means no style color was found, so the layout's own colors are kept.
             if (textColor != 0) {
-                contentView.setTextColor(AppResources.id.update_title, textColor);
-                contentView.setTextColor(AppResources.id.progress_text, textColor);
+                contentView.setTextColor(R.id.update_title, textColor);
+                contentView.setTextColor(R.id.progress_text, textColor);
             }
 
-            notification.icon =  AppResources.drawable.aside_logo;
+            notification.icon =  R.drawable.aside_logo;
             notification.when = 0;
             // Ongoing, so the progress notification cannot be swiped away while the download runs.
             notification.flags = Notification.FLAG_ONGOING_EVENT;
@@ -182,16 +182,16 @@ public class DXDownloadProgressListenerImpl implements com.daldato.appupdate.h {
         if (result == 7
                 || result == 3
                 || result == 9) {
-            text = context.getString(AppResources.string.update_download_error_disk);
+            text = context.getString(R.string.update_download_error_disk);
         } else if (result == 4
                 || result == 5) {
-            text = context.getString(AppResources.string.update_download_error_network);
+            text = context.getString(R.string.update_download_error_network);
         } else if (result == 6) {
-            text = context.getString(AppResources.string.update_download_error_bad_request);
+            text = context.getString(R.string.update_download_error_bad_request);
         } else if (result == 2){
-            text = context.getString(AppResources.string.update_download_error_no_network);
+            text = context.getString(R.string.update_download_error_no_network);
         } else {
-            text = context.getString(AppResources.string.update_download_error_others);
+            text = context.getString(R.string.update_download_error_others);
         }
 
         if (AppConfig.DEBUG) {
@@ -201,8 +201,8 @@ public class DXDownloadProgressListenerImpl implements com.daldato.appupdate.h {
         Intent intent = new Intent(context, IxroLiaActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        String title = context.getString(AppResources.string.update_notify_check_failed);
-        Notification n = new Notification(AppResources.drawable.aside_logo,
+        String title = context.getString(R.string.update_notify_check_failed);
+        Notification n = new Notification(R.drawable.aside_logo,
                 title, 0);
         // Auto cancel removes the error notification once the user taps it.
         n.flags = Notification.FLAG_AUTO_CANCEL;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.daldato.appupdate.ah;
 import com.daldato.appupdate.ao;
-import com.ixrolia.app.AppResources;
+import com.ixrolia.app.R;
 import com.ixrolia.app.config.AppConfig;
 import com.ixrolia.app.util.SharedPrefs;
 
@@ -30,7 +30,7 @@ public class DownloadAskActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.update_ask);
+		setContentView(R.layout.update_ask);
 		
 		boolean startFromMenu = false;
 		Intent intent = getIntent();
@@ -49,21 +49,21 @@ public class DownloadAskActivity extends Activity {
 		}
 		
 		// Set title;
-		String appName = getString(AppResources.string.app_name);
-		TextView titleView = (TextView) findViewById(AppResources.id.update_title);
-		titleView.setText(AppResources.string.market_update_title);
+		String appName = getString(R.string.app_name);
+		TextView titleView = (TextView) findViewById(R.id.update_title);
+		titleView.setText(R.string.market_update_title);
 		
 		// Set message;
-		TextView msgView = (TextView) findViewById(AppResources.id.update_message);
-		String msg = getString(AppResources.string.update_message,
+		TextView msgView = (TextView) findViewById(R.id.update_message);
+		String msg = getString(R.string.update_message,
 				appName, UpdateChecker.versionName, UpdateChecker.apkSize);
 		msgView.setText(msg + "\n" + UpdateChecker.description);
 
 		// Button download
-		Button downloadButton = (Button) findViewById(AppResources.id.ok_btn);
+		Button downloadButton = (Button) findViewById(R.id.ok_btn);
 		downloadButton.setOnClickListener(new DownloadAskClickListener(this));
 		
-        Button noWifiBtn = (Button) findViewById(AppResources.id.no_wifi_btn);
+        Button noWifiBtn = (Button) findViewById(R.id.no_wifi_btn);
         // Only priority 0 allows a cancel; for other priorities the button is hidden.
         if (UpdateChecker.priority != 0) {
             noWifiBtn.setVisibility(View.GONE);
@@ -71,7 +71,7 @@ public class DownloadAskActivity extends Activity {
             noWifiBtn.setOnClickListener(new CancelDownloadClickListener(this));
         }
 
-		noAskCheckBox = (CheckBox) findViewById(AppResources.id.no_ask_again_checkbox);
+		noAskCheckBox = (CheckBox) findViewById(R.id.no_ask_again_checkbox);
 		// The "don't ask again" box only appears for priority 0 and when not opened from the menu.
 		if(!startFromMenu && UpdateChecker.priority == 0){
 			noAskCheckBox.setVisibility(View.VISIBLE);

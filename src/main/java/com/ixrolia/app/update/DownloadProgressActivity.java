@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.daldato.appupdate.ah;
-import com.ixrolia.app.AppResources;
+import com.ixrolia.app.R;
 import com.ixrolia.app.config.AppConfig;
 
 /**
@@ -28,7 +28,7 @@ public class DownloadProgressActivity extends Activity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.update_progress);
+		setContentView(R.layout.update_progress);
 		// The handler is created before registering as a listener, because the callbacks post to
 		// it.
 		progressHandler = new ProgressHandler(this);
@@ -36,32 +36,32 @@ public class DownloadProgressActivity extends Activity
 				.a(getApplicationContext());
 		
 		// Set title;
-		String appName = getString(AppResources.string.app_name);
-		String msg = getString(AppResources.string.update_downloading_progress,
+		String appName = getString(R.string.app_name);
+		String msg = getString(R.string.update_downloading_progress,
 				appName);
-		TextView titleView = (TextView) findViewById(AppResources.id.update_title);
-		titleView.setText(AppResources.string.downloading_progress_title);
+		TextView titleView = (TextView) findViewById(R.id.update_title);
+		titleView.setText(R.string.downloading_progress_title);
 		
 		// Set message;
-		TextView msgView = (TextView) findViewById(AppResources.id.update_message);
+		TextView msgView = (TextView) findViewById(R.id.update_message);
 		msgView.setText(msg);
 
 		// Set progressBar;
-		progressBar = (ProgressBar) findViewById(AppResources.id.download_progress_bar);
+		progressBar = (ProgressBar) findViewById(R.id.download_progress_bar);
 		progressBar.setMax(100);
 		progressBar.setProgress(0);
 		progressBar.setVisibility(View.VISIBLE);
 
 		// Button to close this activity
-		Button okButton = (Button) findViewById(AppResources.id.ok_btn);
+		Button okButton = (Button) findViewById(R.id.ok_btn);
 		okButton.setVisibility(View.VISIBLE);
-		okButton.setText(AppResources.string.downloading_progress_keep);
+		okButton.setText(R.string.downloading_progress_keep);
 		okButton.setOnClickListener(new ProgressCloseClickListener(this));
 		
 		// Button to cancel updating
-		Button cancelButton = (Button) findViewById(AppResources.id.no_wifi_btn);
+		Button cancelButton = (Button) findViewById(R.id.no_wifi_btn);
 		cancelButton.setVisibility(View.VISIBLE);
-		cancelButton.setText(AppResources.string.downloading_progress_cancel);
+		cancelButton.setText(R.string.downloading_progress_cancel);
 		cancelButton.setOnClickListener(new CancelProgressClickListener(this));
 		
 		// Registers this activity for download callbacks; it unregisters once the download

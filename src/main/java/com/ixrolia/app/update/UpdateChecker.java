@@ -18,7 +18,7 @@ import com.daldato.appupdate.ah;
 import com.daldato.appupdate.d;
 import com.daldato.appupdate.v;
 import com.daldato.d.g.ab;
-import com.ixrolia.app.AppResources;
+import com.ixrolia.app.R;
 import com.ixrolia.app.IxroLiaApplication;
 import com.ixrolia.app.config.AppConfig;
 import com.ixrolia.app.util.AppUtils;
@@ -73,7 +73,7 @@ public class UpdateChecker implements ac, d, v {
         try {
             dialog = new ProgressDialog(context);
             dialog.setTitle(null);
-            dialog.setMessage(context.getString(AppResources.strings.update_network_loading));
+            dialog.setMessage(context.getString(R.string.update_network_loading));
             dialog.setIndeterminate(true);
             dialog.setCancelable(false);
             dialog.setOnKeyListener(new ProgressKeyListener(this));
@@ -108,8 +108,8 @@ public class UpdateChecker implements ac, d, v {
         checkingUpdate = false;
         if (progressDialog != null || isDownloading2()) {
             dismissProgressDialog();
-            String errorMessage = context.getString(AppResources.strings.update_network_error);
-            showErrorDialog(errorMessage, context.getString(AppResources.strings.update_error_title));
+            String errorMessage = context.getString(R.string.update_network_error);
+            showErrorDialog(errorMessage, context.getString(R.string.update_error_title));
         }
     }
 
@@ -204,7 +204,7 @@ public class UpdateChecker implements ac, d, v {
 
     private void showConfirmDialog() {
         ConfirmDialogClickListener listener = new ConfirmDialogClickListener(this);
-        confirmDialog = createDialog(context, context.getString(AppResources.strings.dialog_is_latest), context.getString(AppResources.strings.dialog_latest_note), context.getString(AppResources.strings.dialog_ok), listener);
+        confirmDialog = createDialog(context, context.getString(R.string.dialog_is_latest), context.getString(R.string.dialog_latest_note), context.getString(R.string.dialog_ok), listener);
     }
 
     private void showErrorDialog(String error, String title) {
@@ -212,7 +212,7 @@ public class UpdateChecker implements ac, d, v {
         // errorDialogShowing is cleared only by ErrorDialogDismissListener, so a dialog that is
         // never dismissed blocks later error dialogs and checks.
         if (!errorDialogShowing) {
-            errorDialog = createDialog(context, title, error, context.getString(AppResources.strings.dialog_ok), listener);
+            errorDialog = createDialog(context, title, error, context.getString(R.string.dialog_ok), listener);
             errorDialog.setOnDismissListener(new ErrorDialogDismissListener(this));
             errorDialogShowing = true;
         }
@@ -336,11 +336,11 @@ public class UpdateChecker implements ac, d, v {
     public static void showUpdateNotification(Context context) {
         if (!isDownloading2() && shouldAskForUpdate(context.getApplicationContext())) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            CharSequence title = context.getResources().getText(AppResources.strings.update_available);
+            CharSequence title = context.getResources().getText(R.string.update_available);
             // The text shows the installed version, the new version name and the APK size.
-            String text = context.getString(AppResources.strings.update_note_fmt, AppUtils.getVersionName(context), UpdateChecker.versionName, apkSize);
+            String text = context.getString(R.string.update_note_fmt, AppUtils.getVersionName(context), UpdateChecker.versionName, apkSize);
             Notification notification = new Notification();
-            notification.icon = AppResources.drawables.dx_statusbar_logo_normal;
+            notification.icon = R.drawable.dx_statusbar_logo_normal;
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             // A when of 0 places the notification at epoch time rather than now.
             notification.when = 0;
@@ -482,8 +482,8 @@ public class UpdateChecker implements ac, d, v {
         boolean available = ab.a();
         if (!available) {
             checkingUpdate = false;
-            String errorMessage = context.getString(AppResources.strings.update_network_not_found);
-            showErrorDialog(errorMessage, context.getString(AppResources.strings.update_error_title));
+            String errorMessage = context.getString(R.string.update_network_not_found);
+            showErrorDialog(errorMessage, context.getString(R.string.update_error_title));
             return;
         }
         // progressDialog must be set before the check starts, since onNoUpdate and onNetworkError

@@ -14,7 +14,7 @@ import android.os.Process;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import com.daldato.core.util.Log2;
+import com.daldato.webview.util.Log2;
 import com.ixrolia.app.config.AppConfig;
 
 import java.io.File;

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ixrolia.app.AppResources;
+import com.ixrolia.app.R;
 import com.ixrolia.app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -96,8 +96,8 @@ public class CustomIconMenuView extends LinearLayout implements View.OnClickList
         this.columnCount = colCount;
 
         // for drawing only.
-        Bitmap cellDividerImg = AppUtils.loadBitmap(hostContext, AppResources.drawables.lxb_menuexp_celldivider);
-        Bitmap rowDividerImg = AppUtils.loadBitmap(hostContext, AppResources.drawables.lxb_menuexp_rowdivider);
+        Bitmap cellDividerImg = AppUtils.loadBitmap(hostContext, R.drawable.lxb_menuexp_celldivider);
+        Bitmap rowDividerImg = AppUtils.loadBitmap(hostContext, R.drawable.lxb_menuexp_rowdivider);
 
         clickableSlots.clear();
 
@@ -105,13 +105,13 @@ public class CustomIconMenuView extends LinearLayout implements View.OnClickList
         // top padding
         {
             ImageView topPadding = new ImageView(getContext());
-            topPadding.setBackgroundResource(AppResources.drawables.lxb_menuexp_bg_uppadding);
+            topPadding.setBackgroundResource(R.drawable.lxb_menuexp_bg_uppadding);
             addView(topPadding, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         }
         LinearLayout panel = new LinearLayout(getContext());
         panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setBackgroundResource((rowCount == 1) ? AppResources.drawables.lxb_menuexp_bg_onerow
-                : AppResources.drawables.lxb_menuexp_bg_tworow);
+        panel.setBackgroundResource((rowCount == 1) ? R.drawable.lxb_menuexp_bg_onerow
+                : R.drawable.lxb_menuexp_bg_tworow);
         {
             LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
             addView(panel, panelParams);
@@ -149,7 +149,7 @@ public class CustomIconMenuView extends LinearLayout implements View.OnClickList
                 itemView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
                 itemView.setFocusable(true);
                 rowPanel.addView(itemView);
-                itemView.setBackgroundResource(AppResources.drawables.lxb_menuexp_selector);
+                itemView.setBackgroundResource(R.drawable.lxb_menuexp_selector);
                 itemView.setPadding(AppUtils.dpToPx(hostContext, 3), AppUtils.dpToPx(hostContext, 8), AppUtils.dpToPx(hostContext, 3), AppUtils.dpToPx(hostContext, 4));
 
                 // Only marked items are recorded, so dispatchDraw knows where to paint the marker.
@@ -218,7 +218,7 @@ public class CustomIconMenuView extends LinearLayout implements View.OnClickList
         menuContainer.setPadding(0, 0, 0, 0);
         setPadding(0, 0, 0, 0);
         Resources res = getResources();
-        markerBitmap = BitmapFactory.decodeResource(res, AppResources.drawables.lxb_menuexp_item_stared);
+        markerBitmap = BitmapFactory.decodeResource(res, R.drawable.lxb_menuexp_item_stared);
     }
 	
 	@Override

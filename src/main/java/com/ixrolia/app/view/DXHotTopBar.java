@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ixrolia.app.AppResources;
+import com.ixrolia.app.R;
 import com.ixrolia.app.activity.IxroLiaActivity;
 import com.ixrolia.app.config.AppConfig;
 import com.ixrolia.app.util.SharedPrefs;
@@ -48,13 +48,13 @@ public class DXHotTopBar extends RelativeLayout {
     }
 
     private void initViews() {
-        homeIcon = (ImageView) findViewById(AppResources.ids.main_home_icon);
-        backButton = (Button) findViewById(AppResources.ids.main_back_button);
-        titleView = (TextView) findViewById(AppResources.ids.main_title);
-        recommendButton = (Button) findViewById(AppResources.ids.main_recommend_button);
+        homeIcon = (ImageView) findViewById(R.id.main_home_icon);
+        backButton = (Button) findViewById(R.id.main_back_button);
+        titleView = (TextView) findViewById(R.id.main_title);
+        recommendButton = (Button) findViewById(R.id.main_recommend_button);
 
         backButton.setOnClickListener(new TopBarBackClickListener(this));
-        badgeView = (TextView) findViewById(AppResources.ids.main_dot);
+        badgeView = (TextView) findViewById(R.id.main_dot);
 
         // Passing true schedules the recommend animation the first time the bar is attached.
         updateRecommendButton(true);
@@ -94,7 +94,7 @@ public class DXHotTopBar extends RelativeLayout {
         if(AppConfig.isHomePage(url)) {
             homeIcon.setVisibility(VISIBLE);
             backButton.setVisibility(GONE);
-            titleView.setText(AppResources.strings.app_name);
+            titleView.setText(R.string.app_name);
         } else {
             homeIcon.setVisibility(GONE);
             backButton.setVisibility(VISIBLE);

@@ -2,7 +2,7 @@ package com.ixrolia.app.view;
 
 import android.graphics.drawable.AnimationDrawable;
 
-import com.ixrolia.app.AppResources;
+import com.ixrolia.app.R;
 
 /**
  * Posted from the top bar; replaces the recommend button background and starts it as a frame
@@ -17,7 +17,7 @@ class HotButtonAnimator implements Runnable {
     }
     @Override
     public void run() {
-        bar.recommendButton.setBackgroundResource(AppResources.drawables.hot_recommend_animator);
+        bar.recommendButton.setBackgroundResource(R.drawable.hot_recommend_animator);
         ((AnimationDrawable)(bar.recommendButton.getBackground())).start();
     }
 }

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.ixrolia.app.AppResources;
+import com.ixrolia.app.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +105,7 @@ public class NewStateListView extends ListView {
         super.onAttachedToWindow();
 
         Resources res = getResources();
-        markerBitmap = BitmapFactory.decodeResource(res, AppResources.drawables.lxb_menuexp_item_stared);
+        markerBitmap = BitmapFactory.decodeResource(res, R.drawable.lxb_menuexp_item_stared);
     }
 	@Override
 	    protected void onDetachedFromWindow() {

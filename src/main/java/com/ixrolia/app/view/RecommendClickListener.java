@@ -3,7 +3,7 @@ package com.ixrolia.app.view;
 import android.content.Intent;
 import android.view.View;
 
-import com.daldato.stat.report.StatReporter;
+import com.daldato.webview.stat.StatReporter;
 import com.ixrolia.app.recommend.UmengRecommendActivity;
 
 /**

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.daldato.webview.bridge.JsInvoker;
 import com.daldato.webui.WebUIFragment;
 import com.daldato.webview.util.Log2;
-import com.ixrolia.app.AppResources;
+import com.ixrolia.app.R;
 import com.ixrolia.app.activity.IxroLiaActivity;
 import com.ixrolia.app.config.AppConfig;
 import com.ixrolia.app.util.SharedPrefs;
@@ -52,7 +52,7 @@ public class WebViewFragment extends WebUIFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fadeAnimation = AnimationUtils.loadAnimation(getActivity(), AppResources.anim.fade);
+        fadeAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade);
     }
     
     @Override
@@ -61,11 +61,11 @@ public class WebViewFragment extends WebUIFragment {
         // otherwise loadingView stays null and show/hideLoading do nothing.
         View root = super.onCreateView(inflater, container, savedInstanceState);
         if (root instanceof FrameLayout) {
-            View webView = getActivity().getLayoutInflater().inflate(AppResources.layout.custom_webui_layout, (ViewGroup) root);
+            View webView = getActivity().getLayoutInflater().inflate(R.layout.custom_webui_layout, (ViewGroup) root);
 
             // Add an animated-loading-view, which will be shown when loading web content.
-            loadingView = webView.findViewById(AppResources.id.animated_loading_view);
-            ((RotateView) loadingView).setDrawable(getActivity().getResources().getDrawable(AppResources.drawable.icon_loading));
+            loadingView = webView.findViewById(R.id.animated_loading_view);
+            ((RotateView) loadingView).setDrawable(getActivity().getResources().getDrawable(R.drawable.icon_loading));
             ((RotateView) loadingView).startRotation(0.5f, true);
             // Starts hidden even though rotation is already running; showLoading makes it visible
             // on page start.
@@ -86,13 +86,13 @@ public class WebViewFragment extends WebUIFragment {
         }
         // No tip when nothing was saved or the saved URL is already the one shown.
         if (lastUrl != null && !lastUrl.equals(getCurrentUrl())) {
-            View layout = getActivity().getLayoutInflater().inflate(AppResources.layout.webview_lasturl_tip, (ViewGroup) root);
-            final View hintView = layout.findViewById(AppResources.id.lasturl_hint_view);
+            View layout = getActivity().getLayoutInflater().inflate(R.layout.webview_lasturl_tip, (ViewGroup) root);
+            final View hintView = layout.findViewById(R.id.lasturl_hint_view);
 
-            TextView open = (TextView) layout.findViewById(AppResources.id.textview_open_url);
+            TextView open = (TextView) layout.findViewById(R.id.textview_open_url);
             open.setOnClickListener(new OpenLastUrlListener(this, lastUrl, hintView));
 
-            TextView hide = (TextView) layout.findViewById(AppResources.id.textview_hide_tip);
+            TextView hide = (TextView) layout.findViewById(R.id.textview_hide_tip);
             hide.setOnClickListener(new HideTipListener(this, hintView));
         }
     }
@@ -182,7 +182,7 @@ public class WebViewFragment extends WebUIFragment {
                 // than leaving stale text.
                 activity.setTopBarVisible(isLoading);
             } catch (Exception e) {
-                activity.updateTopBar(0, getString(AppResources.string.empty_title), "", "");
+                activity.updateTopBar(0, getString(R.string.empty_title), "", "");
                 Log.w("DXWebViewFragment", e);
             }
         }
@@ -203,7 +203,7 @@ public class WebViewFragment extends WebUIFragment {
                 }
                 activity.updateTopBar(level, title, manager,webView.getUrl());
             } catch (Exception e) {
-                activity.updateTopBar(level, webView.getTitle() == null ? getString(AppResources.string.empty_title) : webView.getTitle(),
+                activity.updateTopBar(level, webView.getTitle() == null ? getString(R.string.empty_title) : webView.getTitle(),
                         "", "");
                 Log.w("DXWebViewFragment", e);
             }
@@ -304,13 +304,13 @@ public class WebViewFragment extends WebUIFragment {
 
         switch (errorType) {
             case 1:
-                errorStringRes = AppResources.string.message_permission_silence_install_denied;
+                errorStringRes = R.string.message_permission_silence_install_denied;
                 break;
             case 2:
-                errorStringRes = AppResources.string.message_permission_silence_install_restrict;
+                errorStringRes = R.string.message_permission_silence_install_restrict;
                 break;
             case 3:
-                errorStringRes = AppResources.string.message_permission_silence_install_unsupported;
+                errorStringRes = R.string.message_permission_silence_install_unsupported;
                 break;
             default:
                 break;
