@@ -11,7 +11,6 @@ import com.daldato.downloadmgr.install.InstallChecker;
 import com.daldato.downloadmgr.model.ApkInfoEntry;
 import com.daldato.downloadmgr.provider.DownloadHelpers;
 import com.daldato.downloadmgr.provider.DownloadService;
-import com.daldato.downloadmgr.provider.DownloadTable;
 import com.daldato.downloadmgr.provider.DownloadUris;
 
 import java.io.File;
@@ -66,9 +65,9 @@ public class DownloadRecords {
 
 	final File resolveFile(ApkInfoEntry activeDownload) {
 		String mimetype = null;
-		if (activeDownload.fileType == 2) {
+		if (activeDownload.type == 2) {
 			mimetype = "application/vnd.android.package";
-		} else if (activeDownload.fileType == 4) {
+		} else if (activeDownload.type == 4) {
 			mimetype = "image/*";
 		}
 		if (mimetype == null) {
@@ -170,7 +169,7 @@ public class DownloadRecords {
 		try {
 
 			cursor = resolver.query(
-					ContentUris.withAppendedId(DownloadTable.CONTENT_URI, id), new String[] { "_data" },
+					ContentUris.withAppendedId(DownloadUris.CONTENT_URI, id), new String[] { "_data" },
 					null, null, null);
 			if (cursor == null) {
 				path = null;
@@ -198,7 +197,7 @@ public class DownloadRecords {
 		try {
 
 			cursor = resolver.query(
-					ContentUris.withAppendedId(DownloadTable.CONTENT_URI, id),
+					ContentUris.withAppendedId(DownloadUris.CONTENT_URI, id),
 					new String[] { "entity" }, null, null, null);
 			if (cursor == null) {
 				path = null;
@@ -252,7 +251,7 @@ public class DownloadRecords {
 		try {
 
 			cursor = resolver.query(
-					ContentUris.withAppendedId(DownloadTable.CONTENT_URI, id),
+					ContentUris.withAppendedId(DownloadUris.CONTENT_URI, id),
 					new String[] { "status" }, null, null, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				return cursor.getInt(0);
@@ -290,6 +289,35 @@ public class DownloadRecords {
 			}
 		}
 		return -1;
+	}
+
+	public void pause(ApkInfoEntry apkInfoEntry) {
+		database.pause(apkInfoEntry.getDownloadId());
+	}
+
+	public void pauseAll() {
+		long[] ids = database.queryIds("status=? OR status=?", new String[] { "190", "192" });
+		for (int i = 0; i < ids.length; i++) {
+			database.pause(ids[i]);
+		}
+	}
+
+	public void resumeAll() {
+		long[] ids = database.queryIds("status=?", new String[] { "193" });
+		for (int i = 0; i < ids.length; i++) {
+			database.resume(ids[i]);
+		}
+	}
+
+	public void cancelAll() {
+		long[] ids = database.queryIds("status<?", new String[] { "200" });
+		for (int i = 0; i < ids.length; i++) {
+			deleteFiles(ids[i]);
+		}
+	}
+
+	public void update(ApkInfoEntry apkInfoEntry) {
+		database.setTitle(apkInfoEntry.getDownloadId(), apkInfoEntry.title);
 	}
 
 	public void resumeDownload(

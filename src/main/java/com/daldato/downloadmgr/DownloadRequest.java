@@ -82,6 +82,12 @@ public class DownloadRequest {
         return this;
     }
 
+    public DownloadRequest setMimeType(String s)
+    {
+        mimeType = s;
+        return this;
+    }
+
     public DownloadRequest setDestinationType(int i)
     {
         destinationType = i;

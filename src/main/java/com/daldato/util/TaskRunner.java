@@ -2,6 +2,7 @@ package com.daldato.util;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -19,7 +20,8 @@ public class TaskRunner {
 
     static {
         executor = Executors.newFixedThreadPool(2);
-        mainHandler = new Handler();
+        // the main thread's handler, whichever thread loads this class first
+        mainHandler = new Handler(Looper.getMainLooper());
         cmsThread = new HandlerThread("cms");
         cmsThread.start();
         cmsHandler = new Handler(cmsThread.getLooper());

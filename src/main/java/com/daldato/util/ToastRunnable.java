@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.widget.Toast;
 
+import com.daldato.webview.util.Log2;
+
 final class ToastRunnable implements Runnable {
 
 	final Context context;

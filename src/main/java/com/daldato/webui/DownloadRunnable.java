@@ -38,9 +38,9 @@ class DownloadRunnable implements Runnable {
         try {
             Intent intent = new Intent("android.intent.action.dianxin.DOWNLOAD")
                     .setData(Uri.parse(url))
-                    .setPackage(owner.host.d().getPackageName())
-                    .putExtra("has_permission", PermissionChecker.isPermitted(owner.host, "silenceInstall"));
-            owner.host.d().sendBroadcast(intent);
+                    .setPackage(owner.host.getActivity().getPackageName())
+                    .putExtra("has_permission", PermissionChecker.check(owner.host, "silenceInstall"));
+            owner.host.getActivity().sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }

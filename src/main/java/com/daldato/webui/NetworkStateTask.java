@@ -18,7 +18,7 @@ class NetworkStateTask implements Runnable {
     @Override
     public void run() {
         if (host.webView != null) {
-            if (host.webView.getUrl() != null && host.networkNotifyEnabled) {
+            if (host.webView.getUrl() != null && host.networkEnabled) {
                 // 0 = none or unknown, 1 = 2G, 2 = 3G, 3 = wifi
                 int networkState = 0;
                 if (networkInfo != null && networkInfo.isConnected()) {

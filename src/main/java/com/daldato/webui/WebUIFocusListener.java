@@ -3,7 +3,7 @@ package com.daldato.webui;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.daldato.webview.util.BitmapUtils;
+import com.ixrolia.app.util.AppUtils;
 import com.daldato.webview.util.DebugConfig;
 import com.daldato.webview.util.Log2;
 
@@ -28,7 +28,7 @@ class WebUIFocusListener implements android.view.View.OnFocusChangeListener {
             try {
                 mDefaultScale = WebView.class.getDeclaredField("mDefaultScale");
                 mDefaultScale.setAccessible(true);
-                final float density = BitmapUtils.getDensity(host.d());
+                final float density = AppUtils.getDensity(host.getActivity());
                 mDefaultScale.setFloat(host.webView, (density > 1.0F) ? 1.0F : density);
 
                 if (!DebugConfig.enabled) {
@@ -42,7 +42,7 @@ class WebUIFocusListener implements android.view.View.OnFocusChangeListener {
             try {
                 Field field = WebView.class.getDeclaredField("mActualScale");
                 field.setAccessible(true);
-                Log2.debug("density is :" + BitmapUtils.getDensity(host.d()) + "defaultScale is :" + mDefaultScale.getFloat(host.webView) + " actualScale is :" + field.getFloat(host.webView));
+                Log2.debug("density is :" + AppUtils.getDensity(host.getActivity()) + "defaultScale is :" + mDefaultScale.getFloat(host.webView) + " actualScale is :" + field.getFloat(host.webView));
             } catch (Exception e) {
                 // debug output only
             }

@@ -1,6 +1,7 @@
 package com.daldato.webui;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.NetworkInfo;
@@ -23,15 +24,15 @@ import android.widget.FrameLayout;
 
 import com.daldato.webview.api.SessionInfoProvider;
 import com.daldato.webview.bridge.JsBridgeManager;
-import com.daldato.webview.bridge.NativeEventDispatcher;
+import com.daldato.webview.bridge.JsInvoker;
 import com.daldato.webview.bridge.module.WindowModule;
 import com.daldato.webview.content.ContentLoader;
 import com.daldato.webview.permission.PermissionChecker;
 import com.daldato.webview.stat.StatReporter;
-import com.daldato.webview.util.AppUtils;
+import com.ixrolia.app.util.AppUtils;
 import com.daldato.webview.util.BitmapUtils;
+import com.daldato.webview.util.NetworkUtils;
 import com.daldato.webview.util.FragmentTracker;
-import com.daldato.webview.util.LifecycleHub;
 import com.daldato.webview.util.Log2;
 import com.daldato.webview.util.NetworkListener;
 import com.daldato.util.TaskRunner;
@@ -95,18 +96,19 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
     protected int errorCode;
     final int baseViewId = 2046820352;
     private JsBridgeManager webViewController;
-    protected HashMap urlParams = new HashMap();
+    protected HashMap<String, String> urlParams = new HashMap<String, String>();
     long pageStartTime = -1;
+    boolean skipNextSessionNotify = false;
 
     static int webViewCount = 0;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         handler = new Handler();
         initReceiver();
-        errorPageUrl = AppUtils.buildErrorPageUrl(d(), 4);
+        errorPageUrl = AppUtils.buildErrorPageUrl(getActivity(), 4);
     }
 
     private void initReceiver() {
@@ -126,7 +128,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
             Log2.info("old webView exists, destroy it ...");
         }
 
-        FragmentActivity activity = d();
+        FragmentActivity activity = getActivity();
         webView = new WebView(activity);
         webView.setId(baseViewId + webViewCount);
         initWebView(savedInstanceState);
@@ -136,21 +138,20 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
 
         attached = true;
         FragmentTracker.register(this);
-        LifecycleHub.register(this);
         return wrapper;
     }
 
 
     @Override
-    public void h() {
-        super.h();
-        d().unregisterReceiver(receiver);
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(receiver);
         try {
             Method method = this.webView.getClass().getDeclaredMethod("onPause");
             method.setAccessible(true);
             method.invoke(webView);
             if (pauseEnabled) {
-                NativeEventDispatcher.dispatchPause(webView);
+                JsInvoker.firePause(webView);
             }
             Log2.info("WebViewFragment onPause done.");
         } catch (SecurityException e) {
@@ -168,14 +169,14 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
     }
 
     @Override
-    public void g() {
+    public void onResume() {
         try {
             Method method = this.webView.getClass().getDeclaredMethod("onResume");
             method.setAccessible(true);
             method.invoke(webView);
             Log2.info("WebViewFragment onResume done.");
             if (resumeEnabled) {
-                NativeEventDispatcher.dispatchResume(webView);
+                JsInvoker.fireResume(webView);
             }
         } catch (SecurityException e) {
 
@@ -189,33 +190,36 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
 
         }
 
-        super.g();
-        d().registerReceiver(receiver, receiverFilter);
+        super.onResume();
+        getActivity().registerReceiver(receiver, receiverFilter);
 
         WebView.enablePlatformNotifications();
     }
 
     @Override
-    public void i() {
+    public void onStop() {
         if (stopEnabled) {
-            NativeEventDispatcher.dispatchStop(webView);
+            JsInvoker.fireStop(webView);
         }
-        super.i();
+        if (getActivity().isFinishing()) {
+            // the page hears of the destroy while its web view still runs
+            notifyDestroy();
+        }
+        super.onStop();
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDestroyView() {
+        super.onDestroyView();
         attached = false;
         FragmentTracker.unregister(this);
-        LifecycleHub.unregister(this);
         Log2.info(this.toString());
     }
 
     @Override
-    public void k() {
+    public void onDestroy() {
 
-        super.k();
+        super.onDestroy();
         if (webView != null) {
             webView.setOnKeyListener(null);
             webView.setOnClickListener(null);
@@ -224,7 +228,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
             webView.destroy();
             webView = null;
         }
-        webViewController.release();
+        webViewController.destroy();
     }
 
     @Override
@@ -238,7 +242,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
 
     public void notifyDestroy() {
         if (destroyEnabled) {
-            NativeEventDispatcher.dispatchDestroy(webView);
+            JsInvoker.fireDestroy(webView);
         }
     }
 
@@ -271,8 +275,8 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
 
 
     @Override
-    public void e(Bundle saveBundle) {
-        super.e(saveBundle);
+    public void onSaveInstanceState(Bundle saveBundle) {
+        super.onSaveInstanceState(saveBundle);
         webView.saveState(saveBundle);
         saveBundle.putString("currentUrl", currentUrl);
         saveBundle.putBoolean("fromHome", fromHome);
@@ -301,12 +305,12 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
 
         webViewController = new JsBridgeManager(this);
         webViewController.attach(webView);
-        loadInitialUrl(savedInstanceState, d().getIntent());
+        loadInitialUrl(savedInstanceState, getActivity().getIntent());
 
     }
 
     protected void loadInitialUrl(Bundle savedInstanceState, Intent args) {
-        savedBundle = c();
+        savedBundle = getArguments();
         if (args.getStringExtra("url") != null) {
             String url = args.getStringExtra("url");
             webView.loadUrl(url);
@@ -324,7 +328,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
             String url = savedBundle.getString("url");
             boolean isDx = savedBundle.getBoolean("dxinfo", false);
             if (isDx && !url.toString().startsWith("file:")) {
-                url = UrlUtils.resolveDxUrl(d(), url);
+                url = UrlUtils.buildUrl(getActivity(), url);
                 webView.loadUrl(url);
                 StatReporter.report(
                         buildMessage("loadurl", url));
@@ -463,7 +467,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
     @Override
     public void onSdCardStateChanged(boolean mounted) {
         if (sdCardEnabled) {
-            NativeEventDispatcher.dispatchSdCardState(webView, mounted);
+            JsInvoker.fireSdCardStateChanged(webView, mounted);
         }
 
     }
@@ -502,7 +506,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
         }
 
         baseUrl = url;
-        if (!BitmapUtils.isOnline() && !url.startsWith("file:")) {
+        if (!NetworkUtils.isNetworkAvailable() && !url.startsWith("file:")) {
             showErrorPage(-2);
         }
 
@@ -542,7 +546,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
             try {
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse(url));
-                d().startActivity(intent);
+                getActivity().startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 Log2.error("Error dialing " + url + ": " + e.toString());
             }
@@ -552,7 +556,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                d().startActivity(intent);
+                getActivity().startActivity(intent);
 
             } catch (ActivityNotFoundException e) {
                 Log2.error("Error showing map " + url + ": " + e.toString());
@@ -563,7 +567,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                d().startActivity(intent);
+                getActivity().startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 Log2.error("Error sending email " + url + ": " + e.toString());
             }
@@ -579,7 +583,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
                     intent.putExtra("address", uri);
                     intent.setData(Uri.parse("sms:" + uri));
                     intent.setType("vnd.android-dir/mms-sms");
-                    d().startActivity(intent);
+                    getActivity().startActivity(intent);
                 } else {
                     String uri = url.substring("sms:".length(), parmIndex);
                     intent.putExtra("address", uri);
@@ -594,7 +598,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
                         }
                     }
                     intent.setType("vnd.android-dir/mms-sms");
-                    d().startActivity(intent);
+                    getActivity().startActivity(intent);
                 }
             } catch (ActivityNotFoundException e) {
                 Log2.error("Error sending sms " + url + ":" + e.toString());
@@ -605,7 +609,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
             if (url.startsWith("wtai://wp/mc;")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:"
                         + url.substring("wtai://wp/mc;".length())));
-                d().startActivity(intent);
+                getActivity().startActivity(intent);
             }
             if (url.startsWith("wtai://wp/sd;")) {
             }
@@ -736,7 +740,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
     public boolean handleBack() {
         String url = webView.getUrl();
         if (url != null && backEnabled) {
-            NativeEventDispatcher.dispatchBack(webView);
+            JsInvoker.fireBackPressed(webView);
             return true;
         }
 
@@ -760,7 +764,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
     public boolean handleMenu() {
         String url = webView.getUrl();
         if (url != null && menuEnabled) {
-            NativeEventDispatcher.dispatchMenu(webView);
+            JsInvoker.fireMenuPressed(webView);
             return true;
         }
 
@@ -770,7 +774,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
     public boolean handleSearch() {
         String url = webView.getUrl();
         if (url != null && searchEnabled) {
-            NativeEventDispatcher.dispatchSearch(webView);
+            JsInvoker.fireSearchPressed(webView);
             return true;
         }
         return false;
@@ -779,14 +783,14 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
     public boolean handleScript(String startUrl) {
         String url = webView.getUrl();
         if (url != null && progressEnabled) {
-            NativeEventDispatcher.dispatchScript(webView, startUrl);
+            JsInvoker.fireProgressChanged(webView, startUrl);
             return true;
         }
         return false;
     }
 
     public void setAutoLoad(boolean enable) {
-        NativeEventDispatcher.dispatchAutoLoad(webView, Boolean.valueOf(enable));
+        JsInvoker.setReloadBarVisible(webView, Boolean.valueOf(enable));
     }
 
     public void onSessionIdChanged(String sessionId) {
@@ -795,7 +799,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
     }
 
     public SessionInfoProvider getJsBridge() {
-        return webViewController.getSessionInfoProvider();
+        return webViewController.getInfoModule();
 
     }
 
@@ -829,12 +833,12 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
     }
 
     public void showShortToast(String message) {
-        ToastUtils.showToast(d().getApplicationContext(), message,
+        ToastUtils.showToast(getActivity().getApplicationContext(), message,
                 1);
     }
 
     public void showToast(String message, int duration) {
-        ToastUtils.showToast(d().getApplicationContext(), message, duration);
+        ToastUtils.showToast(getActivity().getApplicationContext(), message, duration);
     }
 
     public boolean isErrorPageUrl(String url) {
@@ -900,4 +904,45 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
 
     }
 
+
+    public Context getHostContext() {
+        FragmentActivity activity = getActivity();
+        return activity == null ? null : activity.getApplicationContext();
+    }
+
+    public Context getContext() {
+        return getActivity();
+    }
+
+    public WebView getWebView() {
+        return webView;
+    }
+
+    // the page that starts a download or gets its reports
+    public String getReferer() {
+        return currentUrl;
+    }
+
+    public void handleMessage(String msg) {
+        showShortToast(msg);
+    }
+
+    // download reports reach the page when it registered for progress (40)
+    public void onDownloadProgress(String report) {
+        handleScript(report);
+    }
+
+    // 1 setting the wallpaper, 2 set, 3 failed
+    public void notifyWallpaperState(int state) {
+        handleIntState(state);
+    }
+
+    public void showErrorMessage(int errorType) {
+    }
+
+    public void requestPermission() {
+    }
+
+    public void onPageStarted(String data) {
+    }
 }

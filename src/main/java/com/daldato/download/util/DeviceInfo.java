@@ -1,9 +1,13 @@
 package com.daldato.download.util;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.telephony.TelephonyManager;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.util.DisplayMetrics;
 
 import com.daldato.common.channel.ChannelReader;
@@ -12,6 +16,9 @@ import com.daldato.webui.WebUIFragment;
 import com.daldato.webview.util.BitmapUtils;
 import com.daldato.webview.util.FragmentTracker;
 import com.daldato.webview.util.Log2;
+import com.daldato.webview.util.NetworkUtils;
+import com.daldato.webview.util.UrlUtils;
+import com.ixrolia.app.util.AppUtils;
 import com.daldato.webview.util.SessionIdGenerator;
 import com.daldato.util.TaskRunner;
 
@@ -40,6 +47,7 @@ public class DeviceInfo {
     private static String uniqueId = "";
     private static String localeConfig = "";
     static String sessionId = "";
+    private static String webAppParams = "";
 
     public DeviceInfo(WebUIFragment ownerActivity) {
         super();
@@ -96,7 +104,7 @@ public class DeviceInfo {
 
     // 判断网络是否打开
     public boolean isNetworkConnected() {
-        return BitmapUtils.isNetworkConnected();
+        return NetworkUtils.isNetworkAvailable();
     }
 
     // 存储的可用空间大小
@@ -307,5 +315,61 @@ public class DeviceInfo {
         } else {
             return "";
         }
+    }
+
+    public boolean isExternalStorageAvailable() {
+        return AppUtils.isExternalStorageMounted();
+    }
+
+    public long getExternalFreeSpace() {
+        return BitmapUtils.getExternalFreeSpace();
+    }
+
+    /**
+     * Version of this page bridge's interface.
+     */
+    public int getDxSdkVersion() {
+        return 1;
+    }
+
+    // battery level in percent, -1 when unknown
+    public int getBatteryLevel() {
+        if (context == null) {
+            return -1;
+        }
+        Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        if (battery == null) {
+            return -1;
+        }
+        int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+        return (level < 0 || scale <= 0) ? -1 : level * 100 / scale;
+    }
+
+    /**
+     * The URL with the app's common query and the params the page set with setWebAppParams.
+     */
+    public String getUrlArgs(String url) {
+        if (context == null) {
+            return url;
+        }
+        String result = UrlUtils.buildUrl(context, url);
+        if (!"".equals(webAppParams) && result != null) {
+            result += (result.indexOf('?') == -1 ? "?" : "&") + webAppParams;
+        }
+        return result;
+    }
+
+    public void setWebAppParams(String params) {
+        webAppParams = params == null ? "" : params;
+    }
+
+    public String getWifiMac() {
+        if (context == null) {
+            return "";
+        }
+        WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        String mac = wm == null || wm.getConnectionInfo() == null ? null : wm.getConnectionInfo().getMacAddress();
+        return mac == null ? "" : mac;
     }
 }

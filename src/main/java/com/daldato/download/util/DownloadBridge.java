@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.util.Log;
 
-import com.daldato.downloadmgr.ContextHolder;
+import com.daldato.downloadmgr.DownloadInitializer;
 import com.daldato.downloadmgr.DownloadItem;
 import com.daldato.downloadmgr.DownloadObserver;
 import com.daldato.downloadmgr.DownloadObserverRegistry;
 import com.daldato.downloadmgr.DownloadRecords;
-import com.daldato.downloadmgr.model.DownloadTask;
+import com.daldato.downloadmgr.model.ApkInfoEntry;
 import com.daldato.webview.permission.PermissionChecker;
 import com.daldato.webview.stat.StatReporter;
 import com.daldato.webui.WebUIFragment;
@@ -77,7 +77,7 @@ public class DownloadBridge implements DownloadObserver {
             int downloadType = jo.optInt("type");
             // A URL already known to the records is requeued rather than enqueued again, so at
             // most one record exists per download URL.
-            if (DownloadRecords.getInstance().getDownloadId(downloadURL) != -1) {
+            if (DownloadRecords.getInstance().getIdByUrl(downloadURL) != -1) {
                 requeueDownload(downloadURL, downloadType);
                 return;
             }
@@ -97,7 +97,7 @@ public class DownloadBridge implements DownloadObserver {
             ArrayList<String> values = new ArrayList<String>();
             values.add(downloadURL);
 
-            DownloadTask downloadItem = new DownloadTask(bannerURL, null, iconURL, title,
+            ApkInfoEntry downloadItem = new ApkInfoEntry(bannerURL, null, iconURL, title,
                     description, 0, null, null, 0, 0, null, values, null);
             downloadItem.referer = referer;
             downloadItem.extra = ext;
@@ -106,7 +106,7 @@ public class DownloadBridge implements DownloadObserver {
             if (downloadType != 0) {
                 downloadItem.type = downloadType;
             }
-            DownloadRecords.getInstance().enqueue(downloadItem);
+            DownloadRecords.getInstance().startDownload(downloadItem);
 
             // report
             JSONObject jsonObject = new JSONObject();
@@ -134,17 +134,17 @@ public class DownloadBridge implements DownloadObserver {
      *
      * @return true if removed, false if not found.
      */
-    public boolean removeDownload(String url) {
+    public boolean cancelDownload(String url) {
         if (host == null || host.getHostContext() == null || url == null) {
             return false;
         }
-        long id = DownloadRecords.getInstance().getDownloadId(url);
+        long id = DownloadRecords.getInstance().getIdByUrl(url);
         // Ids start at 0; getDownloadId returns -1 for an unknown URL.
         if (id >= 0) {
             // New a DownloadItem.
-            DownloadTask tmp = new DownloadTask();
+            ApkInfoEntry tmp = new ApkInfoEntry();
             tmp.setId(id);
-            DownloadRecords.getInstance().remove(tmp);
+            DownloadRecords.getInstance().removeDownload(tmp);
             return true;
         }
         return false;
@@ -159,10 +159,10 @@ public class DownloadBridge implements DownloadObserver {
         if (host == null || host.getHostContext() == null || url == null) {
             return false;
         }
-        long id = DownloadRecords.getInstance().getDownloadId(url);
+        long id = DownloadRecords.getInstance().getIdByUrl(url);
         if (id >= 0) {
-            // As in removeDownload, a task holding just the id is enough to address the record.
-            DownloadTask tmp = new DownloadTask();
+            // As in cancelDownload, a task holding just the id is enough to address the record.
+            ApkInfoEntry tmp = new ApkInfoEntry();
             tmp.setId(id);
             DownloadRecords.getInstance().pause(tmp);
             return true;
@@ -181,9 +181,9 @@ public class DownloadBridge implements DownloadObserver {
         if (host == null || host.getHostContext() == null || url == null) {
             return false;
         }
-        long id = DownloadRecords.getInstance().getDownloadId(url);
+        long id = DownloadRecords.getInstance().getIdByUrl(url);
         if (id >= 0) {
-            DownloadTask tmp = new DownloadTask();
+            ApkInfoEntry tmp = new ApkInfoEntry();
             tmp.setId(id);
             // Unlike remove and pause, requeue also passes the URL, the current page referer and
             // any non-zero type, so the requeued record is re-tagged to the page that asked.
@@ -192,7 +192,7 @@ public class DownloadBridge implements DownloadObserver {
             if (type != 0) {
                 tmp.type = type;
             }
-            DownloadRecords.getInstance().requeue(tmp);
+            DownloadRecords.getInstance().restartDownload(tmp);
             return true;
         }
         return false;
@@ -209,7 +209,7 @@ public class DownloadBridge implements DownloadObserver {
         if (host == null || host.getHostContext() == null || url == null) {
             return -1;
         }
-        return toJsStatus(DownloadRecords.getInstance().getStatus(url));
+        return toJsStatus(DownloadRecords.getInstance().getStatusByUrl(url));
     }
 
     // Maps a provider status to the code reported to the page.
@@ -246,7 +246,7 @@ public class DownloadBridge implements DownloadObserver {
         JSONArray downloads = new JSONArray();
         try {
             // Only rows with status 200 are listed, and only their "uri" column is read.
-            cursor = resolver.query(com.daldato.downloadmgr.provider.DownloadContract.CONTENT_URI,
+            cursor = resolver.query(com.daldato.downloadmgr.provider.DownloadUris.CONTENT_URI,
                     new String[]{"uri"},
                     "status = ?",
                     new String[]{String.valueOf(200)},
@@ -290,7 +290,7 @@ public class DownloadBridge implements DownloadObserver {
         if (host == null || host.getHostContext() == null || url == null) {
             return null;
         }
-        String path = DownloadRecords.getInstance().getPath(url);
+        String path = DownloadRecords.getInstance().getFilePathByUrl(url);
         return path;
     }
 
@@ -417,7 +417,8 @@ public class DownloadBridge implements DownloadObserver {
                     DownloadItem item = new DownloadItem();
                     item.id = e.id;
                     item.url = e.url;
-                    item.fileName = e.fileName;
+                    item.filePath = e.fileName;
+                    item.type = e.type;
                     item.packageName = e.packageName;
                     item.extra = e.extra;
                     item.referer = e.referer;
@@ -432,10 +433,10 @@ public class DownloadBridge implements DownloadObserver {
                 Intent sendIntent = new Intent("android.intent.action.dianxin.DOWNLOAD_SUCCESS");
                 sendIntent.putExtra("download_item", list);
                 sendIntent.putExtra("has_permission",
-                        PermissionChecker.hasPermission(host, "silenceInstall"));
+                        PermissionChecker.check(host, "silenceInstall"));
                 // Limited to this app's own package, so other apps do not receive the broadcast.
-                sendIntent.setPackage(ContextHolder.getContext().getPackageName());
-                ContextHolder.getContext()
+                sendIntent.setPackage(DownloadInitializer.getContext().getPackageName());
+                DownloadInitializer.getContext()
                         .sendBroadcast(sendIntent);
             }
 

@@ -119,7 +119,7 @@ public class IntentLauncher {
                         intent.setPackage(context.getPackageName());
 
                         if ("android.intent.action.dianxin.DOWNLOAD".equals(action)) {
-                            intent.putExtra("has_permission", PermissionChecker.hasPermission(host,
+                            intent.putExtra("has_permission", PermissionChecker.check(host,
                                     "silenceInstall"));
                         }
                         context.sendBroadcast(intent);
@@ -351,7 +351,7 @@ public class IntentLauncher {
      */
     public boolean installApk(String url) {
         try {
-            String filePath = DownloadRecords.getInstance().getFilePath(url);
+            String filePath = DownloadRecords.getInstance().getFilePathByUrl(url);
             if (filePath == null) {
                 return false;
             }
@@ -398,7 +398,7 @@ public class IntentLauncher {
             return false;
         }
 
-        String filePath = DownloadRecords.getInstance().getFilePath(url);
+        String filePath = DownloadRecords.getInstance().getFilePathByUrl(url);
         Log2.debug("wallpaper filePath is :" + filePath);
         FileInputStream is = null;
         try {

@@ -2,7 +2,7 @@ package com.daldato.download.util;
 
 import com.ixrolia.app.alarm.HttpRequestBuilder;
 import com.daldato.webview.util.Log2;
-import com.daldato.web.download.JsNotifier;
+import com.daldato.webview.bridge.JsInvoker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -120,7 +120,7 @@ class RequestTask implements Runnable {
             HttpRequestBase httpRequest = (HttpRequestBase) HttpRequestBuilder.createRequest(owner.host.getContext(),
                     fullUrl, httpMethod == null || !httpMethod.equalsIgnoreCase("post"));
             if (httpRequest == null) {
-                JsNotifier.notifyContentFailed(owner.host.getWebView(), null, url);
+                JsInvoker.fireAsyncContentFail(owner.host.getWebView(), null, url);
                 owner.pendingRequests.remove(url);
                 return;
             }
@@ -150,17 +150,17 @@ class RequestTask implements Runnable {
                 }
             }
 
-            HttpClient httpClient = HttpRequestBuilder.getHttpClient();
+            HttpClient httpClient = HttpRequestBuilder.createHttpClient();
 
             try {
                 HttpResponse response = httpClient.execute(httpRequest);
                 StatusLine statusLine = response.getStatusLine();
                 Log2.debug("response status is :" + statusLine.toString());
                 if (statusLine != null && statusLine.getStatusCode() == 304) {
-                    JsNotifier.notifyContentStatus(owner.host.getWebView(), 304, url);
+                    JsInvoker.fireAsyncContentStatus(owner.host.getWebView(), 304, url);
                     return;
                 } else if (statusLine != null && statusLine.getStatusCode() == 403) {
-                    owner.resendRequest(url, this.params, false, appendSession, retryState,
+                    owner.sendRequestInternal(url, this.params, false, appendSession, retryState,
                             httpMethod, encodeParams, urlEncodeResult);
                     return;
                 } else {
@@ -181,7 +181,7 @@ class RequestTask implements Runnable {
                     baos.close();
                     String resultStr = baos.toString();
                     if (resultStr.indexOf("\"status\":403") != -1) {
-                        owner.resendRequest(url, this.params, false, appendSession, retryState,
+                        owner.sendRequestInternal(url, this.params, false, appendSession, retryState,
                                 httpMethod, encodeParams, urlEncodeResult);
                         return;
                     }
@@ -195,7 +195,7 @@ class RequestTask implements Runnable {
                     }
                     Log2.debug("response resultStr is :" + resultStr.toString());
                     if (owner.host != null && owner.host.getWebView() != null) {
-                        JsNotifier.notifyContentLoaded(owner.host.getWebView(), resultStr, url);
+                        JsInvoker.fireAsyncContentSuccess(owner.host.getWebView(), resultStr, url);
                         Log2.debug("response resultStr is :" + resultStr.toString() + " url is :" + url);
                     }
                     owner.pendingRequests.remove(url);
@@ -204,7 +204,7 @@ class RequestTask implements Runnable {
                 httpRequest.abort();
                 e.printStackTrace();
                 Log2.debug("webOnAsyncContentFail.....");
-                JsNotifier.notifyContentFailed(owner.host.getWebView(), null, url);
+                JsInvoker.fireAsyncContentFail(owner.host.getWebView(), null, url);
                 owner.pendingRequests.remove(url);
             } finally {
                 try {

@@ -43,7 +43,7 @@ public class ShareRequester {
                 if (!"".equals(uri)) {
                     // An image is attached only when the "uri" is a known download whose file
                     // exists on disk; otherwise the share goes out as text only.
-                    String path = DownloadRecords.getInstance().getPath(uri);
+                    String path = DownloadRecords.getInstance().getFilePathByUrl(uri);
                     do {
                         if (path == null) {
                             break;

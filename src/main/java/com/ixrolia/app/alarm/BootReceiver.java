@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import com.daldato.webview.util.BitmapUtils;
+import com.daldato.webview.util.NetworkUtils;
 
 /**
  * Receives boot, the daily notify alarm and the delayed-notify alarm, then schedules a check that
@@ -27,7 +27,7 @@ public class BootReceiver extends BroadcastReceiver {
         // INTERVAL since the last saved notify time.
         if ((Intent.ACTION_BOOT_COMPLETED.equals(action) 
                 || "com.daldato.dxhot.intent.NOTIFY".equals(action)) 
-                && BitmapUtils.isNetworkAvailable() 
+                && NetworkUtils.isNetworkAvailable() 
                 && DxNotificationManager.getInstance(context).shouldNotify()) {
                 DxNotificationManager.getInstance(context).resetContentModified();    
         }

@@ -1,7 +1,7 @@
 package com.ixrolia.app.alarm;
 
 import com.ixrolia.app.alarm.HttpRequestBuilder;
-import com.daldato.webview.util.UrlUtils;
+import com.daldato.webview.util.FragmentTracker;
 import com.ixrolia.app.config.AppConfig;
 
 import java.io.ByteArrayOutputStream;
@@ -39,7 +39,7 @@ class ConfigFetchTask implements Runnable {
     public void run() {
         String configURL = owner.appendNetParams(AppConfig.CONFIG_URL);
         // Assumes appendNetParams added a query, so "&" is correct here.
-        String urlStr = configURL + "&net=" + UrlUtils.getNetworkType(owner.context);
+        String urlStr = configURL + "&net=" + FragmentTracker.getNetworkType();
         HttpGet method = (HttpGet) HttpRequestBuilder
                 .createRequest(owner.context, urlStr, true);
 

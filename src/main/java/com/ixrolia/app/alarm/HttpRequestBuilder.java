@@ -75,6 +75,16 @@ public class HttpRequestBuilder {
     }
 
     /**
+     * The client the requests above are executed with: 20 s to connect and to read.
+     */
+    public static org.apache.http.client.HttpClient createHttpClient() {
+        org.apache.http.params.HttpParams params = new org.apache.http.params.BasicHttpParams();
+        org.apache.http.params.HttpConnectionParams.setConnectionTimeout(params, 20000);
+        org.apache.http.params.HttpConnectionParams.setSoTimeout(params, 20000);
+        return new org.apache.http.impl.client.DefaultHttpClient(params);
+    }
+
+    /**
      * Returns the proxy host for url, or null when there is none.
      */
     public static String getProxyHost(Context context, String url) {

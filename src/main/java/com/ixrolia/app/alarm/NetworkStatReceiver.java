@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.daldato.webview.util.BitmapUtils;
+import com.daldato.webview.util.NetworkUtils;
 
 /**
  * On every connectivity change, forwards to the notify and preload broadcasts, limited to this
@@ -20,7 +20,7 @@ public class NetworkStatReceiver extends BroadcastReceiver {
         
         // Notify is sent either way; the receiver of it checks the network again, so only preload
         // depends on this test.
-        if (BitmapUtils.isNetworkAvailable()) {
+        if (NetworkUtils.isNetworkAvailable()) {
             //发起信息获取请求
             context.sendBroadcast(new Intent(
                     "com.daldato.dxhot.intent.NOTIFY")

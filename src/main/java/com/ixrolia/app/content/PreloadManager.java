@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.daldato.webview.util.BitmapUtils;
+import com.daldato.webview.util.NetworkUtils;
 import com.daldato.util.TaskRunner;
 import com.daldato.core.webui.PageLoader;
 import com.ixrolia.app.alarm.AlarmScheduler;
@@ -116,7 +116,7 @@ public class PreloadManager {
         boolean retried;
         // attempts counts the attempt just made, so at most three loads run in total: the first
         // plus two retries.
-        if (retryState.attempts < 3 && BitmapUtils.isAvailable()) {
+        if (retryState.attempts < 3 && NetworkUtils.isNetworkAvailable()) {
             TaskRunner.postToMain(new PreloadRunnable(this, url, callback, retryState));
             retried = true;
         } else {

@@ -18,12 +18,12 @@ import com.daldato.webview.util.FragmentTracker;
 import com.daldato.webview.util.Log2;
 import com.daldato.util.TaskRunner;
 import com.daldato.downloadmgr.DownloadItem;
-import com.daldato.downloadmgr.DownloadProgressCallback;
+import com.daldato.downloadmgr.DownloadChangeListener;
+import com.daldato.downloadmgr.DownloadCompleteListener;
 import com.daldato.downloadmgr.DownloadRecords;
-import com.daldato.downloadmgr.DownloadStatusCallback;
-import com.daldato.downloadmgr.model.DownloadEntry;
+import com.daldato.downloadmgr.model.ApkInfoEntry;
 import com.daldato.downloadmgr.provider.DownloadStatus;
-import com.daldato.downloadmgr.provider.DownloadsTable;
+import com.daldato.downloadmgr.provider.DownloadUris;
 import com.ixrolia.app.R;
 import com.ixrolia.app.activity.IxroLiaActivity;
 import com.ixrolia.app.util.AppUtils;
@@ -41,8 +41,8 @@ public class DownloadReceiver extends BroadcastReceiver {
     HashMap progressMap;
     HashSet permissionUrls;
     NotificationManager notificationManager;
-    private DownloadStatusCallback statusListener = new DownloadStatusListener(this);
-    private DownloadProgressCallback updateListener = new DownloadUpdateListener(this);
+    private DownloadCompleteListener statusListener = new DownloadStatusListener(this);
+    private DownloadChangeListener updateListener = new DownloadUpdateListener(this);
 
     static DownloadProgressListener listener;
 
@@ -111,8 +111,8 @@ public class DownloadReceiver extends BroadcastReceiver {
         permissionUrls = new HashSet();
         notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        DownloadRecords.getInstance().addStatusCallback(statusListener);
-        DownloadRecords.getInstance().addProgressCallback(updateListener);
+        DownloadRecords.getInstance().addCompleteListener(statusListener);
+        DownloadRecords.getInstance().addChangeListener(updateListener);
     }
 
     public void startDownload(String url, boolean hasPermission) {
@@ -131,13 +131,13 @@ public class DownloadReceiver extends BroadcastReceiver {
 
     boolean updateFileName(String url, String appName) {
 
-        long downloadId = DownloadRecords.getInstance().getDownloadId(url);
+        long downloadId = DownloadRecords.getInstance().getIdByUrl(url);
 
         if (downloadId < 0) {
             return false;
         }
 
-        DownloadEntry r = new DownloadEntry();
+        ApkInfoEntry r = new ApkInfoEntry();
         r.setId(downloadId);
         r.url = url;
         r.title = appName;
@@ -149,16 +149,16 @@ public class DownloadReceiver extends BroadcastReceiver {
 
     public static boolean cancelDownload(Context context, String dataUrl) {
 
-        long downloadId = DownloadRecords.getInstance().getDownloadId(dataUrl);
+        long downloadId = DownloadRecords.getInstance().getIdByUrl(dataUrl);
 
         if (downloadId < 0) {
             return false;
         }
 
-        DownloadEntry r = new DownloadEntry();
+        ApkInfoEntry r = new ApkInfoEntry();
         r.setId(downloadId);
 
-        DownloadRecords.getInstance().cancel(r);
+        DownloadRecords.getInstance().removeDownload(r);
 
         NotificationManager mgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         mgr.cancel((int) r.id);
@@ -173,7 +173,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         Cursor cur = null;
         ContentResolver resolver = context.getContentResolver();
         try {
-            cur = resolver.query(DownloadsTable.CONTENT_URI,
+            cur = resolver.query(DownloadUris.CONTENT_URI,
                     new String[]{
                             "status",
                     }, "uri=?", new String[]{url}, null);
@@ -205,7 +205,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         ContentResolver resolver = context.getContentResolver();
 
         try {
-            cur = resolver.query(DownloadsTable.CONTENT_URI,
+            cur = resolver.query(DownloadUris.CONTENT_URI,
                     new String[]{"mimetype",
                             "_data", }, "uri=?", new String[]{url}, null);
             if (cur == null || !cur.moveToFirst()) {
@@ -237,7 +237,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         }
         Cursor cur = null;
         try {
-            cur = context.getContentResolver().query(DownloadsTable.CONTENT_URI,
+            cur = context.getContentResolver().query(DownloadUris.CONTENT_URI,
                     new String[]{"_data", }, "uri=?", new String[]{url}, null);
             if (cur == null) {
                 return false;
@@ -345,6 +345,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             json.put("k", event);
             json.put("url", dataUrl);
             json.put("referer", sourceUrl);
+            json.put("packageName", packageName);
             json.put("net", FragmentTracker.getNetworkType());
             array.put(json);
             StatReporter.report(array.toString());

@@ -2,13 +2,13 @@ package com.ixrolia.app.download;
 
 import android.util.Log;
 
-import com.daldato.downloadmgr.DownloadStatusCallback;
-import com.daldato.downloadmgr.model.DownloadEntry;
+import com.daldato.downloadmgr.DownloadCompleteListener;
+import com.daldato.downloadmgr.model.ApkInfoEntry;
 import com.ixrolia.app.config.AppConfig;
 
 import java.io.File;
 
-class DownloadStatusListener implements DownloadStatusCallback{
+class DownloadStatusListener implements DownloadCompleteListener{
 
 	final DownloadReceiver receiver;
 
@@ -17,7 +17,7 @@ class DownloadStatusListener implements DownloadStatusCallback{
 	}
 
 	@Override
-	public void onStatusChanged(DownloadEntry r) {
+	public void onDownloadComplete(ApkInfoEntry r) {
 		if(r == null) {
 			return;
 		}

@@ -2,13 +2,13 @@ package com.ixrolia.app.download;
 
 import android.util.Log;
 
-import com.daldato.downloadmgr.DownloadProgressCallback;
-import com.daldato.downloadmgr.model.DownloadEntry;
+import com.daldato.downloadmgr.DownloadChangeListener;
+import com.daldato.downloadmgr.model.ApkInfoEntry;
 import com.ixrolia.app.config.AppConfig;
 
 import java.io.File;
 
-class DownloadUpdateListener implements DownloadProgressCallback{
+class DownloadUpdateListener implements DownloadChangeListener{
 
 	final DownloadReceiver receiver;
 
@@ -17,7 +17,7 @@ class DownloadUpdateListener implements DownloadProgressCallback{
 	}
 
 	@Override
-	public void onProgressChanged(DownloadEntry r) {
+	public void onDownloadChanged(ApkInfoEntry r) {
 		if(r == null) {
 			return;
 		}

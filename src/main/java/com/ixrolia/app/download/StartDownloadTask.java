@@ -1,7 +1,7 @@
 package com.ixrolia.app.download;
 
 import com.daldato.downloadmgr.DownloadRecords;
-import com.daldato.downloadmgr.model.DownloadEntry;
+import com.daldato.downloadmgr.model.ApkInfoEntry;
 
 class StartDownloadTask implements Runnable{
 
@@ -28,15 +28,15 @@ class StartDownloadTask implements Runnable{
 			receiver.progressMap.put(url, 0f);
 		}
 
-		long downloadId = DownloadRecords.getInstance().getDownloadId(url);
+		long downloadId = DownloadRecords.getInstance().getIdByUrl(url);
 		if (downloadId != -1) {
 			receiver.updateFileName(url, "");
 		} else {
-			DownloadEntry r = new DownloadEntry();
+			ApkInfoEntry r = new ApkInfoEntry();
 			r.title = "";
 			r.url = url;
 
-			DownloadRecords.getInstance().start(r);
+			DownloadRecords.getInstance().startDownload(r);
 			receiver.reportEvent("startDownload", url, "", r.packageName);
 		}
 	}

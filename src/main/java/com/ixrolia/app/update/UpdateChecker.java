@@ -323,14 +323,14 @@ public class UpdateChecker implements ac, d, v {
     }
 
     public static void setUpdateFlag() {
-        SharedPrefs.setBoolean(IxroLiaApplication.context, "#4", true);
+        SharedPrefs.setBoolean(IxroLiaApplication.appContext, "#4", true);
     }
 
     public static void saveNewVersionCode(int newVersionCode) {
         if (AppConfig.DEBUG) {
             Log.d("DXUpdateWallpaper", "newVersionCode is :" + newVersionCode);
         }
-        SharedPrefs.setInt(IxroLiaApplication.context, "new_version_code", newVersionCode);
+        SharedPrefs.setInt(IxroLiaApplication.appContext, "new_version_code", newVersionCode);
     }
 
     public static void showUpdateNotification(Context context) {

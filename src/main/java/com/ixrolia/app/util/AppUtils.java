@@ -66,6 +66,14 @@ public class AppUtils {
         return density;
     }
 
+    /**
+     * The web UI's error page, bundled in assets: error.html?v=version&lang=the UI language.
+     */
+    public static String buildErrorPageUrl(Context context, int version) {
+        return "file:///android_asset/error.html?v=" + version + "&lang="
+                + context.getResources().getConfiguration().locale.getLanguage();
+    }
+
     public static boolean isExternalStorageMounted() {
         return Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED);

@@ -68,7 +68,7 @@ public class DXHotTopBar extends RelativeLayout {
         String keyRecommend = AppConfig.SHOW_RECOMMEND_KEY;
         // The recommend button appears only when the preference is true; otherwise its visibility
         // is left as it was.
-        boolean showRecommend = SharedPrefs.readBoolean(getContext(), keyRecommend, false);
+        boolean showRecommend = SharedPrefs.getBoolean2(getContext(), keyRecommend, false);
 
         if (showRecommend) {
             recommendButton.setVisibility(View.VISIBLE);

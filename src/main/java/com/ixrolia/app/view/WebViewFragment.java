@@ -101,9 +101,9 @@ public class WebViewFragment extends WebUIFragment {
     public boolean handleBack() {
         String currentUrl = webView.getUrl();
         boolean canBack = true;
-        // Once the page is ready, back handling is delegated to the page's script and true is
-        // returned without navigating natively.
-        if (currentUrl != null && pageReady) {
+        // Once the page registered for back (native state 10), back handling is delegated to the
+        // page's script and true is returned without navigating natively.
+        if (currentUrl != null && backEnabled) {
             JsInvoker.fireBackPressed(webView);
         } else if (webView.canGoBack()) {
             // A page opened with level=0 is treated as a root, so back is not consumed even if

@@ -63,7 +63,7 @@ public class PackageModule extends BaseModule {
     }
 
     public String getPackageState(String packageName) {
-        return packageHelper.getPackageState(packageName);
+        return packageHelper.getPackageNameOf(packageName);
     }
 
     public String getVersionName(String packageName) {

@@ -1,0 +1,21 @@
+package com.daldato.downloadmgr;
+
+import com.daldato.downloadmgr.model.ApkInfoEntry;
+
+class RestartDownloadRunnable implements Runnable {
+
+    final DownloadRecords manager;
+    final ApkInfoEntry entry;
+
+    RestartDownloadRunnable(DownloadRecords manager, ApkInfoEntry entry) {
+        this.manager = manager;
+        this.entry = entry;
+    }
+
+    @Override
+    public void run() {
+        manager.updateProgress(entry, entry);
+        manager.database.restart(entry.getDownloadId(), entry.referer,
+                entry.type != 0 ? StartDownloadRunnable.mimeTypeOf(entry) : null);
+    }
+}

@@ -1,0 +1,20 @@
+package com.daldato.downloadmgr;
+
+import com.daldato.downloadmgr.model.ApkInfoEntry;
+
+class ResumeDownloadRunnable implements Runnable {
+
+    final DownloadRecords manager;
+    final ApkInfoEntry entry;
+
+    ResumeDownloadRunnable(DownloadRecords manager, ApkInfoEntry entry) {
+        this.manager = manager;
+        this.entry = entry;
+    }
+
+    @Override
+    public void run() {
+        manager.updateProgress(entry, entry);
+        manager.database.resume(entry.getDownloadId());
+    }
+}
