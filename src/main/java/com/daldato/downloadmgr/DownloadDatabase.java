@@ -40,10 +40,10 @@ public class DownloadDatabase {
         context.startService(new Intent(context, DownloadService.class));
     }
 
+    /** Adds the row; the caller observes it and then starts the service. */
     public long enqueue(DownloadRequest request) {
         Uri uri = resolver().insert(DownloadUris.CONTENT_URI,
                 request.toContentValues(context.getPackageName()));
-        startService();
         return ContentUris.parseId(uri);
     }
 

@@ -7,7 +7,10 @@ import com.daldato.downloadmgr.provider.DownloadHelpers;
 
 import java.io.File;
 
-/** Adds a row for the entry's URL, saving to the file resolveFile names, and observes it. */
+/**
+ * Adds a row for the entry's URL, saving to the file resolveFile names, observes it, then has
+ * the service fetch it.
+ */
 class StartDownloadRunnable implements Runnable {
 
     final DownloadRecords manager;
@@ -43,5 +46,6 @@ class StartDownloadRunnable implements Runnable {
                 .setMimeType(mimeTypeOf(entry));
         entry.setId(manager.database.enqueue(request));
         manager.updateProgress(entry, entry);
+        manager.database.startService();
     }
 }

@@ -1,5 +1,13 @@
 package com.daldato.downloadmgr;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.daldato.downloadmgr.provider.DownloadService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -12,15 +20,19 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.Robolectric;
+
 /**
  * Test backend on loopback: /files/* serves the stand-in backend's stubs/backend/files/app.apk
  * (with Range support; while gate is set, the first half is sent and the rest waits for it),
- * other paths answer 404, and POSTs to /stat are kept in stats.
+ * other paths answer 404, and POSTs to /stat are kept in stats. Also waits for the app's
+ * background work and runs the download service it starts.
  */
 public class LoopbackFileServer implements HttpHandler {
     public final byte[] body;
@@ -84,5 +96,29 @@ public class LoopbackFileServer implements HttpHandler {
         } finally {
             ex.close();
         }
+    }
+
+    /** Runs the main looper until what gives a value (not null or false), at most 10 s. */
+    public static <T> T waitFor(Callable<T> what) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = what.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Runs the download service the manager asked for, as Android would. */
+    public static void runStartedService(final Application app) throws Exception {
+        Intent service = waitFor(new Callable<Intent>() {
+            public Intent call() {
+                return shadowOf(app).getNextStartedService();
+            }
+        });
+        assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
     }
 }

@@ -66,9 +66,9 @@ public class StatJobTest {
             stat.reportAlive();
             stat.ri("[{\"k\":\"click\",\"url\":\"x\"}]");
             List<String> events = new ArrayList<String>();
-            for (int i = 0; i < 5; i++) {
-                String body = posted.poll(10, TimeUnit.SECONDS);
-                events.add(new JSONArray(body).getJSONObject(0).getString("k"));
+            while (events.size() < 5) {
+                String event = new JSONArray(posted.poll(10, TimeUnit.SECONDS)).getJSONObject(0).getString("k");
+                if (!event.endsWith("url")) events.add(event); // the page's own loadurl/redirecturl
             }
             assertEquals("[open, share, start, alive, click]", events.toString());
         } finally {

@@ -14,7 +14,6 @@ import com.daldato.webview.bridge.module.InfoModule;
 import com.daldato.webview.bridge.module.WindowModule;
 import com.ixrolia.app.R;
 import com.ixrolia.app.activity.IxroLiaActivity;
-import com.ixrolia.app.config.AppConfig;
 import com.ixrolia.app.view.WebViewFragment;
 import com.ixrolia.backend.BackendServer;
 import com.ixrolia.backend.DXBackendConfig;
@@ -23,12 +22,14 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 1 and 2, the web screen: page load, error page, back handling, special URLs, permission. */
 @RunWith(RobolectricTestRunner.class)
 public class WebUIFragmentTest {
     static BackendServer backend;
+    ActivityController<IxroLiaActivity> ctl;
     IxroLiaActivity act;
     WebViewFragment f;
     WebView wv;
@@ -48,12 +49,18 @@ public class WebUIFragmentTest {
     @Before
     public void start() {
         DXBackendConfig.initBackends(backend.url(""));
-        act = Robolectric.buildActivity(IxroLiaActivity.class).setup().get();
+        ctl = Robolectric.buildActivity(IxroLiaActivity.class).setup();
+        act = ctl.get();
         f = act.getWebViewFragment();
         wv = f.getWebView();
         sw = shadowOf(wv);
         home = sw.getLastLoadedUrl();
         open(home);
+    }
+
+    @After
+    public void stop() {
+        ctl.pause().stop().destroy();
     }
 
     // the web view commits url and tells its clients

@@ -88,15 +88,18 @@ public class DownloadService extends Service {
             row = ContentUris.withAppendedId(DownloadUris.CONTENT_URI, info.id);
         }
 
-        private void write(boolean withStatus) {
+        // A status is written only while the row is pending or running, never over a pause.
+        private boolean write(boolean withStatus) {
             ContentValues v = new ContentValues();
-            if (withStatus) {
-                v.put("status", info.status);
-                v.put("total_bytes", info.totalBytes);
-                v.put("mimetype", info.mimeType);
-            }
             v.put("current_bytes", info.currentBytes);
-            service.getContentResolver().update(row, v, null, null);
+            if (!withStatus) {
+                return service.getContentResolver().update(row, v, null, null) > 0;
+            }
+            v.put("status", info.status);
+            v.put("total_bytes", info.totalBytes);
+            v.put("mimetype", info.mimeType);
+            return service.getContentResolver().update(row, v, "status=? OR status=?",
+                    new String[] { "190", "192" }) > 0;
         }
 
         @Override
@@ -121,8 +124,9 @@ public class DownloadService extends Service {
             }
             info.status = status;
             info.speed = 0;
-            write(true);
-            DownloadDatabase.report(info);
+            if (write(true)) {
+                DownloadDatabase.report(info);
+            }
         }
 
         private int fetch() throws IOException {
@@ -166,11 +170,10 @@ public class DownloadService extends Service {
                 if (info.mimeType == null && entity.getContentType() != null) {
                     info.setMimeType(entity.getContentType().getValue().split(";")[0].trim());
                 }
-                if (stopped) {
+                info.status = 192;
+                if (stopped || !write(true)) {
                     return 490;
                 }
-                info.status = 192;
-                write(true);
                 DownloadDatabase.report(info);
                 InputStream in = entity.getContent();
                 OutputStream out = new FileOutputStream(file, start > 0);

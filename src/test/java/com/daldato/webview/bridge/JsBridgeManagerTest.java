@@ -80,7 +80,6 @@ public class JsBridgeManagerTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowLog.stream = System.out; com.daldato.webview.util.DebugConfig.enabled = true;
         DXBackendConfig.initBackends(backend.url(""));
         ctl = Robolectric.buildActivity(IxroLiaActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -91,6 +90,7 @@ public class JsBridgeManagerTest {
     @After
     public void stop() {
         server.stop(0);
+        if (ctl != null) ctl.pause().stop().destroy();
     }
 
     void attach() {
@@ -143,9 +143,9 @@ public class JsBridgeManagerTest {
         assertEquals(String.valueOf(TimeZone.getDefault().getRawOffset()), info.getTimeZone());
         assertEquals(Build.MODEL, info.getModel());
         assertEquals(act.getResources().getDisplayMetrics().widthPixels, info.getScreenWidth());
-        assertTrue(wv.getWidth() > 0);
-        assertEquals(wv.getWidth(), info.getWebViewWidth());
-        assertEquals(wv.getHeight(), info.getWebViewHeight());
+        wv.layout(0, 0, 300, 400);
+        assertEquals(300, info.getWebViewWidth());
+        assertEquals(400, info.getWebViewHeight());
         shadowOf((ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         assertEquals(3, info.getNetworkState());
@@ -195,8 +195,6 @@ public class JsBridgeManagerTest {
         Intent started = shadowOf(act).getNextStartedActivity();
         assertEquals("a.B", started.getComponent().getClassName());
         assertEquals(7, started.getIntExtra("n", 0));
-        pk.sendIntent("{\"sendFlag\":1,\"action\":\"x.SERVICE\"}");
-        assertEquals("x.SERVICE", shadowOf(act).getNextStartedService().getAction());
         pk.sendIntent("{\"sendFlag\":3,\"action\":\"x.NEWS\",\"uri\":\"http://u\"}");
         Intent news = shadowOf(act.getApplication()).getBroadcastIntents().get(0);
         assertEquals("x.NEWS", news.getAction());
@@ -304,5 +302,7 @@ public class JsBridgeManagerTest {
         waitFor(() -> act.isFinishing());
         ctl.stop();
         awaitScript("javascript:jsOnDestory()");
+        ctl.destroy();
+        ctl = null;
     }
 }

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -65,7 +64,7 @@ public class DxNotificationManagerTest {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
     }
 
-    private void broadcast(String action) throws Exception {
+    private Future broadcast(String action) throws Exception {
         app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         Future fetch = (Future) AppTestSupport.get(DxNotificationManager.class,
@@ -73,6 +72,7 @@ public class DxNotificationManagerTest {
         if (fetch != null) {
             fetch.get(10, TimeUnit.SECONDS);
         }
+        return fetch;
     }
 
     private Notification posted() {
@@ -91,7 +91,7 @@ public class DxNotificationManagerTest {
     @Test
     public void notifyFetchesConfigPostsMessageThenGets304() throws Exception {
         setHour(12);
-        broadcast("com.daldato.dxhot.intent.NOTIFY");
+        Future first = broadcast("com.daldato.dxhot.intent.NOTIFY");
         Notification n = posted();
         assertEquals("New picks are waiting for you", n.tickerText.toString());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
@@ -103,8 +103,10 @@ public class DxNotificationManagerTest {
         assertTrue(SharedPrefs.getLong2(app, "last_modified_time", -1) > 0);
 
         // A day later the alarm fetches again; the config is unchanged, so the backend says 304.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
-        broadcast("com.daldato.dxhot.intent.NOTIFY");
+        long notified = SharedPrefs.getLong2(app, "notify_time", -1) - DxNotificationManager.INTERVAL;
+        SharedPrefs.setLong(app, "notify_time", notified);
+        assertTrue(first != broadcast("com.daldato.dxhot.intent.NOTIFY"));
+        assertEquals(notified, SharedPrefs.getLong2(app, "notify_time", -1));
         assertEquals(1, SharedPrefs.getInt2(app, "msg_show_times", 0));
         assertEquals(1, iconBroadcasts());
     }
@@ -120,7 +122,7 @@ public class DxNotificationManagerTest {
         boolean delayed = false;
         for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : alarms) {
             delayed |= "com.daldato.dxhome.intent.DELAYED_NOTIFY".equals(
-                    shadowOf(a.getOperation()).getSavedIntent().getAction());
+                    shadowOf(a.operation).getSavedIntent().getAction());
         }
         assertTrue(delayed);
 

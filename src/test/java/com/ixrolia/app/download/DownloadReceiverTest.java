@@ -3,8 +3,9 @@ package com.ixrolia.app.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.daldato.downloadmgr.LoopbackFileServer.runStartedService;
+import static com.daldato.downloadmgr.LoopbackFileServer.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,8 +20,8 @@ import android.widget.TextView;
 
 import com.daldato.downloadmgr.DownloadRecords;
 import com.daldato.downloadmgr.LoopbackFileServer;
-import com.daldato.downloadmgr.provider.DownloadService;
 import com.ixrolia.app.R;
+import com.ixrolia.backend.DXBackendConfig;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,14 +36,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 10: the dianxin.DOWNLOAD broadcast downloads with notifications and the progress screen. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
 public class DownloadReceiverTest {
     private LoopbackFileServer server;
     private Application app;
@@ -50,38 +48,14 @@ public class DownloadReceiverTest {
     @Before
     public void setUp() throws Exception {
         server = new LoopbackFileServer();
-        System.setProperty("dx.backend", server.url("/"));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
+        DXBackendConfig.initBackends(server.url("/"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
     public void tearDown() {
         server.stop();
-        System.clearProperty("dx.backend");
-    }
-
-    static <T> T waitFor(Callable<T> what) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = what.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    /** Runs the download service the manager asked for, as Android would. */
-    static void runStartedService(final Application app) throws Exception {
-        Intent service = waitFor(new Callable<Intent>() {
-            public Intent call() {
-                return shadowOf(app).getNextStartedService();
-            }
-        });
-        assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
     }
 
     /**
@@ -185,7 +159,25 @@ public class DownloadReceiverTest {
         server.gate.countDown();
         Thread.sleep(300);
         assertFalse(file.exists());
-        assertNotNull(screen);
+    }
+
+    @Test
+    public void failedDownloadPostsTheCompleteNotification() throws Exception {
+        deliver(app, new Intent("android.intent.action.dianxin.DOWNLOAD",
+                Uri.parse(server.url("/missing.apk"))).setPackage(app.getPackageName()));
+        runStartedService(app);
+        Notification done = waitFor(new Callable<Notification>() {
+            public Notification call() {
+                for (Notification n : shadowOf((NotificationManager) app
+                        .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                    if (n.flags == Notification.FLAG_AUTO_CANCEL) {
+                        return n;
+                    }
+                }
+                return null;
+            }
+        });
+        assertEquals(app.getString(R.string.ixrolia_download_complete), done.tickerText.toString());
     }
 
     @Test

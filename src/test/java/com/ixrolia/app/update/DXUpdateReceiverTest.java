@@ -13,13 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.ixrolia.app.util.SharedPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 14: the NEW_UPDATE broadcast stores the update and posts the notice by its priority. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +60,6 @@ public class DXUpdateReceiverTest {
         UpdateChecker.downloading = true;
         assertNull(broadcast(2));
         UpdateChecker.downloading = false;
+        UpdateChecker.newVersionCode = 0;
     }
 }

@@ -2,6 +2,7 @@ package com.ixrolia.app.update;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,11 +24,10 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.CheckBox;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.daldato.appupdate.UpdateConfig;
 import com.ixrolia.app.R;
 import com.ixrolia.app.activity.IxroLiaActivity;
+import com.ixrolia.app.util.SharedPrefs;
 import com.ixrolia.backend.BackendServer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,12 +74,16 @@ public class UpdateCheckerTest {
         app = RuntimeEnvironment.getApplication();
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         UpdateChecker.errorDialogShowing = UpdateChecker.checkingUpdate = UpdateChecker.downloading = false;
+        UpdateChecker.downloadAskShowing = false;
         UpdateChecker.newVersionCode = 0;
     }
 
     @After
     public void tearDown() {
         if (answers != null) answers.stop(0);
+        // The known update is static: leave none for the next test's main screen.
+        UpdateChecker.newVersionCode = 0;
+        UpdateChecker.downloadAskShowing = UpdateChecker.errorDialogShowing = UpdateChecker.downloading = false;
     }
 
     /** Points the update library at a loopback server answering update.json with code and body. */
@@ -202,15 +207,36 @@ public class UpdateCheckerTest {
         stuck.onBackPressed();
         assertFalse(stuck.isFinishing());
 
-        // Priority 0 offers "don't ask again", saved with the version on back.
+        // With no market app the download button falls back to the update notification.
+        DownloadAskActivity noMarket = ask(1, "activity_start_from_notification");
+        noMarket.findViewById(R.id.ok_btn).performClick();
+        assertNotNull(shadowOf(nm).getNotification(3));
+        assertTrue(noMarket.isFinishing());
+
+        // Priority 0 can be cancelled, and offers "don't ask again", saved with the version.
+        DownloadAskActivity declined = ask(0, null);
+        declined.findViewById(R.id.no_wifi_btn).performClick();
+        assertTrue(declined.isFinishing());
+        assertFalse(SharedPrefs.getBoolean2(app, "update_is_no_ask_again", true));
         DownloadAskActivity optional = ask(0, null);
         CheckBox box = (CheckBox) optional.findViewById(R.id.no_ask_again_checkbox);
         assertEquals(View.VISIBLE, box.getVisibility());
         box.setChecked(true);
         optional.onBackPressed();
         assertTrue(optional.isFinishing());
-        assertTrue(com.ixrolia.app.util.SharedPrefs.getBoolean2(app, "update_is_no_ask_again", false));
-        assertEquals(200, com.ixrolia.app.util.SharedPrefs.getInt2(app, "update_no_ask_again_version", 0));
+        assertTrue(SharedPrefs.getBoolean2(app, "update_is_no_ask_again", false));
+        assertEquals(200, SharedPrefs.getInt2(app, "update_no_ask_again_version", 0));
+    }
+
+    @Test
+    public void startAsksOncePerDayForOptionalUpdate() {
+        UpdateChecker.storeUpdateInfo(200, "2.0.0", "news", 0, "1.00M");
+        IxroLiaActivity first = Robolectric.buildActivity(IxroLiaActivity.class).setup().get();
+        Intent ask = shadowOf(first).getNextStartedActivityForResult().intent;
+        assertEquals(DownloadAskActivity.class.getName(), ask.getComponent().getClassName());
+        assertFalse(ask.getBooleanExtra("activity_start_from_menu", true));
+        IxroLiaActivity second = Robolectric.buildActivity(IxroLiaActivity.class).setup().get();
+        assertNull(shadowOf(second).getNextStartedActivityForResult());
     }
 
     /** Runs main-looper tasks one by one until done, noting whether the progress notification showed. */
@@ -263,6 +289,10 @@ public class UpdateCheckerTest {
         assertEquals(app.getString(R.string.update_download_error_bad_request),
                 shadowOf(error).getContentText().toString());
         assertFalse(UpdateChecker.downloading);
+
+        DownloadProgressActivity kept = Robolectric.buildActivity(DownloadProgressActivity.class).setup().get();
+        kept.findViewById(R.id.ok_btn).performClick();
+        assertTrue(kept.isFinishing());
 
         // The progress screen's cancel stops the download and clears both notifications.
         UpdateChecker.downloading = true;

@@ -1,0 +1,77 @@
+package com.ixrolia.app.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ArrayAdapter;
+
+import com.ixrolia.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+
+/**
+ * Job 16: the custom widgets inflate from a layout and draw.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ViewWidgetsTest {
+
+    private static Bitmap draw(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.drawColor(Color.WHITE);
+        v.draw(c);
+        return b;
+    }
+
+    @Test
+    public void widgetsInflateAndDraw() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        a.setContentView(R.layout.view_widgets);
+        String[] items = { "a", "b", "c", "d", "e" };
+        DXGallery gallery = (DXGallery) a.findViewById(R.id.widget_gallery);
+        gallery.setAdapter(new ArrayAdapter<String>(a, android.R.layout.simple_list_item_1, items));
+        NewStateListView list = (NewStateListView) a.findViewById(R.id.widget_list);
+        list.setAdapter(new ArrayAdapter<String>(a, android.R.layout.simple_list_item_1, items));
+        RotateView rotate = (RotateView) a.findViewById(R.id.widget_rotate);
+        Drawable logo = a.getResources().getDrawable(R.drawable.aside_logo);
+        rotate.setDrawable(logo);
+        rotate.startRotation(0.5f, true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(logo.getIntrinsicWidth(), rotate.getWidth());
+        assertNotEquals(Color.WHITE, draw(rotate).getPixel(rotate.getWidth() / 2, rotate.getHeight() / 2));
+        draw(a.findViewById(R.id.widget_image));
+        draw(list);
+
+        // Unselected, the thumb only strokes its edge; selected, it darkens all of it.
+        ThumbView thumb = (ThumbView) a.findViewById(R.id.widget_thumb);
+        int x = thumb.getWidth() / 2;
+        assertEquals(Color.WHITE, draw(thumb).getPixel(x, x));
+        thumb.setSelected(true);
+        assertNotEquals(Color.WHITE, draw(thumb).getPixel(x, x));
+
+        // A fling, however fast, moves one item.
+        assertEquals(0, gallery.getSelectedItemPosition());
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 10, 0);
+        MotionEvent up = MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0);
+        gallery.onFling(down, up, -20000, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, gallery.getSelectedItemPosition());
+    }
+}
