@@ -107,7 +107,8 @@ public class DownloadService extends Service {
             int status;
             try {
                 status = fetch();
-            } catch (IOException e) {
+            } catch (Exception e) {
+                // a failed connection or read, or a URL the client cannot use
                 status = 495;
             }
             synchronized (transfers) {
