@@ -28,7 +28,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
  * Starts the app in its host, Robolectric, as the launcher would: the Application from the
- * manifest, then the launcher activity, with the backend setting (dx.backend) pointed at the
+ * manifest, then the launcher activity, with the backend setting (ixrolia.backend) pointed at the
  * stand-in backend on a loopback port. Prints what the screen shows and saves it as
  * target/app-start.png. Not a test: run it with -Dtest=AppStarter (see README.md).
  */
@@ -42,7 +42,7 @@ public class AppStarter {
         BackendServer backend = BackendServer.start(0);
         try {
             // Read by IxroLiaApplication.onCreate, so it is set before the Application exists.
-            System.setProperty("dx.backend", backend.url("/"));
+            System.setProperty("ixrolia.backend", backend.url("/"));
             String pkg = RuntimeEnvironment.getApplication().getPackageName();
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(pkg);
@@ -60,7 +60,7 @@ public class AppStarter {
 
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
-            File png = new File("target/app-start.png");
+            File png = new File(System.getProperty("buildDirectory", "target"), "app-start.png");
             png.getParentFile().mkdirs();
             FileOutputStream out = new FileOutputStream(png);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

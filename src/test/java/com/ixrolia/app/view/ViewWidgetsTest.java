@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
@@ -71,7 +72,11 @@ public class ViewWidgetsTest {
         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 10, 0);
         MotionEvent up = MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0);
         gallery.onFling(down, up, -20000, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // The gallery's scroll reposts itself at once, so let the clock run frame by frame.
+        for (int i = 0; i < 120; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         assertEquals(1, gallery.getSelectedItemPosition());
     }
 }
