@@ -79,6 +79,8 @@ public class JsBridgeManagerTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // screens other tests left open stay in the static registry of Robolectric's shared sandbox
+        ReflectionHelpers.<java.util.List<?>>getStaticField(com.daldato.webview.util.FragmentTracker.class, "listeners").clear();
         DXBackendConfig.initBackends(backend.url(""));
         ctl = Robolectric.buildActivity(IxroLiaActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();

@@ -60,13 +60,13 @@ public class UpdateCheckerTest {
     @BeforeClass
     public static void startBackend() {
         backend = BackendServer.start(0);
-        System.setProperty("dx.backend", backend.url(""));
+        System.setProperty("ixrolia.backend", backend.url(""));
     }
 
     @AfterClass
     public static void stopBackend() {
         backend.stop();
-        System.clearProperty("dx.backend");
+        System.clearProperty("ixrolia.backend");
     }
 
     @Before
