@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,6 +41,7 @@ import java.util.concurrent.Callable;
 
 /** Jobs 3 to 8: the page's bridge objects on the main screen's web view, called as page script. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = JsBridgeManagerTest.WallpaperShadow.class)
 public class JsBridgeManagerTest {
     static BackendServer backend;
     HttpServer server;
@@ -51,6 +53,17 @@ public class JsBridgeManagerTest {
     WebView wv;
     ShadowWebView sw;
     String home;
+
+    // Robolectric 4.18.1's own WallpaperManager shadow needs a class of SDK 36; this one keeps the bitmap set
+    @Implements(android.app.WallpaperManager.class)
+    public static class WallpaperShadow {
+        static android.graphics.Bitmap set;
+
+        @Implementation
+        protected void setBitmap(android.graphics.Bitmap bitmap) {
+            set = bitmap;
+        }
+    }
 
     @BeforeClass
     public static void startBackend() {
@@ -213,7 +226,10 @@ public class JsBridgeManagerTest {
         File file = download(apk, 0);
         assertTrue(pk.installPackage(apk));
         assertEquals(Uri.fromFile(file), shadowOf(act).getNextStartedActivity().getData());
-        // applyWallpaper is left out: WallpaperManager can't be made under Robolectric 4.18.1 on SDK 35
+        String image = backend.url("files/image.png");
+        download(image, 0);
+        assertTrue(pk.applyWallpaper(image));
+        assertEquals(act.getResources().getDisplayMetrics().widthPixels * 2, WallpaperShadow.set.getWidth());
     }
 
     @Test
