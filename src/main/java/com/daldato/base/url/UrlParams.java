@@ -1,11 +1,11 @@
 package com.daldato.base.url;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.os.Build;
 
 import com.daldato.common.channel.ChannelReader;
 import com.daldato.common.device.DeviceIdProvider;
+import com.ixrolia.app.util.AppUtils;
 
 import java.net.URLEncoder;
 import java.util.Locale;
@@ -20,17 +20,9 @@ public class UrlParams {
      * Returns the query without a leading '?' or '&', values URL-encoded.
      */
     public static String build(Context context) {
-        int versionCode = -1;
-        String versionName = "";
-        try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            versionCode = info.versionCode;
-            versionName = info.versionName;
-        } catch (Exception e) {
-        }
         StringBuilder buf = new StringBuilder();
-        buf.append("vc=").append(versionCode);
-        buf.append("&vn=").append(encode(versionName));
+        buf.append("vc=").append(AppUtils.getVersionCode(context));
+        buf.append("&vn=").append(encode(AppUtils.getVersionName(context)));
         buf.append("&ch=").append(encode(ChannelReader.getChannelId(context)));
         buf.append("&lc=").append(encode(Locale.getDefault().toString()));
         buf.append("&model=").append(encode(Build.MODEL));
