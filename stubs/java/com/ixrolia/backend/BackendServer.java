@@ -5,12 +5,11 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -97,20 +96,15 @@ public class BackendServer implements HttpHandler {
                     : "application/octet-stream";
             ex.getResponseHeaders().set("Content-Type", type);
             ex.getResponseHeaders().set("Last-Modified", httpDate().format(new Date(modified)));
+            byte[] data = Files.readAllBytes(file.toPath());
+            if (type.startsWith("application/json") || type.startsWith("text/")) {
+                // Links in the data name this server as $BACKEND/
+                data = new String(data, "UTF-8").replace("$BACKEND/", url("")).getBytes("UTF-8");
+            }
             boolean head = "HEAD".equals(ex.getRequestMethod());
-            ex.sendResponseHeaders(200, head ? -1 : file.length());
+            ex.sendResponseHeaders(200, head ? -1 : data.length);
             if (!head) {
-                OutputStream out = ex.getResponseBody();
-                InputStream in = new FileInputStream(file);
-                try {
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = in.read(buf)) != -1) {
-                        out.write(buf, 0, n);
-                    }
-                } finally {
-                    in.close();
-                }
+                ex.getResponseBody().write(data);
             }
         } finally {
             ex.close();

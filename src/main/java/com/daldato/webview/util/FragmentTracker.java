@@ -21,7 +21,7 @@ public class FragmentTracker {
         @Override
         public void onReceive(Context c, Intent intent) {
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
-                NetworkInfo info = NetworkUtils.getActiveNetworkInfo();
+                NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                 for (NetworkListener l : snapshot()) {
                     l.onNetworkChanged(info);
                 }

@@ -96,7 +96,7 @@ public class DxNotificationManagerTest {
         assertEquals("New picks are waiting for you", n.tickerText.toString());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(IxroLiaNewActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("weekly", tap.getStringExtra("url"));
+        assertEquals(backend.url("home/index.html?from=promo"), tap.getStringExtra("url"));
         assertTrue(tap.getBooleanExtra("activity_start_from_notification", false));
         assertEquals(1, iconBroadcasts());
         assertEquals(1765500000000L, SharedPrefs.getLong2(app, "content_modified_time", -1));
