@@ -75,7 +75,12 @@ public class ah {
                     String url = UpdateConfig.infoUrl + "?pkg=" + context.getPackageName() + "&vc=" + versionCode();
                     String body = new String(read(open(url).getInputStream()), "UTF-8");
                     info = parse(body);
-                    prefs.edit().putString("info", body).commit();
+                    // Only an update newer than the installed version is kept.
+                    if (info.a > versionCode()) {
+                        prefs.edit().putString("info", body).commit();
+                    } else {
+                        prefs.edit().remove("info").commit();
+                    }
                 } catch (Exception e) {
                     Log.w("DXUpdate", "check failed: " + e);
                 }

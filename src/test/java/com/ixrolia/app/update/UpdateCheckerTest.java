@@ -19,9 +19,9 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.CheckBox;
 
 import com.daldato.appupdate.UpdateConfig;
@@ -43,6 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -117,10 +119,23 @@ public class UpdateCheckerTest {
         return null;
     }
 
+    /** Presses the menu key; answers the update item of the options panel the window shows, or null. */
+    static View menuKey(IxroLiaActivity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        ShadowWindowManagerImpl wm = Shadow.extract(activity.getWindowManager());
+        for (View window : wm.getViews()) {
+            View found = item(window, 4);
+            if (found != null && found.isShown()) return found;
+        }
+        return null;
+    }
+
     /** Starts the main screen and taps the options panel's update item. */
     IxroLiaActivity checkFromMenu() {
         IxroLiaActivity activity = Robolectric.buildActivity(IxroLiaActivity.class).setup().get();
-        item(activity.onCreatePanelView(Window.FEATURE_OPTIONS_PANEL), 4).performClick();
+        menuKey(activity).performClick();
         return activity;
     }
 
@@ -131,11 +146,15 @@ public class UpdateCheckerTest {
     @Test
     public void menuCheckShowsLatestVersionOrNetworkError() throws Exception {
         answer(200, "{\"vc\":1,\"vn\":\"1.0\"}");
-        checkFromMenu();
+        IxroLiaActivity latest = checkFromMenu();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         waitFor(() -> !UpdateChecker.checkingUpdate);
         assertEquals(app.getString(R.string.dialog_latest_note), message(ShadowAlertDialog.getLatestAlertDialog()));
         answers.stop(0);
+        // The panel shows again on the next menu key; an info no newer than the app stars nothing.
+        assertNotNull(menuKey(latest));
+        Robolectric.buildActivity(IxroLiaActivity.class).setup();
+        assertFalse(SharedPrefs.getBoolean2(app, "#4", false));
 
         answer(500, "oops");
         checkFromMenu();
