@@ -113,7 +113,7 @@ public class IntentLauncher {
                 case 2: {
                     if (!"".equals(action)) {
                         Intent intent = new Intent(action);
-                        if (uri != null) {
+                        if (!"".equals(uri)) {
                             intent.setData(Uri.parse(uri));
                         }
                         intent.setPackage(context.getPackageName());
@@ -129,7 +129,7 @@ public class IntentLauncher {
                 case 3: {
                     if (!"".equals(action)) {
                         Intent intent = new Intent(action);
-                        if (uri != null) {
+                        if (!"".equals(uri)) {
                             intent.setData(Uri.parse(uri));
                         }
                         context.sendBroadcast(intent);

@@ -98,9 +98,9 @@ class RequestTask implements Runnable {
                         }
                         String paramsString = builder.toString();
 
-                        String url = this.url;
-                        if (this.url.contains("?")) {
-                            if (!this.url.endsWith("?") && !this.url.endsWith("&")) {
+                        String url = fullUrl;
+                        if (url.contains("?")) {
+                            if (!url.endsWith("?") && !url.endsWith("&")) {
                                 url += "&";
                             }
                         } else {

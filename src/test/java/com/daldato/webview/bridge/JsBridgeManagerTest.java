@@ -171,6 +171,10 @@ public class JsBridgeManagerTest {
         act.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 40).putExtra("scale", 80));
         assertEquals(50, info.getBatteryLevel());
         assertTrue(info.getToken().length() > 0);
+        // the manifest's channel and the lc.txt asset
+        assertEquals("ixrolia", ((com.daldato.download.util.DeviceInfo) ReflectionHelpers.getField(info, "deviceInfo")).getChannelId());
+        assertTrue(home, home.contains("&ch=ixrolia&"));
+        assertEquals("default", info.getLC());
 
         String sid = info.getSessionID();
         assertEquals(32, sid.length());
@@ -215,6 +219,16 @@ public class JsBridgeManagerTest {
         pk.sendIntent("{\"sendFlag\":3,\"action\":\"x.NEWS\",\"uri\":\"http://u\"}");
         Intent news = shadowOf(act.getApplication()).getBroadcastIntents().get(0);
         assertEquals("x.NEWS", news.getAction());
+        List<Intent> pings = new ArrayList<>();
+        act.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                pings.add(i);
+            }
+        }, new android.content.IntentFilter("x.y.PING"));
+        pk.sendIntent("{\"sendFlag\":3,\"action\":\"x.y.PING\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pings.size());
         assertTrue(pk.getPackageList().contains("\"packageName\":\"" + pkg + "\""));
         assertEquals(act.getPackageManager().getPackageInfo(pkg, 0).versionCode, pk.getVersionCode(pkg));
         assertEquals(pkg, pk.getPackageState(pkg));
@@ -267,6 +281,10 @@ public class JsBridgeManagerTest {
         awaitScript("javascript:jsOnAsyncContentSuccess('POST:q=a+b', '" + content + "')");
         misc.getAsyncContent(content, "{\"q\":\"a b\"}", false, false, "get", true, false);
         awaitScript("javascript:jsOnAsyncContentSuccess('GET:q=a+b', '" + content + "')");
+        // session args and params encoded in the url together
+        misc.getAsyncContent(content, "{\"q\":\"a b\"}", false, true, "get", true, false);
+        waitFor(() -> sw.getLastLoadedUrl().startsWith("javascript:jsOnAsyncContentSuccess('GET:vc="));
+        assertTrue(sw.getLastLoadedUrl().endsWith("&sid=" + ((InfoModule) bridge("dianxin_info")).getSessionID() + "&q=a+b', '" + content + "')"));
 
         misc.getAsyncContent(base + "/once", false, false);
         awaitScript("javascript:jsOnAsyncContentSuccess('GET:null', '" + base + "/once')");
