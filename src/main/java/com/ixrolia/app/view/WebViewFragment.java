@@ -49,6 +49,8 @@ public class WebViewFragment extends WebUIFragment {
 
     private LoadTimeoutTask timeoutTask;
 
+    static final int HOME_LOAD_TIMEOUT = 30 * 1000;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -133,6 +135,7 @@ public class WebViewFragment extends WebUIFragment {
     @Override
     protected void handlePageStart(String url) {
         super.handlePageStart(url);
+        cancelHomeTimeout();
         reportPageInfo(getWebView(), getWebView().getTitle());
 
         // Level-2 pages and error pages start without the loading indicator.
@@ -142,14 +145,24 @@ public class WebViewFragment extends WebUIFragment {
         }
     }
 
+    /**
+     * Arms the 408 timeout once per load: a home page that neither finishes nor signals success
+     * within HOME_LOAD_TIMEOUT shows the error page.
+     */
     private void startHomeTimeout() {
+        if (timeoutTask == null) {
+            timeoutTask = new LoadTimeoutTask();
+            timeoutTask.fragment = this;
+            handler.postDelayed(timeoutTask, HOME_LOAD_TIMEOUT);
+        }
     }
 
     /**
-     * Removing callbacks for a null task has no effect, and timeoutTask is never assigned here.
+     * Removes the armed timeout; the next load arms a new one.
      */
     private void cancelHomeTimeout() {
         handler.removeCallbacks(timeoutTask);
+        timeoutTask = null;
     }
 
     @Override

@@ -29,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 /**
  * Jobs 1 and 2: the launcher shows the top bar over the web view on the home page; page start,
@@ -78,8 +81,23 @@ public class IxroLiaActivityTest {
         assertEquals(View.GONE, visibility(a, R.id.main_back_button));
         assertEquals(a.getString(R.string.app_name), ((TextView) a.findViewById(R.id.main_title)).getText());
         assertEquals(View.VISIBLE, visibility(a, R.id.animated_loading_view));
+        // The home load timeout is cleared by a finished load or the page's "success", else shows the error page for 408.
+        shadowOf(wv).getWebChromeClient().onProgressChanged(wv, 50);
         shadowOf(wv).getWebChromeClient().onProgressChanged(wv, 100);
         assertEquals(View.GONE, visibility(a, R.id.animated_loading_view));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(home, shadowOf(wv).getLastLoadedUrl());
+        pageStarted(wv, home);
+        shadowOf(wv).getWebChromeClient().onProgressChanged(wv, 50);
+        a.getWebViewFragment().onPageStarted("success");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(home, shadowOf(wv).getLastLoadedUrl());
+        shadowOf(wv).getWebChromeClient().onProgressChanged(wv, 100);
+        pageStarted(wv, home);
+        shadowOf(wv).getWebChromeClient().onProgressChanged(wv, 50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(WebUIFragment.errorPageUrl, shadowOf(wv).getLastLoadedUrl());
+        assertEquals(408, (int) ReflectionHelpers.getField(a.getWebViewFragment(), "errorCode"));
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
