@@ -1,6 +1,5 @@
 package com.ixrolia.app.content;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -51,13 +50,12 @@ public class PreloadManager {
         }
     }
 
-    @SuppressLint("WorldReadableFiles")
     void savePreloadResult(boolean success) {
         if (AppConfig.DEBUG) {
             Log.d("DXHOT3", "success is : " + success);
         }
         SharedPreferences.Editor edit = context.getApplicationContext().
-                getSharedPreferences("com.daldato.wallpaper_preferences", Context.MODE_WORLD_READABLE).edit();
+                getSharedPreferences("com.daldato.wallpaper_preferences", Context.MODE_PRIVATE).edit();
         edit.putBoolean("pref_preload", success);
         edit.commit();
     }
