@@ -3,7 +3,7 @@ package com.daldato.downloadmgr;
 public class DownloadConstants {
 
     public static String getBaseUrl() {
-        String baseUrl = "http://mk.appstore.example/store/apk/";
+        String baseUrl = "https://mk.appstore.example/store/apk/";
         return baseUrl;
     }
 

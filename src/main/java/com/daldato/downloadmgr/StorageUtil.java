@@ -35,6 +35,7 @@ public class StorageUtil {
             for (int i = 0; i < files.length; i++) {
                 deleteRecursively(files[i].getPath());
             }
+            ele.delete();
             return;
         }
     }

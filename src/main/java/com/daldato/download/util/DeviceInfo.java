@@ -262,9 +262,9 @@ public class DeviceInfo {
         if (host != null && host.getWebView() != null) {
             int width = host.getWebView().getWidth();
             Log2.debug("webview width is :" + width);
-            // Busy-waits on the calling thread until the view reports a positive width.
-            while (width <= 0) {
-                width = host.getWebView().getWidth();
+            // Before the view is laid out it has no width yet: the screen's stands in.
+            if (width <= 0) {
+                return getScreenWidth();
             }
             return width;
         }
@@ -275,9 +275,9 @@ public class DeviceInfo {
         if (host != null && host.getWebView() != null) {
             int height = host.getWebView().getHeight();
             Log2.debug("webview height is :" + height);
-            // Busy-waits on the calling thread until the view reports a positive height.
-            while (height <= 0) {
-                height = host.getWebView().getHeight();
+            // Before the view is laid out it has no height yet: the screen's stands in.
+            if (height <= 0) {
+                return getScreenHeight();
             }
             return height;
         }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -81,7 +82,7 @@ public class IntentLauncher {
                             String packageName = jo.getString("packageName");
                             String className = jo.optString("className");
                             if ("".equals(className)) {
-                                intent = packageManager.getLaunchIntentForPackage(packageName);
+                                intent = packageManager.getLaunchIntentForPackage(packageName).putExtras(intent);
                                 context.startActivity(intent);
                                 return;
                             } else {
@@ -106,6 +107,10 @@ public class IntentLauncher {
                 case 1: {
                     if (!"".equals(action)) {
                         Intent intent = new Intent(action);
+                        ResolveInfo service = packageManager.resolveService(intent, 0);
+                        if (service != null) {
+                            intent.setClassName(service.serviceInfo.packageName, service.serviceInfo.name);
+                        }
                         context.startService(intent);
                     }
                     break;

@@ -157,6 +157,9 @@ public class JsBridgeManagerTest {
         assertEquals(String.valueOf(TimeZone.getDefault().getRawOffset()), info.getTimeZone());
         assertEquals(Build.MODEL, info.getModel());
         assertEquals(act.getResources().getDisplayMetrics().widthPixels, info.getScreenWidth());
+        // before a layout the screen's size stands in (asked off the main thread, which must not hang)
+        assertEquals(info.getScreenWidth(), (int) java.util.concurrent.CompletableFuture.supplyAsync(info::getWebViewWidth).get(5, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals(info.getScreenHeight(), (int) java.util.concurrent.CompletableFuture.supplyAsync(info::getWebViewHeight).get(5, java.util.concurrent.TimeUnit.SECONDS));
         // Robolectric's web view is never laid out: give it the frame a layout would
         ReflectionHelpers.setField(wv, "mRight", 300);
         ReflectionHelpers.setField(wv, "mBottom", 400);
@@ -216,6 +219,18 @@ public class JsBridgeManagerTest {
         Intent started = shadowOf(act).getNextStartedActivity();
         assertEquals("a.B", started.getComponent().getClassName());
         assertEquals(7, started.getIntExtra("n", 0));
+        // by package name alone: its launcher activity, with the extras
+        pk.sendIntent("{\"sendFlag\":0,\"packageName\":\"" + pkg + "\",\"extras\":"
+                + "\"[{\\\"type\\\":\\\"int\\\",\\\"key\\\":\\\"n\\\",\\\"value\\\":\\\"8\\\"}]\"}");
+        started = shadowOf(act).getNextStartedActivity();
+        assertEquals(IxroLiaActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(8, started.getIntExtra("n", 0));
+        // a service by its action: the one that answers it
+        android.content.ComponentName svc = new android.content.ComponentName("com.example.svc", "com.example.svc.S");
+        shadowOf(act.getPackageManager()).addServiceIfNotPresent(svc);
+        shadowOf(act.getPackageManager()).addIntentFilterForService(svc, new android.content.IntentFilter("com.example.START"));
+        pk.sendIntent("{\"sendFlag\":1,\"action\":\"com.example.START\"}");
+        assertEquals(svc, shadowOf(act.getApplication()).getNextStartedService().getComponent());
         pk.sendIntent("{\"sendFlag\":3,\"action\":\"x.NEWS\",\"uri\":\"http://u\"}");
         Intent news = shadowOf(act.getApplication()).getBroadcastIntents().get(0);
         assertEquals("x.NEWS", news.getAction());
