@@ -188,10 +188,6 @@ class RequestTask implements Runnable {
 
                     if (urlEncodeResult) {
                         resultStr = URLEncoder.encode(resultStr, "UTF-8");
-                    } else {
-                        if (resultStr.indexOf("\\") != -1) {
-                            resultStr = resultStr.replace("\\", "\\\\");
-                        }
                     }
                     Log2.debug("response resultStr is :" + resultStr.toString());
                     if (owner.host != null && owner.host.getWebView() != null) {

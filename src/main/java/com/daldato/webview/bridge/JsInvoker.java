@@ -58,20 +58,35 @@ public class JsInvoker {
         runJavascript(webView, methodString);
     }
 
+    // the value as the content of a single-quoted JS string, so the page gets it as it is
+    private static String quote(String value) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : String.valueOf(value).toCharArray()) {
+            if (c == '\'' || c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20 || c == '\u2028' || c == '\u2029') {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     public static void fireAsyncContentSuccess(WebView webView, String url, String string) {
-        String methodString = "javascript:jsOnAsyncContentSuccess('" + url + "', '" + string + "')";
+        String methodString = "javascript:jsOnAsyncContentSuccess('" + quote(url) + "', '" + quote(string) + "')";
         Log2.log("invoking: " + methodString);
         runJavascript(webView, methodString);
     }
 
     public static void fireAsyncContentFail(WebView webView, String url, String error) {
-        String methodString = "javascript:jsOnAsyncContentFail('" + url + "', '" + error + "')";
+        String methodString = "javascript:jsOnAsyncContentFail('" + quote(url) + "', '" + quote(error) + "')";
         Log2.log("invoking: " + methodString);
         runJavascript(webView, methodString);
     }
 
     public static void fireAsyncContentStatus(WebView webView, int statusCode, String statusText) {
-        String methodString = "javascript:jsOnAsyncContentStatus(" + statusCode + ", '" + statusText + "')";
+        String methodString = "javascript:jsOnAsyncContentStatus(" + statusCode + ", '" + quote(statusText) + "')";
         Log2.log("invoking: " + methodString);
         runJavascript(webView, methodString);
     }

@@ -296,6 +296,8 @@ public class JsBridgeManagerTest {
         awaitScript("javascript:jsOnAsyncContentSuccess('POST:q=a+b', '" + content + "')");
         misc.getAsyncContent(content, "{\"q\":\"a b\"}", false, false, "get", true, false);
         awaitScript("javascript:jsOnAsyncContentSuccess('GET:q=a+b', '" + content + "')");
+        misc.getAsyncContent(content + "?q=it's", false, false);
+        awaitScript("javascript:jsOnAsyncContentSuccess('GET:q=it\\'s', '" + content + "?q=it\\'s')");
         // session args and params encoded in the url together
         misc.getAsyncContent(content, "{\"q\":\"a b\"}", false, true, "get", true, false);
         waitFor(() -> sw.getLastLoadedUrl().startsWith("javascript:jsOnAsyncContentSuccess('GET:vc="));
