@@ -190,6 +190,8 @@ public class JsBridgeManagerTest {
         String args = info.getUrlArgs("http://h/p");
         info.setWebAppParams("");
         assertTrue(args, args.startsWith("http://h/p?vc=") && args.endsWith("&app=1"));
+        open("http://example.com/page.html");
+        assertEquals("", info.getWifiMac());
     }
 
     @Test
@@ -259,6 +261,9 @@ public class JsBridgeManagerTest {
         download(image, 0);
         assertTrue(pk.applyWallpaper(image));
         assertEquals(act.getResources().getDisplayMetrics().widthPixels * 2, WallpaperShadow.set.getWidth());
+        open("http://example.com/page.html");
+        assertEquals("", pk.getPackageState(pkg));
+        assertEquals("", pk.getVersionName(pkg));
     }
 
     @Test

@@ -171,6 +171,8 @@ public class InfoModule extends BaseModule implements SessionInfoProvider {
     }
 
     public String getWifiMac() {
-        return deviceInfo.getWifiMac();
+        if (!checkPermission(host, "getWifiMac"))
+            return ""; else
+            return deviceInfo.getWifiMac();
     }
 }

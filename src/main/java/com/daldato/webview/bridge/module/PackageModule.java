@@ -63,10 +63,14 @@ public class PackageModule extends BaseModule {
     }
 
     public String getPackageState(String packageName) {
-        return packageHelper.getPackageNameOf(packageName);
+        if (!checkPermission(host, "getPackageState"))
+            return ""; else
+            return packageHelper.getPackageNameOf(packageName);
     }
 
     public String getVersionName(String packageName) {
-        return packageHelper.getVersionName(packageName);
+        if (!checkPermission(host, "getVersionName"))
+            return ""; else
+            return packageHelper.getVersionName(packageName);
     }
 }
