@@ -19,7 +19,7 @@ class NetworkStateTask implements Runnable {
     public void run() {
         if (host.webView != null) {
             if (host.webView.getUrl() != null && host.networkEnabled) {
-                // 0 = none or unknown, 1 = 2G, 2 = 3G, 3 = wifi
+                // 0 = none or unknown, 1 = 2G, 2 = 3G or faster, 3 = wifi
                 int networkState = 0;
                 if (networkInfo != null && networkInfo.isConnected()) {
                     if (networkInfo.getType() == 1) {
@@ -37,6 +37,9 @@ class NetworkStateTask implements Runnable {
                                 case 9:
                                 case 10:
                                 case 12:
+                                case 13:
+                                case 14:
+                                case 15:
                                     networkState = 2;
                                     break;
                                 case 1:

@@ -81,7 +81,7 @@ public class FragmentTracker {
     }
 
     /**
-     * 0 = none or unknown, 1 = 2G, 2 = 3G, 3 = wifi (the codes NetworkStateTask sends).
+     * 0 = none or unknown, 1 = 2G, 2 = 3G or faster, 3 = wifi (the codes NetworkStateTask sends).
      */
     public static int getNetworkSubtype() {
         NetworkInfo info = NetworkUtils.getActiveNetworkInfo();
@@ -104,6 +104,9 @@ public class FragmentTracker {
             case TelephonyManager.NETWORK_TYPE_HSUPA:
             case TelephonyManager.NETWORK_TYPE_HSPA:
             case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_LTE:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 return 2;
             default:
                 return 0;

@@ -169,6 +169,9 @@ public class JsBridgeManagerTest {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         assertEquals(3, info.getNetworkState());
         assertEquals("wifi", info.getNetworkType());
+        shadowOf((ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 13, true, NetworkInfo.State.CONNECTED));
+        assertEquals(2, info.getNetworkState());
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 20, 10);
         assertEquals(10L * ShadowStatFs.BLOCK_SIZE, info.getInternalFreeSpace());
         act.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 40).putExtra("scale", 80));
@@ -330,6 +333,11 @@ public class JsBridgeManagerTest {
         shadowOf((ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         act.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
         awaitScript("javascript:jsOnNetworkChanged(3)");
+        NetworkInfo lte = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 13, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(lte);
+        shadowOf((android.telephony.TelephonyManager) act.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(13);
+        act.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, lte));
+        awaitScript("javascript:jsOnNetworkChanged(2)");
         act.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.parse("file:///sdcard")));
         awaitScript("javascript:jsOnSDCardStateChanged(false)");
 
