@@ -62,8 +62,9 @@ class ConfigFetchTask implements Runnable {
             StatusLine status = response.getStatusLine();
             if (status != null) {
                 final int code = status.getStatusCode();
-                // 304 returns early; the finally block still schedules the release.
-                if (code == HttpStatus.SC_NOT_MODIFIED) {
+                // Anything but 200 (304, or an error page) returns early; the finally block still
+                // schedules the release.
+                if (code != HttpStatus.SC_OK) {
                     return;
                 }
             }
@@ -104,6 +105,7 @@ class ConfigFetchTask implements Runnable {
             }
             
             baos.close();
+            reader.close();
     
             // Decoded with the platform default charset.
             String str = baos.toString();
