@@ -20,7 +20,6 @@ import org.apache.http.conn.params.ConnRouteParams;
  * Builds Apache HttpGet or HttpPost requests, routing through the system proxy when not on Wi-Fi.
  */
 public class HttpRequestBuilder {
-    private static Proxy proxy;
     private static final String TAG = "OnlineUtilites";
 
     /**
@@ -89,6 +88,7 @@ public class HttpRequestBuilder {
      */
     public static String getProxyHost(Context context, String url) {
         String host = null;
+        Proxy proxy = null;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             /* If current SDK is lower than 4.1, use old way. */
             host = android.net.Proxy.getHost(context);
@@ -130,6 +130,7 @@ public class HttpRequestBuilder {
      */
     public static int getProxyPort(Context context, String url) {
         int port = -1;
+        Proxy proxy = null;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             /* If current SDK is lower than 4.1, use old way. */
             port = android.net.Proxy.getPort(context);
