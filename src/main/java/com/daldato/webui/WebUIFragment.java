@@ -125,6 +125,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
         webViewCount++;
         if (webView != null) {
             webView.destroy();
+            webViewController.destroy();
             Log2.info("old webView exists, destroy it ...");
         }
 
@@ -479,6 +480,9 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
             String[] pp = parms.split("&");
             for (String kv : pp) {
                 int pos = kv.indexOf("=");
+                if (pos == -1) {
+                    continue;
+                }
                 String key = kv.substring(0, pos);
                 String value = kv.substring(pos + 1);
                 urlParams.put(key, value);
@@ -607,9 +611,13 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
         }
         if (url.startsWith("wtai://wp/")) {
             if (url.startsWith("wtai://wp/mc;")) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:"
-                        + url.substring("wtai://wp/mc;".length())));
-                getActivity().startActivity(intent);
+                try {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:"
+                            + url.substring("wtai://wp/mc;".length())));
+                    getActivity().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log2.error("Error dialing " + url + ": " + e.toString());
+                }
             }
             if (url.startsWith("wtai://wp/sd;")) {
             }
