@@ -247,8 +247,9 @@ public class JsBridgeManagerTest {
             }
         }, new android.content.IntentFilter("x.y.PING"));
         pk.sendIntent("{\"sendFlag\":3,\"action\":\"x.y.PING\"}");
+        pk.sendIntent("{\"sendFlag\":2,\"action\":\"x.y.PING\"}");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, pings.size());
+        assertEquals(2, pings.size());
         assertTrue(pk.getPackageList().contains("\"packageName\":\"" + pkg + "\""));
         assertEquals(act.getPackageManager().getPackageInfo(pkg, 0).versionCode, pk.getVersionCode(pkg));
         assertEquals(pkg, pk.getPackageState(pkg));
