@@ -37,6 +37,7 @@ public class CustomIconMenuView extends LinearLayout implements View.OnClickList
 	List markedItemIds = createList();;
 	private int rowCount = -1;
 	private int columnCount = -1;
+	private int vacantSlots = 0;
 	private Bitmap markerBitmap = null;
 	private Activity activity;
 	private Context hostContext;
@@ -119,7 +120,7 @@ public class CustomIconMenuView extends LinearLayout implements View.OnClickList
         panel.setPadding(0, 0, 0, 0);
         // Empty slots go in the first row so the second row stays full. With five items and three
         // columns, vacantSlots is 1 and row 0 shows two items.
-        int vacantSlots = colCount - (menuItems.size() % colCount);
+        vacantSlots = (colCount == 0) ? 0 : colCount - (menuItems.size() % colCount);
         if (vacantSlots == colCount)
             vacantSlots = 0;
         for (int row = 0; row < rowCount; ++row) {
@@ -262,9 +263,9 @@ public class CustomIconMenuView extends LinearLayout implements View.OnClickList
 			int x = slot.column,
 				y = slot.row;
 			// Cell size comes from the whole view, so the top padding image shifts markers
-			// slightly. Zero columns or rows would divide by zero, but then clickableSlots is
-			// empty.
-			final int dx = w / columnCount,
+			// slightly; the first row's items share the width left by its vacant slots. Zero
+			// columns or rows would divide by zero, but then clickableSlots is empty.
+			final int dx = w / (y == 0 ? columnCount - vacantSlots : columnCount),
 					  dy = h / rowCount;
 			// save current canvas state
 			int saved = canvas.save();

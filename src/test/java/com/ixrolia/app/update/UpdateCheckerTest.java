@@ -321,4 +321,14 @@ public class UpdateCheckerTest {
         assertFalse(UpdateChecker.downloading);
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void panelWithEveryItemHiddenBuildsEmpty() {
+        android.view.Menu menu = new android.widget.PopupMenu(app, new View(app)).getMenu();
+        menu.add(0, 4, 0, R.string.menu_update).setVisible(false);
+        com.ixrolia.app.view.CustomIconMenuView view = new com.ixrolia.app.view.CustomIconMenuView(app);
+        view.setMenu(menu);
+        view.buildItems();
+        assertNull(item(view, 4));
+    }
 }
