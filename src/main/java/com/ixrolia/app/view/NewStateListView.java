@@ -34,6 +34,13 @@ public class NewStateListView extends ListView {
 	public void setAdapter(ListAdapter adapter) {
 		super.setAdapter(adapter);
 	}
+	/**
+	 * Marks the row at this adapter position; the marker shows on the next draw.
+	 */
+	public void markPosition(int position) {
+		markedPositions.add(Integer.valueOf(position));
+		invalidate();
+	}
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
@@ -50,9 +57,9 @@ public class NewStateListView extends ListView {
 	    if (first == null)
 	    	return;
 	    first.getGlobalVisibleRect(rect1);
-	    // Uses headerCount+1 as a child index; when no child exists there, drawing stops without
+	    // The second visible row gives the row height; with a single row, drawing stops without
 	    // markers.
-	    View  second = getChildAt(headerCount +1);
+	    View  second = getChildAt(1);
 	    getChildAt(footerCount - headerCount);
 	    if (second == null)
 	    	return;

@@ -79,4 +79,23 @@ public class ViewWidgetsTest {
         }
         assertEquals(1, gallery.getSelectedItemPosition());
     }
+
+    @Test
+    public void listDrawsMarkersOnMarkedRowsAlsoWhenScrolled() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        NewStateListView list = new NewStateListView(a, null);
+        a.setContentView(list);
+        list.setAdapter(new ArrayAdapter<String>(a, android.R.layout.simple_list_item_1, new String[40]) {
+            public String getItem(int i) { return ""; }
+        });
+        list.markPosition(1);
+        list.markPosition(21);
+        for (int first : new int[] { 0, 20 }) {
+            list.setSelection(first);
+            shadowOf(Looper.getMainLooper()).idle();
+            // The red marker sits at 80% of the width, 10 px below the top of the second row.
+            assertNotEquals("row " + (first + 1), Color.WHITE, draw(list).getPixel((int) (0.8f * list.getWidth()) + 6,
+                    list.getChildAt(1).getTop() + 16));
+        }
+    }
 }
