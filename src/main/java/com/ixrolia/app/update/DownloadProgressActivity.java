@@ -65,8 +65,14 @@ public class DownloadProgressActivity extends Activity
 		cancelButton.setOnClickListener(new CancelProgressClickListener(this));
 		
 		// Registers this activity for download callbacks; it unregisters once the download
-		// finishes.
+		// finishes or the activity is destroyed.
 		updateManager.a((com.daldato.appupdate.h) this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		updateManager.b(this);
 	}
 	
 	@Override
