@@ -78,7 +78,9 @@ public class UpdateChecker implements ac, d, v {
             dialog.setCancelable(false);
             dialog.setOnKeyListener(new ProgressKeyListener(this));
             dialog.show();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            dialog = null;
+        }
         return dialog;
     }
 
