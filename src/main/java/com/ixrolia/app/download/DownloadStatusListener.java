@@ -33,7 +33,8 @@ class DownloadStatusListener implements DownloadCompleteListener{
 					+ ",app.download_id="+r.id);
 		}
 
-		if (DownloadReceiver.listener != null) {
+		// Only a finished (2) or failed (6) download is over; a paused one (1) goes on when resumed.
+		if (DownloadReceiver.listener != null && (r.status == 2 || r.status == 6)) {
 			DownloadReceiver.listener.onDownloadFinished(r.url,
 					r.status == 2);
 		}
@@ -60,8 +61,7 @@ class DownloadStatusListener implements DownloadCompleteListener{
 				}
 			}
 
-		} else if (r.status == 6
-				|| r.status == 1) {
+		} else if (r.status == 6) {
 			receiver.notificationManager.cancel((int) r.id);
 
 			String name;

@@ -189,4 +189,25 @@ public class DownloadReceiverTest {
         Thread.sleep(300);
         assertEquals(-1, DownloadRecords.getInstance().getIdByUrl(server.url("/files/app.apk")));
     }
+
+    @Test
+    public void pausedDownloadKeepsItsScreenAndFinishesAfterResume() throws Exception {
+        String url = server.url("/files/app.apk");
+        final ActivityController<DownloadProgressActivity> screen = startDownloadAndOpenScreen(url);
+        DownloadRecords.getInstance().pauseAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.get().isFinishing());
+        // The page resumes it as the bridge does: the record requeued by its id and url.
+        com.daldato.downloadmgr.model.ApkInfoEntry again = new com.daldato.downloadmgr.model.ApkInfoEntry();
+        again.setId(DownloadRecords.getInstance().getIdByUrl(url));
+        again.url = url;
+        DownloadRecords.getInstance().restartDownload(again);
+        runStartedService(app);
+        server.gate.countDown();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.get().isFinishing();
+            }
+        });
+    }
 }
