@@ -25,7 +25,7 @@ final class ToastRunnable implements Runnable {
 				Log2.debug("sToast msg is :" + message + "version code is : "
 						+ Build.VERSION.SDK_INT);
 				if (ToastUtils.toast != null) {
-					if (Build.VERSION.SDK_INT < 14) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						ToastUtils.toast.cancel();
 					}
 					ToastUtils.toast.setText(message);

@@ -49,10 +49,10 @@ public class DeviceInfo {
     static String sessionId = "";
     private static String webAppParams = "";
 
-    public DeviceInfo(WebUIFragment ownerActivity) {
+    public DeviceInfo(WebUIFragment host) {
         super();
-        this.host = ownerActivity;
-        context = ownerActivity.getHostContext();
+        this.host = host;
+        context = host.getHostContext();
         telephonyManager = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
         displayMetrics = context.getResources().getDisplayMetrics();
     }
@@ -219,9 +219,9 @@ public class DeviceInfo {
         return sessionId;
     }
 
-    public synchronized String resolveSessionId(boolean flush) {
+    public synchronized String resolveSessionId(boolean keepCurrent) {
         // Passing true keeps the current id; false clears it so a new id is created.
-        if (flush) {
+        if (keepCurrent) {
             // nop
         } else {
             sessionId = "";
@@ -293,12 +293,12 @@ public class DeviceInfo {
         this.host = null;
     }
 
-    public String getSign(String s) {
+    public String getSign(String text) {
         if (context == null) {
             return "";
         }
 
-        return BitmapUtils.getSign(s, context);
+        return BitmapUtils.getSign(text, context);
     }
 
     public void notifyHost(String msg) {

@@ -39,8 +39,8 @@ public class DownloadBridge implements DownloadObserver {
      * Registers with the global observer registry on construction, so every bridge must later call
      * detach() or the registry keeps it and keeps calling onDownloadsChanged.
      */
-    public DownloadBridge(WebUIFragment ownerActivity) {
-        this.host = ownerActivity;
+    public DownloadBridge(WebUIFragment host) {
+        this.host = host;
         subscriptions = new HashMap();
         DownloadObserverRegistry.getInstance().register(this);
     }
@@ -253,9 +253,9 @@ public class DownloadBridge implements DownloadObserver {
                     null);
             if (cursor != null && cursor.moveToFirst()) {
                 while (true) {
-                    JSONObject result_item = new JSONObject();
-                    result_item.put("url", cursor.getString(0));
-                    downloads.put(result_item);
+                    JSONObject item = new JSONObject();
+                    item.put("url", cursor.getString(0));
+                    downloads.put(item);
                     // Stops after the last row even if moveToNext would otherwise be called past
                     // the end.
                     if (cursor.isLast() || !cursor.moveToNext()) {
@@ -290,8 +290,7 @@ public class DownloadBridge implements DownloadObserver {
         if (host == null || host.getHostContext() == null || url == null) {
             return null;
         }
-        String path = DownloadRecords.getInstance().getFilePathByUrl(url);
-        return path;
+        return DownloadRecords.getInstance().getFilePathByUrl(url);
     }
 
     /**

@@ -10,9 +10,9 @@ class DownloadReportTask
     final DownloadBridge owner;
     final Collection items;
 
-    DownloadReportTask(DownloadBridge downloadbridge, Collection collection) {
-        this.owner = downloadbridge;
-        this.items = collection;
+    DownloadReportTask(DownloadBridge owner, Collection items) {
+        this.owner = owner;
+        this.items = items;
     }
 
     @Override

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 class RequestTask implements Runnable {
     final String url;
     final boolean appendSession;
-    final boolean sessionRequired;
+    final boolean keepSessionId;
     final String params;
     final boolean encodeParams;
     final String httpMethod;
@@ -41,12 +41,12 @@ class RequestTask implements Runnable {
     final ShareRequester owner;
 
     RequestTask(ShareRequester owner, String url, boolean appendSession,
-            boolean sessionRequired, String params, boolean encodeParams, String httpMethod,
+            boolean keepSessionId, String params, boolean encodeParams, String httpMethod,
             RetryState retryState, boolean urlEncodeResult) {
         this.owner = owner;
         this.url = url;
         this.appendSession = appendSession;
-        this.sessionRequired = sessionRequired;
+        this.keepSessionId = keepSessionId;
         this.params = params;
         this.encodeParams = encodeParams;
         this.httpMethod = httpMethod;
@@ -63,7 +63,7 @@ class RequestTask implements Runnable {
 
             if (appendSession) {
                 fullUrl = owner.host.getJsBridge().getUrlArgs(url) + "&sid="
-                        + owner.host.getJsBridge().getSessionID(sessionRequired);
+                        + owner.host.getJsBridge().getSessionID(keepSessionId);
             }
 
             HashMap<String, String> params = new HashMap<String, String>();
@@ -98,19 +98,19 @@ class RequestTask implements Runnable {
                         }
                         String paramsString = builder.toString();
 
-                        String url = fullUrl;
-                        if (url.contains("?")) {
-                            if (!url.endsWith("?") && !url.endsWith("&")) {
-                                url += "&";
+                        String baseUrl = fullUrl;
+                        if (baseUrl.contains("?")) {
+                            if (!baseUrl.endsWith("?") && !baseUrl.endsWith("&")) {
+                                baseUrl += "&";
                             }
                         } else {
-                            url += "?";
+                            baseUrl += "?";
                         }
 
                         if (paramsString.endsWith("&")) {
                             paramsString = paramsString.substring(0, paramsString.length() - 1);
                         }
-                        fullUrl = url + paramsString;
+                        fullUrl = baseUrl + paramsString;
                     }
                 }
             } catch (Exception e) {

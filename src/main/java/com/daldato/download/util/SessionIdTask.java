@@ -4,8 +4,8 @@ class SessionIdTask
 		implements Runnable {
 	final DeviceInfo deviceInfo;
 
-	SessionIdTask(DeviceInfo deviceinfo) {
-		this.deviceInfo = deviceinfo;
+	SessionIdTask(DeviceInfo deviceInfo) {
+		this.deviceInfo = deviceInfo;
 	}
 
 	@Override

@@ -74,14 +74,14 @@ public class ShareRequester {
      *
      * @param requestUrl       the url
      * @param appendArgs       the args to append
-     * @param appendCommonOnly add common data only
-     * @param encodeAppendix   encode append args or not
+     * @param keepSessionId    keep the current session id; false makes a new one
+     * @param appendSession    append the common args and the session id to the url
      * @param requestMethod    method
-     * @param encodeResult     passed on as the encode-append flag
+     * @param encodeParams     put the args into the url instead of a POST body
      */
     public synchronized void sendRequest(String requestUrl, String appendArgs,
-                                         boolean appendCommonOnly, boolean encodeAppendix, String requestMethod,
-                                         boolean encodeResult) {
+                                         boolean keepSessionId, boolean appendSession, String requestMethod,
+                                         boolean encodeParams) {
         // Skips the call while a request for the same URL is still running; a finished one is
         // removed and sent again.
         if (pendingRequests.containsKey(requestUrl)) {
@@ -91,13 +91,13 @@ public class ShareRequester {
             }
             pendingRequests.remove(requestUrl);
         }
-        sendRequestInternal(requestUrl, appendArgs, appendCommonOnly,
-                encodeAppendix, new RetryState(), requestMethod, encodeResult, false);
+        sendRequestInternal(requestUrl, appendArgs, keepSessionId,
+                appendSession, new RetryState(), requestMethod, encodeParams, false);
     }
 
     public synchronized void sendRequestWithFlags(String requestUrl, String appendArgs,
-                                                  boolean encodeArgs, boolean appendCommonOnly, String method, boolean encodeAppendix,
-                                                  boolean encodeResult) {
+                                                  boolean keepSessionId, boolean appendSession, String method, boolean encodeParams,
+                                                  boolean urlEncodeResult) {
         if (pendingRequests.containsKey(requestUrl)) {
             Future future = (Future) pendingRequests.get(requestUrl);
             if (!future.isDone()) {
@@ -105,17 +105,17 @@ public class ShareRequester {
             }
             pendingRequests.remove(requestUrl);
         }
-        // Arguments are passed in a different order than in sendRequest, so the same boolean names
-        // reach different parameters of sendRequestInternal.
-        sendRequestInternal(requestUrl, appendArgs, encodeArgs,
-                appendCommonOnly, new RetryState(), method, encodeAppendix, encodeResult);
+        // Same as sendRequest, except that the caller also chooses whether the result is
+        // URL-encoded.
+        sendRequestInternal(requestUrl, appendArgs, keepSessionId,
+                appendSession, new RetryState(), method, encodeParams, urlEncodeResult);
     }
 
     final void sendRequestInternal(String requestUrl, String appendArgs,
-                                   boolean encodeArgs, boolean encodeAppendix,
-                                   RetryState retryState, String requestMethod, boolean encodeArgs2,
-                                   boolean encodeResult) {
-        Log2.debug("requestMethod is :" + requestMethod + " url is :" + requestUrl + " appendArgs is :" + encodeAppendix + " encodeAppend is :" + encodeArgs2 + " encodeResult is :" + encodeResult);
+                                   boolean keepSessionId, boolean appendSession,
+                                   RetryState retryState, String requestMethod, boolean encodeParams,
+                                   boolean urlEncodeResult) {
+        Log2.debug("requestMethod is :" + requestMethod + " url is :" + requestUrl + " appendArgs is :" + appendSession + " encodeAppend is :" + encodeParams + " encodeResult is :" + urlEncodeResult);
         if (requestUrl == null || host == null) {
             return;
         }
@@ -128,8 +128,8 @@ public class ShareRequester {
             JsInvoker.fireAsyncContentFail(host.getWebView(), null, requestUrl);
         } else {
             Future future = TaskRunner.submit(new RequestTask(this, requestUrl,
-                    encodeAppendix, encodeArgs, appendArgs, encodeArgs2,
-                    requestMethod, retryState, encodeResult));
+                    appendSession, keepSessionId, appendArgs, encodeParams,
+                    requestMethod, retryState, urlEncodeResult));
 
             // The future is stored by URL so a second call for the same URL waits until this one
             // is done.
