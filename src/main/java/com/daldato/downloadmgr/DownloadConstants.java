@@ -3,8 +3,7 @@ package com.daldato.downloadmgr;
 public class DownloadConstants {
 
     public static String getBaseUrl() {
-        String baseUrl = "https://mk.appstore.example/store/apk/";
-        return baseUrl;
+        return "https://mk.appstore.example/store/apk/";
     }
 
     public static final String UPDATE_URL = getBaseUrl() + "update";

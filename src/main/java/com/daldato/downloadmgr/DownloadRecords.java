@@ -387,8 +387,7 @@ public class DownloadRecords {
 	}
 
 	private DownloadObserver createObserver() {
-		DownloadObserver tmp = new ManagerObserver(this);
-		return tmp;
+		return new ManagerObserver(this);
 	}
 
 	public synchronized void installApk(

@@ -38,8 +38,8 @@ public class DownloadRequest {
         destinationType = 4;
         if(uri == null)
             throw new NullPointerException("source uri is null");
-        String s = uri.getScheme();
-        if(s == null || s.equals("http"));
+        String scheme = uri.getScheme();
+        if(scheme == null || scheme.equals("http"));
         source = uri;
     }
 

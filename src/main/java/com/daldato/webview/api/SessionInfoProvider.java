@@ -1,7 +1,7 @@
 package com.daldato.webview.api;
 
 public abstract interface SessionInfoProvider {
-    public abstract String getSessionID(boolean isAllRefresh);
+    public abstract String getSessionID(boolean keepCurrent);
 
-    public abstract String getUrlArgs(String data);
+    public abstract String getUrlArgs(String url);
 }

@@ -28,26 +28,26 @@ public class JsInvoker {
         runJavascript(webView, methodString);
     }
 
-    public static void fireProgressChanged(WebView webView, String paramString) {
-        String methodString = "javascript:jsOnProgressChanged('" + paramString + "')";
+    public static void fireProgressChanged(WebView webView, String url) {
+        String methodString = "javascript:jsOnProgressChanged('" + url + "')";
         Log2.log("invoking: " + methodString);
         runJavascript(webView, methodString);
     }
 
-    public static void setReloadBarVisible(WebView webView, Boolean paramBoolean) {
-        String methodString = "javascript:onReloadBarVisiable('" + paramBoolean + "')";
+    public static void setReloadBarVisible(WebView webView, Boolean visible) {
+        String methodString = "javascript:onReloadBarVisiable('" + visible + "')";
         Log2.log("invoking: " + methodString);
         runJavascript(webView, methodString);
     }
 
-    public static void fireSessionIdChanged(WebView webView, String paramString) {
-        String methodString = "javascript:jsOnSessionIDChanged('" + paramString + "')";
+    public static void fireSessionIdChanged(WebView webView, String sessionId) {
+        String methodString = "javascript:jsOnSessionIDChanged('" + sessionId + "')";
         Log2.log("invoking: " + methodString);
         runJavascript(webView, methodString);
     }
 
-    public static void fireNetworkChanged(WebView webView, int paramInt) {
-        String methodString = "javascript:jsOnNetworkChanged(" + paramInt + ")";
+    public static void fireNetworkChanged(WebView webView, int networkState) {
+        String methodString = "javascript:jsOnNetworkChanged(" + networkState + ")";
         Log2.log("invoking: " + methodString);
         runJavascript(webView, methodString);
     }
@@ -73,20 +73,20 @@ public class JsInvoker {
         return sb.toString();
     }
 
-    public static void fireAsyncContentSuccess(WebView webView, String url, String string) {
-        String methodString = "javascript:jsOnAsyncContentSuccess('" + quote(url) + "', '" + quote(string) + "')";
+    public static void fireAsyncContentSuccess(WebView webView, String content, String url) {
+        String methodString = "javascript:jsOnAsyncContentSuccess('" + quote(content) + "', '" + quote(url) + "')";
         Log2.log("invoking: " + methodString);
         runJavascript(webView, methodString);
     }
 
-    public static void fireAsyncContentFail(WebView webView, String url, String error) {
-        String methodString = "javascript:jsOnAsyncContentFail('" + quote(url) + "', '" + quote(error) + "')";
+    public static void fireAsyncContentFail(WebView webView, String error, String url) {
+        String methodString = "javascript:jsOnAsyncContentFail('" + quote(error) + "', '" + quote(url) + "')";
         Log2.log("invoking: " + methodString);
         runJavascript(webView, methodString);
     }
 
-    public static void fireAsyncContentStatus(WebView webView, int statusCode, String statusText) {
-        String methodString = "javascript:jsOnAsyncContentStatus(" + statusCode + ", '" + quote(statusText) + "')";
+    public static void fireAsyncContentStatus(WebView webView, int statusCode, String url) {
+        String methodString = "javascript:jsOnAsyncContentStatus(" + statusCode + ", '" + quote(url) + "')";
         Log2.log("invoking: " + methodString);
         runJavascript(webView, methodString);
     }

@@ -8,9 +8,9 @@ final class LoadUrlTask implements Runnable {
     final String url;
     final WebView view;
 
-    LoadUrlTask(WebView paramWebView, String paramString) {
-        this.view = paramWebView;
-        this.url = paramString;
+    LoadUrlTask(WebView webView, String url) {
+        this.view = webView;
+        this.url = url;
     }
 
     @Override

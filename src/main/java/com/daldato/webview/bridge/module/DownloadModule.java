@@ -23,31 +23,31 @@ public class DownloadModule extends BaseModule {
         downloadManager.detach();
     }
 
-    public void startDownload(String destination) {
+    public void startDownload(String request) {
         if (!checkPermission(host, "startDownload")) {
             return;
         } else {
-            downloadManager.startDownload(destination);
+            downloadManager.startDownload(request);
             return;
         }
     }
 
-    public boolean pauseDownload(String destination) {
+    public boolean pauseDownload(String url) {
         if (!checkPermission(host, "pauseDownload"))
             return false;
-        return downloadManager.pauseDownload(destination);
+        return downloadManager.pauseDownload(url);
     }
 
-    public boolean cancelDownload(String destination) {
+    public boolean cancelDownload(String url) {
         if (!checkPermission(host, "cancelDownload"))
             return false;
-        return downloadManager.cancelDownload(destination);
+        return downloadManager.cancelDownload(url);
     }
 
-    public int getDownloadStatus(String destination) {
+    public int getDownloadStatus(String url) {
         if (!checkPermission(host, "getDownloadStatus"))
             return -1;
-        return downloadManager.getDownloadStatus(destination);
+        return downloadManager.getDownloadStatus(url);
     }
 
     public String getDownloadedImageURLs() {
@@ -56,26 +56,26 @@ public class DownloadModule extends BaseModule {
         return downloadManager.getCompletedUrls();
     }
 
-    public String getDownloadedPath(String curguid) {
+    public String getDownloadedPath(String url) {
         if (!checkPermission(host, "getDownloadedPath"))
             return "";
-        return downloadManager.getDownloadPath(curguid);
+        return downloadManager.getDownloadPath(url);
     }
 
-    public void registerDownloadNotifyPage(String curguid, String subscription) {
+    public void registerDownloadNotifyPage(String downloadUrl, String pageUrl) {
         if (!checkPermission(host, "registerDownloadNotifyPage")) {
             return;
         } else {
-            downloadManager.addSubscription(curguid, subscription);
+            downloadManager.addSubscription(downloadUrl, pageUrl);
             return;
         }
     }
 
-    public void unregisterDownloadNotifyPage(String curguid, String subscription) {
+    public void unregisterDownloadNotifyPage(String downloadUrl, String pageUrl) {
         if (!checkPermission(host, "unregisterDownloadNotifyPage")) {
             return;
         } else {
-            downloadManager.removeSubscription(curguid, subscription);
+            downloadManager.removeSubscription(downloadUrl, pageUrl);
             return;
         }
     }

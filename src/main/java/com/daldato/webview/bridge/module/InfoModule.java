@@ -110,10 +110,10 @@ public class InfoModule extends BaseModule implements SessionInfoProvider {
     }
 
     @Override
-    public synchronized String getSessionID(boolean forceFresh) {
+    public synchronized String getSessionID(boolean keepCurrent) {
         if (!checkPermission(host, "getSessionID"))
             return ""; else
-            return deviceInfo.resolveSessionId(forceFresh);
+            return deviceInfo.resolveSessionId(keepCurrent);
     }
 
     public void reacquireSessionID() {

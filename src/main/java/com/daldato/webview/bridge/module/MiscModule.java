@@ -27,29 +27,29 @@ public class MiscModule extends BaseModule {
         }
     }
 
-    public void getAsyncContent(String object, boolean isPostRequest, boolean followRedirects) {
+    public void getAsyncContent(String url, boolean keepSessionId, boolean appendSession) {
         if (!checkPermission(host, "getAsyncContent")) {
             return;
         } else {
-            miscActions.sendRequest(object, null, isPostRequest, followRedirects, "get", false);
+            miscActions.sendRequest(url, null, keepSessionId, appendSession, "get", false);
             return;
         }
     }
 
-    public void getAsyncContent(String object, String userAgentProfile, boolean isPostRequest, boolean followRedirects, String contentType, boolean asyncCallback) {
+    public void getAsyncContent(String url, String params, boolean keepSessionId, boolean appendSession, String method, boolean encodeParams) {
         if (!checkPermission(host, "getAsyncContent")) {
             return;
         } else {
-            miscActions.sendRequest(object, userAgentProfile, isPostRequest, followRedirects, contentType, asyncCallback);
+            miscActions.sendRequest(url, params, keepSessionId, appendSession, method, encodeParams);
             return;
         }
     }
 
-    public void getAsyncContent(String objectName, String object, boolean isPostRequest, boolean followRedirects, String contentType, boolean additionalInfo, boolean asyncCallback) {
+    public void getAsyncContent(String url, String params, boolean keepSessionId, boolean appendSession, String method, boolean encodeParams, boolean urlEncodeResult) {
         if (!checkPermission(host, "getAsyncContent")) {
             return;
         } else {
-            miscActions.sendRequestWithFlags(objectName, object, isPostRequest, followRedirects, contentType, additionalInfo, asyncCallback);
+            miscActions.sendRequestWithFlags(url, params, keepSessionId, appendSession, method, encodeParams, urlEncodeResult);
             return;
         }
     }

@@ -18,11 +18,11 @@ public class PackageModule extends BaseModule {
         return "dianxin_package";
     }
 
-    public void sendIntent(String packageInfo) {
+    public void sendIntent(String json) {
         if (!checkPermission(host, "sendIntent")) {
             return;
         } else {
-            packageHelper.sendIntent(packageInfo);
+            packageHelper.sendIntent(json);
             return;
         }
     }
@@ -39,16 +39,16 @@ public class PackageModule extends BaseModule {
             return packageHelper.getVersionCode(packageName);
     }
 
-    public boolean applyWallpaper(String imagePath) {
+    public boolean applyWallpaper(String url) {
         if (!checkPermission(host, "applyWallpaper"))
             return false; else
-            return packageHelper.setWallpaper(imagePath);
+            return packageHelper.setWallpaper(url);
     }
 
-    public boolean installPackage(String packagePath) {
+    public boolean installPackage(String url) {
         if (!checkPermission(host, "installPackage"))
             return false; else
-            return packageHelper.installApk(packagePath);
+            return packageHelper.installApk(url);
     }
 
     public boolean removePackage(String packageName) {

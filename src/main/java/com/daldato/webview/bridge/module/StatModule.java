@@ -49,10 +49,10 @@ public class StatModule extends BaseModule {
         }
     }
 
-    public void reportImmediate(String paramString) {
+    public void reportImmediate(String message) {
         if (!checkPermission(host, "performRequest"))
             return; else {
-            StatReporter.reportImmediate(paramString);
+            StatReporter.reportImmediate(message);
             return;
         }
     }
@@ -72,10 +72,10 @@ public class StatModule extends BaseModule {
         }
     }
 
-    public void ri(String paramString) {
+    public void ri(String message) {
         if (!checkPermission(host, "performRequest"))
             return; else {
-            StatReporter.reportImmediate(paramString);
+            StatReporter.reportImmediate(message);
             return;
         }
     }

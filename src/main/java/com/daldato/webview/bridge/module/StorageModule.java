@@ -61,9 +61,9 @@ public class StorageModule extends BaseModule {
     @Override
     public void restoreState(Bundle savedInstanceState) {
         super.restoreState(savedInstanceState);
-        HashMap hp = (HashMap) savedInstanceState.getSerializable("hashmap");
-        if (hp != null)
-            storageHelper.setDataMap(hp);
+        HashMap map = (HashMap) savedInstanceState.getSerializable("hashmap");
+        if (map != null)
+            storageHelper.setDataMap(map);
     }
 
     @Override

@@ -131,11 +131,11 @@ public class WindowModule extends BaseModule {
         }
     }
 
-    public void setPageToken(String arg) {
+    public void setPageToken(String token) {
         if (!checkPermission(host, "setPageToken")) {
             return;
         } else {
-            windowController.setPageToken(arg);
+            windowController.setPageToken(token);
             return;
         }
     }
