@@ -1,7 +1,10 @@
 package com.daldato.webui;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
+import android.webkit.WebSettings;
 
 import com.daldato.webview.bridge.JsInvoker;
 import com.daldato.webview.util.NetworkUtils;
@@ -22,30 +25,30 @@ class NetworkStateTask implements Runnable {
                 // 0 = none or unknown, 1 = 2G, 2 = 3G or faster, 3 = wifi
                 int networkState = 0;
                 if (networkInfo != null && networkInfo.isConnected()) {
-                    if (networkInfo.getType() == 1) {
+                    if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                         networkState = 3;
                     } else {
                         TelephonyManager tm = (TelephonyManager) (host.getHostContext()
-                                .getSystemService("phone"));
+                                .getSystemService(Context.TELEPHONY_SERVICE));
                         if (NetworkUtils.isNetworkAvailable()) {
                             int networkType = tm.getNetworkType();
                             switch (networkType) {
-                                case 3:
-                                case 5:
-                                case 6:
-                                case 8:
-                                case 9:
-                                case 10:
-                                case 12:
-                                case 13:
-                                case 14:
-                                case 15:
+                                case TelephonyManager.NETWORK_TYPE_UMTS:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                                case TelephonyManager.NETWORK_TYPE_HSPA:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                                case TelephonyManager.NETWORK_TYPE_LTE:
+                                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                                case TelephonyManager.NETWORK_TYPE_HSPAP:
                                     networkState = 2;
                                     break;
-                                case 1:
-                                case 2:
-                                case 4:
-                                case 7:
+                                case TelephonyManager.NETWORK_TYPE_GPRS:
+                                case TelephonyManager.NETWORK_TYPE_EDGE:
+                                case TelephonyManager.NETWORK_TYPE_CDMA:
+                                case TelephonyManager.NETWORK_TYPE_1xRTT:
                                     networkState = 1;
                                     break;
                             }
@@ -54,7 +57,7 @@ class NetworkStateTask implements Runnable {
                 }
                 JsInvoker.fireNetworkChanged(host.webView, networkState);
             }
-            host.webView.getSettings().setCacheMode(0);
+            host.webView.getSettings().setCacheMode(WebSettings.LOAD_NORMAL);
             host.webView.setNetworkAvailable(NetworkUtils.isNetworkAvailable());
         }
     }

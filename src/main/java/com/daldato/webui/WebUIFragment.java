@@ -21,6 +21,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.daldato.webview.api.SessionInfoProvider;
 import com.daldato.webview.bridge.JsBridgeManager;
@@ -85,7 +86,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
     protected boolean pauseEnabled = false;
     protected boolean networkEnabled = false;
 
-    private Bundle savedBundle;
+    private Bundle arguments;
     private String loadingUrl;
     private String currentUrl;
     private String baseUrl;
@@ -289,7 +290,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
         webView.setOnKeyListener(new WebUIKeyListener(this));
         webView.setOnLongClickListener(new WebUILongClickListener(this));
         webView.setOnFocusChangeListener(new WebUIFocusListener(this));
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
         webView.setVerticalScrollBarEnabled(false);
@@ -310,25 +311,25 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
 
     }
 
-    protected void loadInitialUrl(Bundle savedInstanceState, Intent args) {
-        savedBundle = getArguments();
-        if (args.getStringExtra("url") != null) {
-            String url = args.getStringExtra("url");
+    protected void loadInitialUrl(Bundle savedInstanceState, Intent intent) {
+        arguments = getArguments();
+        if (intent.getStringExtra("url") != null) {
+            String url = intent.getStringExtra("url");
             webView.loadUrl(url);
             StatReporter.report(
                     buildMessage("loadurl", url));
-        } else if (args.getStringExtra("type") != null) {
-            ContentLoader.load(webView, args.getStringExtra("type"));
+        } else if (intent.getStringExtra("type") != null) {
+            ContentLoader.load(webView, intent.getStringExtra("type"));
         } else if (savedInstanceState != null) {
             currentUrl = savedInstanceState.getString("currentUrl");
             webViewController.restoreState(savedInstanceState);
             webView.loadUrl(currentUrl);
             StatReporter.report(
                     buildMessage("loadurl", currentUrl));
-        } else if (savedBundle != null) {
-            String url = savedBundle.getString("url");
-            boolean isDx = savedBundle.getBoolean("dxinfo", false);
-            if (isDx && !url.toString().startsWith("file:")) {
+        } else if (arguments != null) {
+            String url = arguments.getString("url");
+            boolean isDx = arguments.getBoolean("dxinfo", false);
+            if (isDx && !url.startsWith("file:")) {
                 url = UrlUtils.buildUrl(getActivity(), url);
                 webView.loadUrl(url);
                 StatReporter.report(
@@ -343,7 +344,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
         if (savedInstanceState != null) {
             fromHome = savedInstanceState.getBoolean("fromHome");
         } else {
-            fromHome = args.getBooleanExtra("fromHome", false);
+            fromHome = intent.getBooleanExtra("fromHome", false);
         }
     }
 
@@ -442,11 +443,11 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
                 sb.append(" Build/");
                 sb.append(id);
             }
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 ua = String.format(userAgents[0], sb);
-            } else if (Build.VERSION.SDK_INT >= 11) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ua = String.format(userAgents[1], sb);
-            } else if (Build.VERSION.SDK_INT >= 8) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 ua = String.format(userAgents[2], sb);
             } else {
                 ua = String.format(userAgents[3], sb);
@@ -477,8 +478,8 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
         try {
             urlParams.clear();
             String parms = url.substring(url.indexOf("?") + 1);
-            String[] pp = parms.split("&");
-            for (String kv : pp) {
+            String[] pairs = parms.split("&");
+            for (String kv : pairs) {
                 int pos = kv.indexOf("=");
                 if (pos == -1) {
                     continue;
@@ -788,10 +789,10 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
         return false;
     }
 
-    public boolean handleScript(String startUrl) {
+    public boolean handleScript(String report) {
         String url = webView.getUrl();
         if (url != null && progressEnabled) {
-            JsInvoker.fireProgressChanged(webView, startUrl);
+            JsInvoker.fireProgressChanged(webView, report);
             return true;
         }
         return false;
@@ -842,7 +843,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
 
     public void showShortToast(String message) {
         ToastUtils.showToast(getActivity().getApplicationContext(), message,
-                1);
+                Toast.LENGTH_LONG);
     }
 
     public void showToast(String message, int duration) {
@@ -885,9 +886,9 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
                     HashSet<String> codeSet = entry.getValue();
                     Iterator<String> codeIt = codeSet.iterator();
                     while (codeIt.hasNext()) {
-                        String number = codeIt.next();
+                        String code = codeIt.next();
 
-                        registerNativeStateListener(number);
+                        registerNativeStateListener(code);
                     }
                 }
 
@@ -896,18 +897,18 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
 
     }
 
-    public void saveFailedRegist(String registNativeStateListener) {
-        Log2.debug("saveFailedRegist is : " + registNativeStateListener);
+    public void saveFailedRegist(String code) {
+        Log2.debug("saveFailedRegist is : " + code);
         if (failedRegists == null) {
             failedRegists = new Hashtable();
         }
         HashSet hashSet = (HashSet) failedRegists.get(loadingUrl);
         if (failedRegists.get(loadingUrl) == null) {
             hashSet = new HashSet();
-            hashSet.add(registNativeStateListener);
+            hashSet.add(code);
             failedRegists.put(loadingUrl, hashSet);
         } else {
-            hashSet.add(registNativeStateListener);
+            hashSet.add(code);
         }
 
     }

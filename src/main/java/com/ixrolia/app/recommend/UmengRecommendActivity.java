@@ -51,17 +51,17 @@ public class UmengRecommendActivity extends Activity {
         }
 
         // 设置第1个按钮的点击事件，并默认选中（按钮互斥）
-        View tab2 = findViewById(R.id.smart_theme_tabRg);
-        // The view named tab2 is the first tab; it starts selected so the first page is the one
+        View firstTab = findViewById(R.id.smart_theme_tabRg);
+        // The first tab starts selected so the first page is the one
         // shown at launch.
-        tab2.setOnClickListener(new FirstTabClickListener(this));
-        tab2.setSelected(true);
+        firstTab.setOnClickListener(new FirstTabClickListener(this));
+        firstTab.setSelected(true);
 
         // 设置第2个按钮的点击事件
-        View tab1 = findViewById(R.id.umeng_ads_tabRg);
-        // The view named tab1 is the second tab; its listener loads the second page lazily on
+        View secondTab = findViewById(R.id.umeng_ads_tabRg);
+        // The second tab's listener loads the second page lazily on
         // first click.
-        tab1.setOnClickListener(new SecondTabClickListener(this));
+        secondTab.setOnClickListener(new SecondTabClickListener(this));
 
         firstContainer = (ViewGroup) findViewById(R.id.umeng_ads1_container);
         firstListView = (ListView) findViewById(R.id.umeng_ads_list1);
