@@ -29,7 +29,7 @@ public class BootReceiver extends BroadcastReceiver {
                 || "com.daldato.dxhot.intent.NOTIFY".equals(action)) 
                 && NetworkUtils.isNetworkAvailable() 
                 && DxNotificationManager.getInstance(context).shouldNotify()) {
-                DxNotificationManager.getInstance(context).resetContentModified();    
+                DxNotificationManager.getInstance(context).fetchConfig();    
         }
         
         if ("com.daldato.dxhome.intent.DELAYED_NOTIFY".equals(action)) {

@@ -108,12 +108,12 @@ class ConfigFetchTask implements Runnable {
             reader.close();
     
             // Decoded with the platform default charset.
-            String str = baos.toString();
-            if (str.indexOf("\\") != -1) {
-                str = str.replace("\\", "\\\\");
+            String body = baos.toString();
+            if (body.indexOf("\\") != -1) {
+                body = body.replace("\\", "\\\\");
             }
     
-            owner.handleConfig(str, modified);
+            owner.handleConfig(body, modified);
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.daldato.base.url.UrlParams;
 import com.daldato.util.TaskRunner;
+import com.ixrolia.app.R;
 import com.ixrolia.app.activity.IxroLiaActivity;
 import com.ixrolia.app.activity.IxroLiaNewActivity;
 import com.ixrolia.app.config.AppConfig;
@@ -126,7 +127,7 @@ public class DxNotificationManager {
     /**
      * Starts a config fetch from the configured URL, unless one is already running.
      */
-    public void resetContentModified() {
+    public void fetchConfig() {
         requestConfig(AppConfig.CONFIG_URL);
     }
     
@@ -214,25 +215,25 @@ public class DxNotificationManager {
                     && promoConfig.message.trim().length() > 0) {
                 
                 boolean show = false;
-                long lastModifiedTime = SharedPrefs.getLong2(context, 
+                long lastMsgModifiedTime = SharedPrefs.getLong2(context, 
                         "msg_modified_time", 0l);
                 int showTimes = SharedPrefs.getInt2(context, "msg_show_times", 0);
                 
                 // A new modifiedTime restarts the count at 1; the same one shows again until times
                 // is reached.
-                if (promoConfig.modifiedTime != lastModifiedTime 
+                if (promoConfig.modifiedTime != lastMsgModifiedTime 
                         && promoConfig.times > 0) {
                     show = true;
                     SharedPrefs.setLong(context, 
                             "msg_modified_time", 
                             promoConfig.modifiedTime);
                     SharedPrefs.setInt(context, "msg_show_times", 1);
-                } else if (promoConfig.modifiedTime == lastModifiedTime 
+                } else if (promoConfig.modifiedTime == lastMsgModifiedTime 
                         && showTimes < promoConfig.times) {
                     show = true;
                     SharedPrefs.setInt(context, "msg_show_times", 
                             ++showTimes);                
-                } else if (lastModifiedTime == 0 && showTimes == 0 
+                } else if (lastMsgModifiedTime == 0 && showTimes == 0 
                         && promoConfig.modifiedTime == 0 
                         && promoConfig.times == 0) {
                     show = true;
@@ -284,7 +285,7 @@ public class DxNotificationManager {
         it.putExtra("update_icon_by_content_extra_class_name",
                 IxroLiaActivity.class.getName());
         it.putExtra("update_icon_by_content_extra_msg",
-                context.getString(2131165232));
+                context.getString(R.string.update_icon_message));
         context.sendBroadcast(it);
     }
 
@@ -324,7 +325,7 @@ public class DxNotificationManager {
             //设定下次弹出消息的时间
             Intent it = new Intent("com.daldato.dxhome.intent.DELAYED_NOTIFY");
             // Request code 0 and the same action replace any earlier pending delayed alarm.
-            PendingIntent updateIconIntent = PendingIntent.getBroadcast(context, 0, it, 0);
+            PendingIntent delayedNotifyIntent = PendingIntent.getBroadcast(context, 0, it, 0);
             AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             Calendar calendar = Calendar.getInstance();
             int minutes = calendar.get(Calendar.MINUTE);
@@ -333,7 +334,7 @@ public class DxNotificationManager {
             // Subtracting the current minutes and seconds lands on the hour; e.g. 7:25:10 plus 3
             // hours minus 25:10 gives 10:00:00.
             alarmMgr.set(AlarmManager.RTC, System.currentTimeMillis() + hoursUntilActiveWindow*60*60*1000L 
-                    - minutes*60*1000 - seconds*1000, updateIconIntent);
+                    - minutes*60*1000 - seconds*1000, delayedNotifyIntent);
         } else {
             //清除已保存的推送消息
             if (!"".equals(SharedPrefs.getString2(context, "msg_notify", ""))) {
@@ -367,8 +368,8 @@ public class DxNotificationManager {
             PendingIntent pi = PendingIntent.getActivity(context,
                     0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            String title = context.getString(2131165184);
-            int iconId = 2130837588;
+            String title = context.getString(R.string.app_name);
+            int iconId = R.drawable.ntf_icon_ixrolia;
             long when = System.currentTimeMillis();
             Notification notification = new Notification(iconId, message, when); 
 
@@ -393,14 +394,14 @@ public class DxNotificationManager {
     /**
      * Returns null for null input, a non-200 errcode, or any missing required field.
      */
-    public PromoConfig parseResponse(String appsResString, long lastModified) {
+    public PromoConfig parseResponse(String json, long lastModified) {
         PromoConfig promoConfig = null;
-        if (appsResString == null) {
+        if (json == null) {
             return promoConfig;
         } else {
             try {
                 promoConfig = new PromoConfig();
-                JSONObject jo = new JSONObject(appsResString);
+                JSONObject jo = new JSONObject(json);
                 JSONObject header = jo.getJSONObject("responseHeader");
                 promoConfig.errcode = header.getInt("errcode");
                 if (promoConfig.errcode == 200) {

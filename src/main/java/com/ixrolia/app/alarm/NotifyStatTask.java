@@ -16,8 +16,8 @@ class NotifyStatTask implements Runnable {
 
     @Override
     public void run() {
-        String c = (channel == null || channel.length() == 0) ? "homepage"
+        String statChannel = (channel == null || channel.length() == 0) ? "homepage"
                 : channel;
-        StatReporter.report("notifyin", c, 1);
+        StatReporter.report("notifyin", statChannel, 1);
     }
 }

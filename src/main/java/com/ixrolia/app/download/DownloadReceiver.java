@@ -46,8 +46,8 @@ public class DownloadReceiver extends BroadcastReceiver {
 
     static DownloadProgressListener listener;
 
-    public static void setProgressListener(DownloadProgressListener l) {
-        listener = l;
+    public static void setProgressListener(DownloadProgressListener progressListener) {
+        listener = progressListener;
     }
 
     @Override
@@ -184,8 +184,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             if (!cur.moveToFirst()) {
                 return -1;
             } else {
-                int status = mapStatus(cur.getInt(0));
-                return status;
+                return mapStatus(cur.getInt(0));
             }
         } catch (Exception e) {
             return -1;
@@ -212,9 +211,9 @@ public class DownloadReceiver extends BroadcastReceiver {
                 return false;
             } else {
                 String mimeType = cur.getString(0);
-                String uri = cur.getString(1);
+                String filePath = cur.getString(1);
                 if ("application/vnd.android.package-archive".equals(mimeType)
-                        || (uri != null && uri.toLowerCase().endsWith(".apk"))) {
+                        || (filePath != null && filePath.toLowerCase().endsWith(".apk"))) {
                     ret = true;
                 } else {
                     ret = false;
@@ -279,8 +278,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         return -2;
     }
 
-    synchronized void showProgressNotification(int nofificationId, String url, int progress, String fileName) {
-        Context context = this.context;
+    synchronized void showProgressNotification(int notificationId, String url, int progress, String fileName) {
         Intent i = new Intent(context, DownloadProgressActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.setData(Uri.parse(url));
@@ -313,10 +311,10 @@ public class DownloadReceiver extends BroadcastReceiver {
 
         n.contentView = notificationView;
 
-        notificationManager.notify(nofificationId, n);
+        notificationManager.notify(notificationId, n);
     }
 
-    synchronized void showCompleteNotification(int nofificationId, String fileName) {
+    synchronized void showCompleteNotification(int notificationId, String fileName) {
         String contentMessage = fileName + " "
                 + context.getString(R.string.ixrolia_download_complete);
 
@@ -330,12 +328,12 @@ public class DownloadReceiver extends BroadcastReceiver {
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         notification.setLatestEventInfo(context, title, contentMessage, contentIntent);
 
-        notificationManager.notify(nofificationId, notification);
+        notificationManager.notify(notificationId, notification);
     }
 
-    void processSuccessfulDownload(String uri, boolean hasPermission, String dataUrl, String sourceUrl) {
-        AppUtils.installApk(context, uri);
-        TaskRunner.submit(new ResolvePackageTask(this, uri, dataUrl, sourceUrl));
+    void processSuccessfulDownload(String apkPath, boolean hasPermission, String dataUrl, String sourceUrl) {
+        AppUtils.installApk(context, apkPath);
+        TaskRunner.submit(new ResolvePackageTask(this, apkPath, dataUrl, sourceUrl));
     }
 
     void reportEvent(String event, String dataUrl, String sourceUrl, String packageName) {
@@ -349,8 +347,8 @@ public class DownloadReceiver extends BroadcastReceiver {
             json.put("net", FragmentTracker.getNetworkType());
             array.put(json);
             StatReporter.report(array.toString());
-        } catch (JSONException ignored) {
-            ignored.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 }

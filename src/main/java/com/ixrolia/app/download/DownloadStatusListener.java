@@ -12,8 +12,8 @@ class DownloadStatusListener implements DownloadCompleteListener{
 
 	final DownloadReceiver receiver;
 
-	DownloadStatusListener(DownloadReceiver r) {
-		receiver = r;
+	DownloadStatusListener(DownloadReceiver downloadReceiver) {
+		receiver = downloadReceiver;
 	}
 
 	@Override

@@ -12,8 +12,8 @@ class DownloadUpdateListener implements DownloadChangeListener{
 
 	final DownloadReceiver receiver;
 
-	DownloadUpdateListener(DownloadReceiver r) {
-		receiver = r;
+	DownloadUpdateListener(DownloadReceiver downloadReceiver) {
+		receiver = downloadReceiver;
 	}
 
 	@Override

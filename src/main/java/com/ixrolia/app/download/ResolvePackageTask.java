@@ -9,10 +9,10 @@ class ResolvePackageTask implements Runnable{
 	final String url;
 	final String referer;
 
-	ResolvePackageTask(DownloadReceiver r, String path, String u, String refer){
-		receiver = r;
+	ResolvePackageTask(DownloadReceiver downloadReceiver, String path, String downloadUrl, String refer){
+		receiver = downloadReceiver;
 		apkPath = path;
-		url = u;
+		url = downloadUrl;
 		referer = refer;
 	}
 

@@ -9,9 +9,9 @@ class StartDownloadTask implements Runnable{
 
 	final String url;
 
-	StartDownloadTask(DownloadReceiver r, String u) {
-		receiver = r;
-		url = u;
+	StartDownloadTask(DownloadReceiver downloadReceiver, String downloadUrl) {
+		receiver = downloadReceiver;
+		url = downloadUrl;
 	}
 
 	@Override
