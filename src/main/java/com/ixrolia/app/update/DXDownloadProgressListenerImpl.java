@@ -27,7 +27,7 @@ public class DXDownloadProgressListenerImpl implements com.daldato.appupdate.h {
      * any earlier error notification.
      */
     @Override
-    public void a(Context context, String fn,
+    public void a(Context context, String fileName,
             long bytesSoFar, long totalBytes) {
         if (AppConfig.DEBUG) {
             Log.v("DXDownloadProgressListenerImpl",
@@ -75,11 +75,11 @@ public class DXDownloadProgressListenerImpl implements com.daldato.appupdate.h {
      * Download finished: the progress notification is replaced using the last percent seen.
      */
     @Override
-    public void a(Context context, String fn,
+    public void a(Context context, String fileName,
             boolean success, int retryAfter, String newUri, int result) {
         if (AppConfig.DEBUG) {
             Log.v("DXDownloadProgressListenerImpl",
-                    "onDownloadComplete, filename:" + fn + ","
+                    "onDownloadComplete, filename:" + fileName + ","
                             + "success:" + success + ", retryAfter:" + retryAfter +
                             ", newUri:" + newUri + ", result:" + result);
         }
@@ -202,13 +202,13 @@ public class DXDownloadProgressListenerImpl implements com.daldato.appupdate.h {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
         String title = context.getString(R.string.update_notify_check_failed);
-        Notification n = new Notification(R.drawable.aside_logo,
+        Notification notification = new Notification(R.drawable.aside_logo,
                 title, 0);
         // Auto cancel removes the error notification once the user taps it.
-        n.flags = Notification.FLAG_AUTO_CANCEL;
-        n.setLatestEventInfo(context, title, text, contentIntent);
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
+        notification.setLatestEventInfo(context, title, text, contentIntent);
 
-        notificationManager.notify(2, n);
+        notificationManager.notify(2, notification);
     }
 
 }

@@ -22,7 +22,7 @@ public class DXUpdateReceiver extends BroadcastReceiver {
             }
             
             //软件最新版本号
-            int vc = intent.getIntExtra("new_vc", 0);
+            int versionCode = intent.getIntExtra("new_vc", 0);
             
             //软件更新优先级
             int priority = intent.getIntExtra("update-pri", 0);
@@ -38,12 +38,12 @@ public class DXUpdateReceiver extends BroadcastReceiver {
             // Default size text, used when the size extra is missing or not a number.
             String apkSize  = "2.00M";
             try{
-                int ret = Integer.parseInt(size);
+                int sizeBytes = Integer.parseInt(size);
                 // Bytes to megabytes with two decimals, e.g. 3145728 gives "3.00M".
-                apkSize = String.format("%1.2fM",  ret/(1024*1024.0f));
+                apkSize = String.format("%1.2fM",  sizeBytes/(1024*1024.0f));
             }catch (Exception e) {}
             
-            UpdateChecker.storeUpdateInfo(vc,
+            UpdateChecker.storeUpdateInfo(versionCode,
                     versionName, description, priority, apkSize);
             // Info is stored before the notification is shown, since the notification reads it.
             UpdateChecker.showUpdateNotification(context);

@@ -87,7 +87,7 @@ public class DownloadAskActivity extends Activity {
 		List<ao> items = ah.a(
 				this).m();
 		PackageManager pm = getPackageManager();
-		boolean isPMOk = false;
+		boolean marketFound = false;
 
 		for (ao item : items) {
 			if (AppConfig.DEBUG) {
@@ -103,13 +103,13 @@ public class DownloadAskActivity extends Activity {
 				Log.d("DownloadAskActivity",
 						"os has market intent :" + item.c);
 			}
-			isPMOk = true;
+			marketFound = true;
 			ah.a(this).a("cm");
 			startActivity(item.c);
 			break;
 		}
 		// With no usable market, falls back to the update notification.
-		if (!isPMOk) {
+		if (!marketFound) {
 			UpdateChecker.showUpdateNotification(this);
 		}
 		finish();
@@ -120,9 +120,9 @@ public class DownloadAskActivity extends Activity {
 	 */
 	final void finishWithPreference() {
 		// 仅当复选框可见且被选中时记住不再询问
-		boolean isNotCheck = noAskCheckBox.getVisibility() == View.VISIBLE && noAskCheckBox.isChecked();
+		boolean noAskAgain = noAskCheckBox.getVisibility() == View.VISIBLE && noAskCheckBox.isChecked();
 		// The version is saved with the flag so the choice applies only to that version.
-		saveNoAskPreference(getApplicationContext(), isNotCheck, UpdateChecker.newVersionCode);
+		saveNoAskPreference(getApplicationContext(), noAskAgain, UpdateChecker.newVersionCode);
 		finish();
 	}
 

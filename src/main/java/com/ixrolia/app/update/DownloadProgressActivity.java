@@ -76,11 +76,11 @@ public class DownloadProgressActivity extends Activity
 	}
 	
 	@Override
-	public void a(Context context, String fn, long bytesSoFar,
+	public void a(Context context, String fileName, long bytesSoFar,
 			long totalBytes) {
 		if(AppConfig.DEBUG) {
 			Log.d("DownloadProgressActivity", "downloading is started, filename: " +
-				 fn + ", bytes received: " + bytesSoFar + ", total received: " + totalBytes );
+				 fileName + ", bytes received: " + bytesSoFar + ", total received: " + totalBytes );
 		}
 		int percent = 0;
 		// A zero or unknown total shows 0%.
@@ -104,11 +104,11 @@ public class DownloadProgressActivity extends Activity
 	}
 
 	@Override
-	public void a(Context context, String fn,
+	public void a(Context context, String fileName,
 			boolean success, int retryAfter, String newUri, int result) {
 		if(AppConfig.DEBUG) {
 			Log.i("DownloadProgressActivity", "downloading completed, "+ 
-			"success: " + success + ", filename: " + fn + ", retryAfter: " +
+			"success: " + success + ", filename: " + fileName + ", retryAfter: " +
 			retryAfter + ", newUri: " + newUri + ", result: " + result);
 		}
 		// Result 2 does not count as completion

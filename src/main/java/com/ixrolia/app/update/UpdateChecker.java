@@ -84,9 +84,9 @@ public class UpdateChecker implements ac, d, v {
         return dialog;
     }
 
-    private void logDebug(String str) {
+    private void logDebug(String message) {
         if (AppConfig.DEBUG) {
-            Log.e("DXUpdateWallpaper", str);
+            Log.e("DXUpdateWallpaper", message);
         }
     }
 
@@ -108,7 +108,7 @@ public class UpdateChecker implements ac, d, v {
      */
     final void onNetworkError() {
         checkingUpdate = false;
-        if (progressDialog != null || isDownloading2()) {
+        if (progressDialog != null || isDownloading()) {
             dismissProgressDialog();
             String errorMessage = context.getString(R.string.update_network_error);
             showErrorDialog(errorMessage, context.getString(R.string.update_error_title));
@@ -183,7 +183,7 @@ public class UpdateChecker implements ac, d, v {
     public void showDownloadAsk(boolean fromUpdateMenu) {
         if (context != null && hasNewVersion()) {
             dismissProgressDialog();
-            if (!isDownloading2() && !downloadAskShowing && !errorDialogShowing
+            if (!isDownloading() && !downloadAskShowing && !errorDialogShowing
                     && (fromUpdateMenu || shouldAskForUpdate(context.getApplicationContext()))) {
                 // Saved before launching so the daily limit applies even if the ask screen is
                 // dismissed at once.
@@ -254,19 +254,19 @@ public class UpdateChecker implements ac, d, v {
         return builder.show();
     }
 
-    private static boolean isDownloading2() {
+    private static boolean isDownloading() {
         return downloading;
     }
 
-    private static boolean isUpdating2() {
+    private static boolean isUpdating() {
         if (AppConfig.DEBUG) {
 
             Log.e("DXUpdateWallpaper",
-                    "isUpdating isDownloading()=" + isDownloading2() + ",sCheckingUpdate=" + checkingUpdate + ",sIsShowingDownloadErrorDialog=" + errorDialogShowing);
+                    "isUpdating isDownloading()=" + isDownloading() + ",sCheckingUpdate=" + checkingUpdate + ",sIsShowingDownloadErrorDialog=" + errorDialogShowing);
         }
 
         // Any of these states blocks a new check in startCheck.
-        return isDownloading2() || checkingUpdate || errorDialogShowing;
+        return isDownloading() || checkingUpdate || errorDialogShowing;
 
     }
 
@@ -336,7 +336,7 @@ public class UpdateChecker implements ac, d, v {
     }
 
     public static void showUpdateNotification(Context context) {
-        if (!isDownloading2() && shouldAskForUpdate(context.getApplicationContext())) {
+        if (!isDownloading() && shouldAskForUpdate(context.getApplicationContext())) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             CharSequence title = context.getResources().getText(R.string.update_available);
             // The text shows the installed version, the new version name and the APK size.
@@ -387,8 +387,8 @@ public class UpdateChecker implements ac, d, v {
      * This callback may come off the main thread, so the UI work goes through the handler.
      */
     @Override
-    public void a(int newVersionCode, String versionName, String description, int priority, Map OtaNodes) {
-        String apkSize = parseApkSize(OtaNodes);
+    public void a(int newVersionCode, String versionName, String description, int priority, Map otaNodes) {
+        String apkSize = parseApkSize(otaNodes);
 
         logDebug("update available, new version code:" + newVersionCode + ", new version name:" + versionName + ", description:" + description + ", priority:"
                 + priority + ",apkSize=" + apkSize);
@@ -402,10 +402,10 @@ public class UpdateChecker implements ac, d, v {
      * Converts a byte count to megabytes, e.g. "3145728" gives "3.00M"; a missing or non-numeric
      * value keeps "2.00M".
      */
-    private static String parseApkSize(Map OtaNodes) {
+    private static String parseApkSize(Map otaNodes) {
         String apkSize = "2.00M";
         try {
-            apkSize = String.format("%1.2fM", Integer.parseInt((String) OtaNodes.get("update-file-size")) / 1048576f);
+            apkSize = String.format("%1.2fM", Integer.parseInt((String) otaNodes.get("update-file-size")) / 1048576f);
         } catch (Exception ignore) {
         }
         return apkSize;
@@ -475,8 +475,8 @@ public class UpdateChecker implements ac, d, v {
     }
 
     public void startCheck() {
-        logDebug("in startCheck:isDownloading=" + isDownloading2() + ",mActivity=" + context + ",isUpdating()=" + isUpdating2());
-        if (isUpdating2()) {
+        logDebug("in startCheck:isDownloading=" + isDownloading() + ",mActivity=" + context + ",isUpdating()=" + isUpdating());
+        if (isUpdating()) {
             Log.d("DXUpdateWallpaper", "isUpdating");
             return;
         }

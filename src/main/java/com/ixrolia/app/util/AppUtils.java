@@ -39,21 +39,21 @@ public class AppUtils {
         return screenWidth;
     }
 
-    public static int dpToPx(Context c, int dp) {
+    public static int dpToPx(Context context, int dp) {
         // Rounds to nearest: 10dp at density 1.5 is 15.5, giving 15 after adding 0.5 and
         // truncating.
-        return (int) (dp * getDensity(c) + 0.5f);
+        return (int) (dp * getDensity(context) + 0.5f);
     }
 
-    public static Bitmap loadBitmap(Context c, int resId) {
+    public static Bitmap loadBitmap(Context context, int resId) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         // Decodes at the image's own pixel size, then marks it with the display density so drawing
         // does not rescale it again.
         opts.inScaled = false;
-        Resources res = c.getResources();
-        Bitmap b = BitmapFactory.decodeResource(res, resId, opts);
-        b.setDensity(res.getDisplayMetrics().densityDpi);
-        return b;
+        Resources res = context.getResources();
+        Bitmap bitmap = BitmapFactory.decodeResource(res, resId, opts);
+        bitmap.setDensity(res.getDisplayMetrics().densityDpi);
+        return bitmap;
     }
 
     public static float getDensity(Context context) {
@@ -145,9 +145,9 @@ public class AppUtils {
     }
 
     public static boolean isUpgraded(Context context) {
-        int savedInt = SharedPrefs.getInt2(context, "old_version_code", -1);
+        int savedVersion = SharedPrefs.getInt2(context, "old_version_code", -1);
         // True when no version was ever saved or the saved one is older than the installed build.
-        return (savedInt == -1 || (savedInt != -1 && savedInt < AppUtils.getVersionCode(context)));
+        return (savedVersion == -1 || (savedVersion != -1 && savedVersion < AppUtils.getVersionCode(context)));
     }
 
     public static String getCurrentProcessName(Context context) {

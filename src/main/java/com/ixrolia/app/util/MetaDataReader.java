@@ -9,24 +9,24 @@ import android.content.pm.PackageManager;
  */
 public class MetaDataReader {
     public static String getMetaString(Context context, String key) {
-        String str = null;
+        String value = null;
         try {
             // Any failure, including a cast from a non-String value, yields null.
-            str = (String) getMetaValue(context, key);
+            value = (String) getMetaValue(context, key);
         } catch (Exception e) {
         }
-        return str;
+        return value;
     }
 
     public static Boolean getMetaBoolean(Context context, String key) {
-        Boolean b = false;
+        Boolean value = false;
         try {
             // A cast failure keeps the preset false, but a missing key makes the cast succeed on
             // null, so callers can still get null.
-            b = (Boolean) getMetaValue(context, key);
+            value = (Boolean) getMetaValue(context, key);
         } catch (Exception e) {
         }
-        return b;
+        return value;
     }
 
     private static Object getMetaValue(Context context, String key) {
