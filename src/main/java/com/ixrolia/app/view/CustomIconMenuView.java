@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class CustomIconMenuView extends LinearLayout implements View.OnClickListener {
     public Menu menu;
-	private ArrayList<MenuItemSlot> clickableSlots;
+	private ArrayList<MenuItemSlot> markedSlots;
 	List markedItemIds = createList();;
 	private int rowCount = -1;
 	private int columnCount = -1;
@@ -46,9 +46,9 @@ public class CustomIconMenuView extends LinearLayout implements View.OnClickList
         this(context, null);
     }
 
-    public CustomIconMenuView(Context context, AttributeSet attr) {
-        super(context, attr);
-        clickableSlots = new ArrayList<MenuItemSlot>();
+    public CustomIconMenuView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        markedSlots = new ArrayList<MenuItemSlot>();
         setOrientation(LinearLayout.VERTICAL);
         setLayoutParams(new ViewGroup.LayoutParams(AppUtils.getScreenWidth(context), ViewGroup.LayoutParams.WRAP_CONTENT));
         hostContext = context;
@@ -100,7 +100,7 @@ public class CustomIconMenuView extends LinearLayout implements View.OnClickList
         Bitmap cellDividerImg = AppUtils.loadBitmap(hostContext, R.drawable.lxb_menuexp_celldivider);
         Bitmap rowDividerImg = AppUtils.loadBitmap(hostContext, R.drawable.lxb_menuexp_rowdivider);
 
-        clickableSlots.clear();
+        markedSlots.clear();
 
 
         // top padding
@@ -155,7 +155,7 @@ public class CustomIconMenuView extends LinearLayout implements View.OnClickList
 
                 // Only marked items are recorded, so dispatchDraw knows where to paint the marker.
                 if (markedItemIds.contains(menuItem.getItemId()))
-                    clickableSlots.add(new MenuItemSlot(this, menuItem, row, col));
+                    markedSlots.add(new MenuItemSlot(this, menuItem, row, col));
 
                 // cell divider
                 if (col < colCount-1) {
@@ -198,7 +198,7 @@ public class CustomIconMenuView extends LinearLayout implements View.OnClickList
 
 	/**
 	 * Duplicate ids are kept. The marker appears only after the next buildItems, which fills
-	 * clickableSlots.
+	 * markedSlots.
 	 */
 	public void markItem(int menuItemId) {
 		markedItemIds.add(Integer.valueOf(menuItemId));
@@ -257,14 +257,14 @@ public class CustomIconMenuView extends LinearLayout implements View.OnClickList
 		super.dispatchDraw(canvas);
 		int w = getWidth();
 		int h = getHeight();
-		final int size = clickableSlots.size();
+		final int size = markedSlots.size();
 		for (int i = 0; i < size; ++i) {
-			MenuItemSlot slot = clickableSlots.get(i);
+			MenuItemSlot slot = markedSlots.get(i);
 			int x = slot.column,
 				y = slot.row;
 			// Cell size comes from the whole view, so the top padding image shifts markers
 			// slightly; the first row's items share the width left by its vacant slots. Zero
-			// columns or rows would divide by zero, but then clickableSlots is empty.
+			// columns or rows would divide by zero, but then markedSlots is empty.
 			final int dx = w / (y == 0 ? columnCount - vacantSlots : columnCount),
 					  dy = h / rowCount;
 			// save current canvas state

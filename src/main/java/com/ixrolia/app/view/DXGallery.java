@@ -10,8 +10,8 @@ import android.widget.Gallery;
  * A fling scrolls one item, as a D-pad key would, instead of a free-running fling.
  */
 public class DXGallery extends Gallery{
-    public DXGallery(Context con,AttributeSet attrs) {
-        super(con,attrs);
+    public DXGallery(Context context,AttributeSet attrs) {
+        super(context,attrs);
     }
 
     private boolean isSwipeRight(MotionEvent e1, MotionEvent e2) {

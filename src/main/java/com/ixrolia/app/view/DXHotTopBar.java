@@ -65,10 +65,9 @@ public class DXHotTopBar extends RelativeLayout {
     }
 
     private void updateRecommendButton(boolean smooth) {
-        String keyRecommend = AppConfig.SHOW_RECOMMEND_KEY;
         // The recommend button appears only when the preference is true; otherwise its visibility
         // is left as it was.
-        boolean showRecommend = SharedPrefs.getBoolean2(getContext(), keyRecommend, false);
+        boolean showRecommend = SharedPrefs.getBoolean2(getContext(), AppConfig.SHOW_RECOMMEND_KEY, false);
 
         if (showRecommend) {
             recommendButton.setVisibility(View.VISIBLE);
@@ -79,9 +78,9 @@ public class DXHotTopBar extends RelativeLayout {
     }
 
     private void scheduleButtonAnimation(boolean isFirstTime) {
-        HotButtonAnimator anima = new HotButtonAnimator(this);
+        HotButtonAnimator animator = new HotButtonAnimator(this);
         // The first run waits one second before starting, other runs ten milliseconds.
-        postDelayed(anima, (isFirstTime) ? 1000 : 10);
+        postDelayed(animator, (isFirstTime) ? 1000 : 10);
     }
 
     /**

@@ -24,7 +24,7 @@ class DownloadStartListener implements DownloadListener {
                 + " mimetype is :" + mimetype + " contentLength is :"
                 + contentLength);
         // Updates the top bar with the download URL before the broadcast is sent.
-        this.fragment.parseQuery(url);
+        this.fragment.updateTopBarUrl(url);
         try {
             // Limited to this app's package; has_permission tells the receiver whether silent
             // install is allowed. A null activity or failing URI is caught and printed.

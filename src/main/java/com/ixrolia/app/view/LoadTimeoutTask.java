@@ -1,5 +1,7 @@
 package com.ixrolia.app.view;
 
+import java.net.HttpURLConnection;
+
 /**
  * Shows a 408 error page when run before the page signalled success.
  */
@@ -10,7 +12,7 @@ class LoadTimeoutTask implements Runnable{
     public void run() {
         if (!fragment.pageLoaded) {
             // 408: request timeout
-            fragment.showErrorPage(408);
+            fragment.showErrorPage(HttpURLConnection.HTTP_CLIENT_TIMEOUT);
         }
     }
 }

@@ -11,9 +11,9 @@ class MenuItemSlot{
 	final CustomIconMenuView owner;
 	MenuItem item;
 	int row, column;
-	public MenuItemSlot(CustomIconMenuView owner, MenuItem itm, int row, int col) {
+	public MenuItemSlot(CustomIconMenuView owner, MenuItem item, int row, int col) {
 		this.owner = owner;
-		this.item = itm;
+		this.item = item;
 		this.row = row;
 		this.column = col;
 	}

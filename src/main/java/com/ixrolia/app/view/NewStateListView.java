@@ -24,11 +24,11 @@ import java.util.List;
 public class NewStateListView extends ListView {
 	private List<Integer> markedPositions = new ArrayList<Integer>();
 	private Bitmap markerBitmap = null;
-	public NewStateListView(Context con,AttributeSet atts) {
-		super(con,atts);
+	public NewStateListView(Context context,AttributeSet attrs) {
+		super(context,attrs);
 	}
-	public NewStateListView(Context con,AttributeSet atts,int defstyle) {
-		super(con,atts,defstyle);
+	public NewStateListView(Context context,AttributeSet attrs,int defStyle) {
+		super(context,attrs,defStyle);
 	}
 	@Override
 	public void setAdapter(ListAdapter adapter) {
@@ -49,18 +49,18 @@ public class NewStateListView extends ListView {
 
 		int w = getWidth();
 		// These are adapter positions, used below as offsets, not header or footer counts.
-		int headerCount = getFirstVisiblePosition();
-		int footerCount =  getLastVisiblePosition();
+		int firstPosition = getFirstVisiblePosition();
+		int lastPosition =  getLastVisiblePosition();
     
-	    Rect rect1 = new Rect();
+	    Rect firstRect = new Rect();
 	    View first = getChildAt(0);
 	    if (first == null)
 	    	return;
-	    first.getGlobalVisibleRect(rect1);
+	    first.getGlobalVisibleRect(firstRect);
 	    // The second visible row gives the row height; with a single row, drawing stops without
 	    // markers.
 	    View  second = getChildAt(1);
-	    getChildAt(footerCount - headerCount);
+	    getChildAt(lastPosition - firstPosition);
 	    if (second == null)
 	    	return;
 	    int height = second.getHeight();
@@ -71,7 +71,7 @@ public class NewStateListView extends ListView {
 	    for (Integer index : markedPositions) {
 	    	Log.d("test", "index is :" + index);
 	    	// Adapter positions map to child indexes by subtracting the first visible position.
-	    	int childIndex = index - headerCount;
+	    	int childIndex = index - firstPosition;
 			if (childIndex < 0 || childIndex >= getChildCount())
 				continue;
 	    	View child = getChildAt(childIndex);
@@ -87,12 +87,12 @@ public class NewStateListView extends ListView {
 	            // get y value relative to this list.
 	            y -= winpos[1];
 	            if (index == 0) {
-	            	float rate=(float)(rect1.bottom - rect1.top)/height;
+	            	float rate=(float)(firstRect.bottom - firstRect.top)/height;
 	            	if (rate >= 1.0f) {
 	            	}
 	            	// For position 0, y becomes the hidden part of the first row, negated, so the
 	            	// marker moves up with a partly scrolled first row.
-	            	y = - (height-(rect1.bottom - rect1.top));
+	            	y = - (height-(firstRect.bottom - firstRect.top));
 	            }
 	            	
 	            // save current canvas state

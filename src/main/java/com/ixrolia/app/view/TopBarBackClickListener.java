@@ -24,7 +24,7 @@ class TopBarBackClickListener implements View.OnClickListener {
         IxroLiaActivity mactivity = (IxroLiaActivity) bar.activity;
         WebViewFragment fragment = mactivity.getWebViewFragment();
         if (null != fragment) {
-            boolean b_notification = (fragment.initReceiver() == 1);
+            boolean b_notification = (fragment.getLevelParam() == 1);
             boolean b_start_notification = (mactivity.getIntent().getBooleanExtra("activity_start_from_notification", false));
             boolean b_start_home = (mactivity.getIntent().getBooleanExtra("activity_start_from_home", false));
             boolean b_from_notification_back = b_notification || b_start_notification || b_start_home;

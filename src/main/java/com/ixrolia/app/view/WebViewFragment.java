@@ -63,10 +63,10 @@ public class WebViewFragment extends WebUIFragment {
         // otherwise loadingView stays null and show/hideLoading do nothing.
         View root = super.onCreateView(inflater, container, savedInstanceState);
         if (root instanceof FrameLayout) {
-            View webView = getActivity().getLayoutInflater().inflate(R.layout.custom_webui_layout, (ViewGroup) root);
+            View layout = getActivity().getLayoutInflater().inflate(R.layout.custom_webui_layout, (ViewGroup) root);
 
             // Add an animated-loading-view, which will be shown when loading web content.
-            loadingView = webView.findViewById(R.id.animated_loading_view);
+            loadingView = layout.findViewById(R.id.animated_loading_view);
             ((RotateView) loadingView).setDrawable(getActivity().getResources().getDrawable(R.drawable.icon_loading));
             ((RotateView) loadingView).startRotation(0.5f, true);
             // Starts hidden even though rotation is already running; showLoading makes it visible
@@ -187,13 +187,13 @@ public class WebViewFragment extends WebUIFragment {
         }
     }
 
-    private void setLoadingState(boolean isLoading) {
+    private void setTopBarVisible(boolean visible) {
         if (webView != null) {
             IxroLiaActivity activity = (IxroLiaActivity) getActivity();
             try {
                 // If the activity call throws, the top bar falls back to an empty title rather
                 // than leaving stale text.
-                activity.setTopBarVisible(isLoading);
+                activity.setTopBarVisible(visible);
             } catch (Exception e) {
                 activity.updateTopBar(0, getString(R.string.empty_title), "", "");
                 Log.w("DXWebViewFragment", e);
@@ -269,7 +269,7 @@ public class WebViewFragment extends WebUIFragment {
         }
         // Set only by reloadPage, so the top bar is hidden once per forced reload.
         if (clearCacheOnLoad) {
-            setLoadingState(false);
+            setTopBarVisible(false);
             clearCacheOnLoad = false;
         }
     }
@@ -282,7 +282,7 @@ public class WebViewFragment extends WebUIFragment {
     /**
      * Only refreshes the top bar with the download URL; failures are printed and ignored.
      */
-    final void parseQuery(String url) {
+    final void updateTopBarUrl(String url) {
         try {
             ((IxroLiaActivity) getActivity()).updateTopBar(level, webView.getTitle(), manager, url);
         } catch (Exception e) {
@@ -334,7 +334,7 @@ public class WebViewFragment extends WebUIFragment {
         }
     }
 
-    public int initReceiver(){
+    public int getLevelParam(){
         // -1 means no level parameter; a non-numeric value throws NumberFormatException to the
         // caller.
         int level = -1;
@@ -363,8 +363,7 @@ public class WebViewFragment extends WebUIFragment {
 
     @Override
     protected boolean shouldIntercept(String url) {
-        boolean isHomePageEnabled = AppConfig.isHomePage(url);
-        return isHomePageEnabled && !isErrorPageUrl(url);
+        return AppConfig.isHomePage(url) && !isErrorPageUrl(url);
     }
 
     @Override
