@@ -92,7 +92,7 @@ public class DxNotificationManager {
     }
 
     private long getNotifyTime() {
-        return SharedPrefs.getLong2(context, "notify_time", -1);
+        return SharedPrefs.getLong(context, "notify_time", -1);
     }
 
     private void saveLastModifiedTime(long time) {
@@ -100,7 +100,7 @@ public class DxNotificationManager {
     }
 
     private long getContentModifiedTime() {
-        return SharedPrefs.getLong2(context, "content_modified_time", -1);
+        return SharedPrefs.getLong(context, "content_modified_time", -1);
     }
     
     private void saveContentModifiedTime(long time) {
@@ -108,7 +108,7 @@ public class DxNotificationManager {
     }
     
     final long getLastModifiedTime() {
-        return SharedPrefs.getLong2(context, "last_modified_time", -1);
+        return SharedPrefs.getLong(context, "last_modified_time", -1);
     }
 
     public static void recordActive(Context context) {
@@ -116,11 +116,11 @@ public class DxNotificationManager {
     }
     
     private long getLastActive() {
-        return SharedPrefs.getLong2(context, "last_active", -1); 
+        return SharedPrefs.getLong(context, "last_active", -1); 
     }
     
     public static boolean isNotifyEnabled(Context context) {
-        return SharedPrefs.getBoolean2(context, 
+        return SharedPrefs.getBoolean(context, 
                 "pref_notify", true);
     }
     
@@ -215,9 +215,9 @@ public class DxNotificationManager {
                     && promoConfig.message.trim().length() > 0) {
                 
                 boolean show = false;
-                long lastMsgModifiedTime = SharedPrefs.getLong2(context, 
+                long lastMsgModifiedTime = SharedPrefs.getLong(context, 
                         "msg_modified_time", 0l);
-                int showTimes = SharedPrefs.getInt2(context, "msg_show_times", 0);
+                int showTimes = SharedPrefs.getInt(context, "msg_show_times", 0);
                 
                 // A new modifiedTime restarts the count at 1; the same one shows again until times
                 // is reached.
@@ -337,7 +337,7 @@ public class DxNotificationManager {
                     - minutes*60*1000 - seconds*1000, delayedNotifyIntent);
         } else {
             //清除已保存的推送消息
-            if (!"".equals(SharedPrefs.getString2(context, "msg_notify", ""))) {
+            if (!"".equals(SharedPrefs.getString(context, "msg_notify", ""))) {
                 SharedPrefs.setString(context, "msg_notify", "");
                 SharedPrefs.setString(context, "msg_channel", "");
             }
@@ -387,8 +387,8 @@ public class DxNotificationManager {
      * Called by the DELAYED_NOTIFY alarm; an empty saved message posts nothing.
      */
     public void resendDelayedNotify() {
-        notifyWithMessage(SharedPrefs.getString2(context, "msg_notify", ""), 
-                SharedPrefs.getString2(context, "msg_channel", ""), false);
+        notifyWithMessage(SharedPrefs.getString(context, "msg_notify", ""), 
+                SharedPrefs.getString(context, "msg_channel", ""), false);
     }
 
     /**

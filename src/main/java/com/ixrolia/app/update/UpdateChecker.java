@@ -165,8 +165,8 @@ public class UpdateChecker implements ac, d, v {
      */
     private static long getLastHandleTime(Context context) {
         Log.d("DXUpdateWallpaper",
-                "AppConfig.getLong(DXConfig.KEY_PREF_LAST_HANDLE_AVAILABLE_TIME, 0) is :" + SharedPrefs.getLong2(context, "pref_last_handle_available_time", 0L));
-        return SharedPrefs.getLong2(context, "pref_last_handle_available_time", 0L);
+                "AppConfig.getLong(DXConfig.KEY_PREF_LAST_HANDLE_AVAILABLE_TIME, 0) is :" + SharedPrefs.getLong(context, "pref_last_handle_available_time", 0L));
+        return SharedPrefs.getLong(context, "pref_last_handle_available_time", 0L);
     }
 
     /**
@@ -274,14 +274,14 @@ public class UpdateChecker implements ac, d, v {
      * 用户是否选择了“不再提示”
      */
     private static boolean isNoAskAgain(Context context) {
-        return SharedPrefs.getBoolean2(context, "update_is_no_ask_again", false);
+        return SharedPrefs.getBoolean(context, "update_is_no_ask_again", false);
     }
 
     /*
      * 用户选择“不再提示”时的版本号
      */
     private static int getNoAskAgainVersion(Context context) {
-        return SharedPrefs.getInt2(context, "update_no_ask_again_version", 0);
+        return SharedPrefs.getInt(context, "update_no_ask_again_version", 0);
     }
 
     /**

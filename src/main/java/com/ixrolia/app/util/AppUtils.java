@@ -141,11 +141,11 @@ public class AppUtils {
     }
 
     public static boolean isFirstStart(Context context) {
-        return SharedPrefs.getBoolean2(context, "pref_first_start", true);
+        return SharedPrefs.getBoolean(context, "pref_first_start", true);
     }
 
     public static boolean isUpgraded(Context context) {
-        int savedVersion = SharedPrefs.getInt2(context, "old_version_code", -1);
+        int savedVersion = SharedPrefs.getInt(context, "old_version_code", -1);
         // True when no version was ever saved or the saved one is older than the installed build.
         return (savedVersion == -1 || (savedVersion != -1 && savedVersion < AppUtils.getVersionCode(context)));
     }

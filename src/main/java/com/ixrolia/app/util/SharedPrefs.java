@@ -30,7 +30,7 @@ public class SharedPrefs {
      * Returns defValue when the key is absent; a key stored with another type makes getInt throw
      * ClassCastException.
      */
-    public static int getInt2(Context context, String key, int defValue) {
+    public static int getInt(Context context, String key, int defValue) {
         return getPrefs(context).getInt(key, defValue);
     }
 
@@ -40,7 +40,7 @@ public class SharedPrefs {
         editor.commit();
     }
 
-    public static long getLong2(Context context, String key, long defValue) {
+    public static long getLong(Context context, String key, long defValue) {
         return getPrefs(context).getLong(key, defValue);
     }
 
@@ -50,7 +50,7 @@ public class SharedPrefs {
         editor.commit();
     }
 
-    public static String getString2(Context context, String key, String defValue) {
+    public static String getString(Context context, String key, String defValue) {
         return getPrefs(context).getString(key, defValue);
     }
 
@@ -60,7 +60,7 @@ public class SharedPrefs {
         editor.commit();
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean defValue) {
+    public static boolean getBoolean(Context context, String key, boolean defValue) {
         return getPrefs(context).getBoolean(key, defValue);
     }
 }

@@ -67,7 +67,7 @@ public class DXHotTopBar extends RelativeLayout {
     private void updateRecommendButton(boolean smooth) {
         // The recommend button appears only when the preference is true; otherwise its visibility
         // is left as it was.
-        boolean showRecommend = SharedPrefs.getBoolean2(getContext(), AppConfig.SHOW_RECOMMEND_KEY, false);
+        boolean showRecommend = SharedPrefs.getBoolean(getContext(), AppConfig.SHOW_RECOMMEND_KEY, false);
 
         if (showRecommend) {
             recommendButton.setVisibility(View.VISIBLE);

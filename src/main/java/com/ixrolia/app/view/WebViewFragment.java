@@ -73,7 +73,7 @@ public class WebViewFragment extends WebUIFragment {
             // on page start.
             loadingView.setVisibility(View.GONE);
 
-            if (SharedPrefs.getBoolean2(getActivity(), AppConfig.PREF_SHOW_LAST_URL, false)) {
+            if (SharedPrefs.getBoolean(getActivity(), AppConfig.PREF_SHOW_LAST_URL, false)) {
                 // Add a hint-view to tip user to open last-open urls.
                 showLastUrlPrompt(root);
             }
@@ -82,7 +82,7 @@ public class WebViewFragment extends WebUIFragment {
     }
 
     private void showLastUrlPrompt(View root) {
-        String lastUrl = SharedPrefs.getString2(getActivity(), AppConfig.PREF_LAST_URL, null);
+        String lastUrl = SharedPrefs.getString(getActivity(), AppConfig.PREF_LAST_URL, null);
         if (AppConfig.DEBUG) {
             Log.d("DXHOT3", "URL IS : "+lastUrl + " getLastURL() is : "+getCurrentUrl());
         }
@@ -330,7 +330,7 @@ public class WebViewFragment extends WebUIFragment {
         }
 
         if (errorStringRes != 0) {
-            showShortToast(getActivity().getResources().getString(errorStringRes));
+            showLongToast(getActivity().getResources().getString(errorStringRes));
         }
     }
 

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /**
- * Jobs 1 and 2: the launcher shows the top bar over the web view on the home page; page start,
+ * The launcher shows the top bar over the web view on the home page; page start,
  * title and the back button drive the top bar and navigation.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -116,11 +116,11 @@ public class IxroLiaActivityTest {
 
         a.findViewById(R.id.textview_hide_tip).performClick();
         assertEquals(View.GONE, tip.getVisibility());
-        assertEquals(last, SharedPrefs.getString2(app, AppConfig.PREF_LAST_URL, null));
+        assertEquals(last, SharedPrefs.getString(app, AppConfig.PREF_LAST_URL, null));
 
         a.findViewById(R.id.textview_open_url).performClick();
         assertEquals(last, shadowOf(webView(a)).getLastLoadedUrl());
-        assertNull(SharedPrefs.getString2(app, AppConfig.PREF_LAST_URL, null));
+        assertNull(SharedPrefs.getString(app, AppConfig.PREF_LAST_URL, null));
     }
 
     @Test

@@ -33,7 +33,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 11: the NOTIFY broadcast fetches the promo config from the backend and posts its message by
+ * The NOTIFY broadcast fetches the promo config from the backend and posts its message by
  * the times/modifiedTime rules inside 10:00-21:59, else delays it; wake-up messages by days.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,15 +99,15 @@ public class DxNotificationManagerTest {
         assertEquals(backend.url("home/index.html?from=promo"), tap.getStringExtra("url"));
         assertTrue(tap.getBooleanExtra("activity_start_from_notification", false));
         assertEquals(1, iconBroadcasts());
-        assertEquals(1765500000000L, SharedPrefs.getLong2(app, "content_modified_time", -1));
-        assertTrue(SharedPrefs.getLong2(app, "last_modified_time", -1) > 0);
+        assertEquals(1765500000000L, SharedPrefs.getLong(app, "content_modified_time", -1));
+        assertTrue(SharedPrefs.getLong(app, "last_modified_time", -1) > 0);
 
         // A day later the alarm fetches again; the config is unchanged, so the backend says 304.
-        long notified = SharedPrefs.getLong2(app, "notify_time", -1) - DxNotificationManager.INTERVAL;
+        long notified = SharedPrefs.getLong(app, "notify_time", -1) - DxNotificationManager.INTERVAL;
         SharedPrefs.setLong(app, "notify_time", notified);
         assertTrue(first != broadcast("com.daldato.dxhot.intent.NOTIFY"));
-        assertEquals(notified, SharedPrefs.getLong2(app, "notify_time", -1));
-        assertEquals(1, SharedPrefs.getInt2(app, "msg_show_times", 0));
+        assertEquals(notified, SharedPrefs.getLong(app, "notify_time", -1));
+        assertEquals(1, SharedPrefs.getInt(app, "msg_show_times", 0));
         assertEquals(1, iconBroadcasts());
     }
 
@@ -116,7 +116,7 @@ public class DxNotificationManagerTest {
         setHour(3);
         broadcast("com.daldato.dxhot.intent.NOTIFY");
         assertNull(posted());
-        assertEquals("New picks are waiting for you", SharedPrefs.getString2(app, "msg_notify", ""));
+        assertEquals("New picks are waiting for you", SharedPrefs.getString(app, "msg_notify", ""));
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(am).getScheduledAlarms();
         boolean delayed = false;
@@ -129,7 +129,7 @@ public class DxNotificationManagerTest {
         setHour(10);
         broadcast("com.daldato.dxhome.intent.DELAYED_NOTIFY");
         assertEquals("New picks are waiting for you", posted().tickerText.toString());
-        assertEquals("", SharedPrefs.getString2(app, "msg_notify", ""));
+        assertEquals("", SharedPrefs.getString(app, "msg_notify", ""));
     }
 
     private static String config(String statusbar) {
@@ -145,7 +145,7 @@ public class DxNotificationManagerTest {
         String v1 = config("\"statusbar\":{\"message\":\"m1\",\"modifiedTime\":5,\"times\":2},");
         m.handleConfig(v1, 1);
         m.handleConfig(v1, 1);
-        assertEquals(2, SharedPrefs.getInt2(app, "msg_show_times", 0));
+        assertEquals(2, SharedPrefs.getInt(app, "msg_show_times", 0));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancelAll();
         m.handleConfig(v1, 1);
@@ -153,7 +153,7 @@ public class DxNotificationManagerTest {
         // A new modifiedTime starts the count again.
         m.handleConfig(config("\"statusbar\":{\"message\":\"m2\",\"modifiedTime\":6,\"times\":1},"), 1);
         assertEquals("m2", posted().tickerText.toString());
-        assertEquals(1, SharedPrefs.getInt2(app, "msg_show_times", 0));
+        assertEquals(1, SharedPrefs.getInt(app, "msg_show_times", 0));
         // errcode other than 200 is ignored.
         assertNull(m.parseResponse("{\"responseHeader\":{\"errcode\":500}}", 1));
     }

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: the NEW_UPDATE broadcast stores the update and posts the notice by its priority. */
+/** The NEW_UPDATE broadcast stores the update and posts the notice by its priority. */
 @RunWith(RobolectricTestRunner.class)
 public class DXUpdateReceiverTest {
     Application app = RuntimeEnvironment.getApplication();
@@ -43,8 +43,8 @@ public class DXUpdateReceiverTest {
         assertTrue(shadowOf(notice).getContentText().toString().contains("2.0.0"));
         assertTrue(shadowOf(notice).getContentText().toString().contains("3.00M"));
         assertEquals(200, UpdateChecker.newVersionCode);
-        assertTrue(SharedPrefs.getBoolean2(app, "#4", false));
-        assertEquals(200, SharedPrefs.getInt2(app, "new_version_code", 0));
+        assertTrue(SharedPrefs.getBoolean(app, "#4", false));
+        assertEquals(200, SharedPrefs.getInt(app, "new_version_code", 0));
 
         Intent open = shadowOf(notice.contentIntent).getSavedIntent();
         assertEquals(DownloadAskActivity.class.getName(), open.getComponent().getClassName());

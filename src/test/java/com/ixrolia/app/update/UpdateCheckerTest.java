@@ -51,7 +51,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
-/** Jobs 13 and 14: the menu's update check, the ask screen, and the download through checkUpdate. */
+/** The menu's update check, the ask screen, and the download through checkUpdate. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckerTest {
     static BackendServer backend;
@@ -154,7 +154,7 @@ public class UpdateCheckerTest {
         // The panel shows again on the next menu key; an info no newer than the app stars nothing.
         assertNotNull(menuKey(latest));
         Robolectric.buildActivity(IxroLiaActivity.class).setup();
-        assertFalse(SharedPrefs.getBoolean2(app, "#4", false));
+        assertFalse(SharedPrefs.getBoolean(app, "#4", false));
 
         answer(500, "oops");
         checkFromMenu();
@@ -236,15 +236,15 @@ public class UpdateCheckerTest {
         DownloadAskActivity declined = ask(0, null);
         declined.findViewById(R.id.no_wifi_btn).performClick();
         assertTrue(declined.isFinishing());
-        assertFalse(SharedPrefs.getBoolean2(app, "update_is_no_ask_again", true));
+        assertFalse(SharedPrefs.getBoolean(app, "update_is_no_ask_again", true));
         DownloadAskActivity optional = ask(0, null);
         CheckBox box = (CheckBox) optional.findViewById(R.id.no_ask_again_checkbox);
         assertEquals(View.VISIBLE, box.getVisibility());
         box.setChecked(true);
         optional.onBackPressed();
         assertTrue(optional.isFinishing());
-        assertTrue(SharedPrefs.getBoolean2(app, "update_is_no_ask_again", false));
-        assertEquals(200, SharedPrefs.getInt2(app, "update_no_ask_again_version", 0));
+        assertTrue(SharedPrefs.getBoolean(app, "update_is_no_ask_again", false));
+        assertEquals(200, SharedPrefs.getInt(app, "update_no_ask_again_version", 0));
     }
 
     @Test
