@@ -96,7 +96,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
     protected Hashtable failedRegists;
     protected int errorCode;
     final int baseViewId = 2046820352;
-    private JsBridgeManager webViewController;
+    private JsBridgeManager bridgeManager;
     protected HashMap<String, String> urlParams = new HashMap<String, String>();
     long pageStartTime = -1;
     boolean skipNextSessionNotify = false;
@@ -126,7 +126,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
         webViewCount++;
         if (webView != null) {
             webView.destroy();
-            webViewController.destroy();
+            bridgeManager.destroy();
             Log2.info("old webView exists, destroy it ...");
         }
 
@@ -230,7 +230,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
             webView.destroy();
             webView = null;
         }
-        webViewController.destroy();
+        bridgeManager.destroy();
     }
 
     @Override
@@ -282,7 +282,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
         webView.saveState(saveBundle);
         saveBundle.putString("currentUrl", currentUrl);
         saveBundle.putBoolean("fromHome", fromHome);
-        webViewController.saveState(saveBundle);
+        bridgeManager.saveState(saveBundle);
     }
 
 
@@ -305,8 +305,8 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
         WebViewClient client = new WebUIViewClient(this);
         webView.setWebViewClient(client);
 
-        webViewController = new JsBridgeManager(this);
-        webViewController.attach(webView);
+        bridgeManager = new JsBridgeManager(this);
+        bridgeManager.attach(webView);
         loadInitialUrl(savedInstanceState, getActivity().getIntent());
 
     }
@@ -322,7 +322,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
             ContentLoader.load(webView, intent.getStringExtra("type"));
         } else if (savedInstanceState != null) {
             currentUrl = savedInstanceState.getString("currentUrl");
-            webViewController.restoreState(savedInstanceState);
+            bridgeManager.restoreState(savedInstanceState);
             webView.loadUrl(currentUrl);
             StatReporter.report(
                     buildMessage("loadurl", currentUrl));
@@ -584,15 +584,15 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
 
                 int parmIndex = url.indexOf('?');
                 if (parmIndex == -1) {
-                    String uri = url.substring("sms:".length());
-                    intent.putExtra("address", uri);
-                    intent.setData(Uri.parse("sms:" + uri));
+                    String address = url.substring("sms:".length());
+                    intent.putExtra("address", address);
+                    intent.setData(Uri.parse("sms:" + address));
                     intent.setType("vnd.android-dir/mms-sms");
                     getActivity().startActivity(intent);
                 } else {
-                    String uri = url.substring("sms:".length(), parmIndex);
-                    intent.putExtra("address", uri);
-                    intent.setData(Uri.parse("sms:" + uri));
+                    String address = url.substring("sms:".length(), parmIndex);
+                    intent.putExtra("address", address);
+                    intent.setData(Uri.parse("sms:" + address));
 
                     Uri data = Uri.parse(url);
                     String query = data.getQuery();
@@ -808,12 +808,12 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
     }
 
     public SessionInfoProvider getJsBridge() {
-        return webViewController.getInfoModule();
+        return bridgeManager.getInfoModule();
 
     }
 
     public WindowModule getWebController() {
-        return webViewController.getWindowModule();
+        return bridgeManager.getWindowModule();
     }
 
     public void handleBoolState(boolean boolState) {
@@ -841,7 +841,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
         }
     }
 
-    public void showShortToast(String message) {
+    public void showLongToast(String message) {
         ToastUtils.showToast(getActivity().getApplicationContext(), message,
                 Toast.LENGTH_LONG);
     }
@@ -933,7 +933,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
     }
 
     public void handleMessage(String msg) {
-        showShortToast(msg);
+        showLongToast(msg);
     }
 
     // download reports reach the page when it registered for progress (40)

@@ -110,7 +110,7 @@ public class WindowController {
 
     public void showToast(String msg) {
         if (host != null) {
-            host.showShortToast(msg);
+            host.showLongToast(msg);
         }
     }
 
