@@ -52,56 +52,56 @@ public class DownloadRequest {
         return this;
     }
 
-    public DownloadRequest setReferer(CharSequence charsequence)
+    public DownloadRequest setReferer(CharSequence referer)
     {
-        referer = charsequence;
+        this.referer = referer;
         return this;
     }
 
-    public DownloadRequest setNotificationExtras(String s)
+    public DownloadRequest setNotificationExtras(String extras)
     {
-        notificationExtras = s;
+        notificationExtras = extras;
         return this;
     }
 
-    public DownloadRequest setNotificationPackage(String s)
+    public DownloadRequest setNotificationPackage(String packageName)
     {
-        notificationPackage = s;
+        notificationPackage = packageName;
         return this;
     }
 
-    public DownloadRequest setTitle(CharSequence charsequence)
+    public DownloadRequest setTitle(CharSequence title)
     {
-        title = charsequence;
+        this.title = title;
         return this;
     }
 
-    public DownloadRequest setDescription(CharSequence charsequence)
+    public DownloadRequest setDescription(CharSequence description)
     {
-        description = charsequence;
+        this.description = description;
         return this;
     }
 
-    public DownloadRequest setMimeType(String s)
+    public DownloadRequest setMimeType(String mimeType)
     {
-        mimeType = s;
+        this.mimeType = mimeType;
         return this;
     }
 
-    public DownloadRequest setDestinationType(int i)
+    public DownloadRequest setDestinationType(int destinationType)
     {
-        destinationType = i;
+        this.destinationType = destinationType;
         return this;
     }
 
-    ContentValues toContentValues(String s)
+    ContentValues toContentValues(String packageName)
     {
         ContentValues contentvalues = new ContentValues();
         if(!assertionsDisabled && source == null)
             throw new AssertionError();
         contentvalues.put("uri", source.toString());
         contentvalues.put("is_public_api", Boolean.valueOf(true));
-        contentvalues.put("notificationpackage", s);
+        contentvalues.put("notificationpackage", packageName);
         if(destination != null)
             contentvalues.put("hint", destination.toString());
         contentvalues.put("destination", Integer.valueOf(destinationType));
@@ -136,17 +136,17 @@ public class DownloadRequest {
         for(Iterator iterator = httpHeaders.iterator(); iterator.hasNext();)
         {
             Pair pair = (Pair)iterator.next();
-            String s = (new StringBuilder()).append((String)pair.first).append(": ").append((String)pair.second).toString();
-            contentvalues.put((new StringBuilder()).append("http_header_").append(i).toString(), s);
+            String header = (new StringBuilder()).append((String)pair.first).append(": ").append((String)pair.second).toString();
+            contentvalues.put((new StringBuilder()).append("http_header_").append(i).toString(), header);
             i++;
         }
 
     }
 
-    private void putIfNotNull(ContentValues contentvalues, String s, Object obj)
+    private void putIfNotNull(ContentValues contentvalues, String key, Object value)
     {
-        if(obj != null)
-            contentvalues.put(s, obj.toString());
+        if(value != null)
+            contentvalues.put(key, value.toString());
     }
 
 }

@@ -12,10 +12,10 @@ public class StorageUtil {
         return settings.getBoolean(key, defValue);
     }
 
-    public static void putPrefBoolean(Context context, String key, boolean defValue) {
+    public static void putPrefBoolean(Context context, String key, boolean value) {
         SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean(key, defValue);
+        editor.putBoolean(key, value);
         editor.commit();
     }
 
@@ -23,19 +23,19 @@ public class StorageUtil {
         if (path == null) {
             return;
         }
-        File ele = new File(path);
-        if (!ele.exists()) {
+        File file = new File(path);
+        if (!file.exists()) {
             return;
         }
-        if (ele.isFile()) {
-            ele.delete();
+        if (file.isFile()) {
+            file.delete();
             return;
-        } else if (ele.isDirectory()) {
-            File[] files = ele.listFiles();
+        } else if (file.isDirectory()) {
+            File[] files = file.listFiles();
             for (int i = 0; i < files.length; i++) {
                 deleteRecursively(files[i].getPath());
             }
-            ele.delete();
+            file.delete();
             return;
         }
     }

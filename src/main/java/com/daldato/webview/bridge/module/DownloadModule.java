@@ -5,11 +5,11 @@ import com.daldato.download.util.DownloadBridge;
 
 public class DownloadModule extends BaseModule {
     private final String moduleName = "dianxin_download";
-    private DownloadBridge downloadManager;
+    private DownloadBridge downloadBridge;
     private WebUIFragment host;
 
     public DownloadModule(WebUIFragment host) {
-        downloadManager = new DownloadBridge(host);
+        downloadBridge = new DownloadBridge(host);
         this.host = host;
     }
 
@@ -20,14 +20,14 @@ public class DownloadModule extends BaseModule {
 
     @Override
     public void destory() {
-        downloadManager.detach();
+        downloadBridge.detach();
     }
 
     public void startDownload(String request) {
         if (!checkPermission(host, "startDownload")) {
             return;
         } else {
-            downloadManager.startDownload(request);
+            downloadBridge.startDownload(request);
             return;
         }
     }
@@ -35,38 +35,38 @@ public class DownloadModule extends BaseModule {
     public boolean pauseDownload(String url) {
         if (!checkPermission(host, "pauseDownload"))
             return false;
-        return downloadManager.pauseDownload(url);
+        return downloadBridge.pauseDownload(url);
     }
 
     public boolean cancelDownload(String url) {
         if (!checkPermission(host, "cancelDownload"))
             return false;
-        return downloadManager.cancelDownload(url);
+        return downloadBridge.cancelDownload(url);
     }
 
     public int getDownloadStatus(String url) {
         if (!checkPermission(host, "getDownloadStatus"))
             return -1;
-        return downloadManager.getDownloadStatus(url);
+        return downloadBridge.getDownloadStatus(url);
     }
 
     public String getDownloadedImageURLs() {
         if (!checkPermission(host, "getDownloadedImageURLs"))
             return "";
-        return downloadManager.getCompletedUrls();
+        return downloadBridge.getCompletedUrls();
     }
 
     public String getDownloadedPath(String url) {
         if (!checkPermission(host, "getDownloadedPath"))
             return "";
-        return downloadManager.getDownloadPath(url);
+        return downloadBridge.getDownloadPath(url);
     }
 
     public void registerDownloadNotifyPage(String downloadUrl, String pageUrl) {
         if (!checkPermission(host, "registerDownloadNotifyPage")) {
             return;
         } else {
-            downloadManager.addSubscription(downloadUrl, pageUrl);
+            downloadBridge.addSubscription(downloadUrl, pageUrl);
             return;
         }
     }
@@ -75,7 +75,7 @@ public class DownloadModule extends BaseModule {
         if (!checkPermission(host, "unregisterDownloadNotifyPage")) {
             return;
         } else {
-            downloadManager.removeSubscription(downloadUrl, pageUrl);
+            downloadBridge.removeSubscription(downloadUrl, pageUrl);
             return;
         }
     }
@@ -84,7 +84,7 @@ public class DownloadModule extends BaseModule {
         if (!checkPermission(host, "pauseAllDownloads")) {
             return;
         } else {
-            downloadManager.pauseAll();
+            downloadBridge.pauseAll();
             return;
         }
     }
@@ -93,7 +93,7 @@ public class DownloadModule extends BaseModule {
         if (!checkPermission(host, "resumeAllDownloads")) {
             return;
         } else {
-            downloadManager.resumeAll();
+            downloadBridge.resumeAll();
             return;
         }
     }
@@ -102,7 +102,7 @@ public class DownloadModule extends BaseModule {
         if (!checkPermission(host, "cancelAllDownloads")) {
             return;
         } else {
-            downloadManager.cancelAll();
+            downloadBridge.cancelAll();
             return;
         }
     }
