@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 4: the page's dianxin_download object drives the download manager. */
+/** The page's dianxin_download object drives the download manager. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadRecordsTest {
     private LoopbackFileServer server;

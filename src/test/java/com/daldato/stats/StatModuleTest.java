@@ -27,9 +27,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Job 9: the page's dianxin_stat object reports to the stats service. */
+/** The page's dianxin_stat object reports to the stats service. */
 @RunWith(RobolectricTestRunner.class)
-public class StatJobTest {
+public class StatModuleTest {
 
     static WebView findWebView(android.view.View view) {
         if (view instanceof WebView) return (WebView) view;

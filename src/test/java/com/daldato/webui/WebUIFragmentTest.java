@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 1 and 2, the web screen: page load, error page, back handling, special URLs, permission. */
+/** The web screen: page load, error page, back handling, special URLs, permission. */
 @RunWith(RobolectricTestRunner.class)
 public class WebUIFragmentTest {
     static BackendServer backend;

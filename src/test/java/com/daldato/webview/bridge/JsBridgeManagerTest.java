@@ -39,7 +39,7 @@ import java.net.InetSocketAddress;
 import java.util.*;
 import java.util.concurrent.Callable;
 
-/** Jobs 3 to 8: the page's bridge objects on the main screen's web view, called as page script. */
+/** The page's bridge objects on the main screen's web view, called as page script. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JsBridgeManagerTest.WallpaperShadow.class)
 public class JsBridgeManagerTest {

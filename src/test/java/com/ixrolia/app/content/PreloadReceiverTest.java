@@ -31,7 +31,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job 12: the PRELOAD broadcast starts PreloadService, which preloads the home page.
+ * The PRELOAD broadcast starts PreloadService, which preloads the home page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreloadReceiverTest {

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 10: the dianxin.DOWNLOAD broadcast downloads with notifications and the progress screen. */
+/** The dianxin.DOWNLOAD broadcast downloads with notifications and the progress screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadReceiverTest {
     private LoopbackFileServer server;

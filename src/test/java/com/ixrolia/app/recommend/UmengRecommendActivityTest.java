@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: the top bar's recommend button opens the two-tab recommend screen. */
+/** The top bar's recommend button opens the two-tab recommend screen. */
 @RunWith(RobolectricTestRunner.class)
 public class UmengRecommendActivityTest {
 

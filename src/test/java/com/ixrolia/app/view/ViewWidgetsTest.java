@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 
 /**
- * Job 16: the custom widgets inflate from a layout and draw.
+ * The custom widgets inflate from a layout and draw.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
