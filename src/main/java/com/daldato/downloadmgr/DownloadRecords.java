@@ -316,7 +316,7 @@ public class DownloadRecords {
 		}
 	}
 
-	public void update(ApkInfoEntry apkInfoEntry) {
+	public void updateTitle(ApkInfoEntry apkInfoEntry) {
 		database.setTitle(apkInfoEntry.getDownloadId(), apkInfoEntry.title);
 	}
 
@@ -359,12 +359,12 @@ public class DownloadRecords {
 		taskExecutor.execute(new PurgeAllRunnable(this));
 	}
 
-	public void updateProgress(
+	public void observeDownload(
 			ApkInfoEntry apkEntity, Object apk) {
 		database.observe(apkEntity.getDownloadId(), observer, apk);
 	}
 
-	final void markCompleted(ApkInfoEntry apkEntity) {
+	final void stopObserving(ApkInfoEntry apkEntity) {
 		database.stopObserving(apkEntity.getDownloadId());
 	}
 

@@ -30,8 +30,7 @@ class ManagerObserver implements DownloadObserver {
 					boolean silentInstall = StorageUtil.getPrefBoolean(
 							DownloadInitializer.getContext().getBaseContext(),
 							"boolean_silence_install", true);
-					boolean canSilentInstall = silentInstall ? DownloadInitializer.canInstallSilently(false) : false;
-					if (silentInstall && canSilentInstall) {
+					if (silentInstall && DownloadInitializer.canInstallSilently(false)) {
 						InstallActions.installSilently(apkInfoEntry);
 					} else {
 						manager.installApk(apkInfoEntry);

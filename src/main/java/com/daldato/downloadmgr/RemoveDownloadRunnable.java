@@ -14,7 +14,7 @@ class RemoveDownloadRunnable implements Runnable {
 
     @Override
     public void run() {
-        manager.markCompleted(entry);
+        manager.stopObserving(entry);
         manager.deleteFiles(entry.getDownloadId());
     }
 }

@@ -14,7 +14,7 @@ class RestartDownloadRunnable implements Runnable {
 
     @Override
     public void run() {
-        manager.updateProgress(entry, entry);
+        manager.observeDownload(entry, entry);
         manager.database.restart(entry.getDownloadId(), entry.referer,
                 entry.type != 0 ? StartDownloadRunnable.mimeTypeOf(entry) : null);
     }

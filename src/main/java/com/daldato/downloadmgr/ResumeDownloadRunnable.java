@@ -14,7 +14,7 @@ class ResumeDownloadRunnable implements Runnable {
 
     @Override
     public void run() {
-        manager.updateProgress(entry, entry);
+        manager.observeDownload(entry, entry);
         manager.database.resume(entry.getDownloadId());
     }
 }

@@ -45,7 +45,7 @@ class StartDownloadRunnable implements Runnable {
                 .setReferer(entry.referer).setNotificationExtras(entry.extra)
                 .setMimeType(mimeTypeOf(entry));
         entry.setId(manager.database.enqueue(request));
-        manager.updateProgress(entry, entry);
+        manager.observeDownload(entry, entry);
         manager.database.startService();
     }
 }

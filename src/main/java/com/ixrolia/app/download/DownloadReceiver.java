@@ -129,7 +129,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         TaskRunner.submit(new StartDownloadTask(this, url));
     }
 
-    boolean updateFileName(String url, String appName) {
+    boolean updateTitle(String url, String appName) {
 
         long downloadId = DownloadRecords.getInstance().getIdByUrl(url);
 
@@ -142,7 +142,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         r.url = url;
         r.title = appName;
 
-        DownloadRecords.getInstance().update(r);
+        DownloadRecords.getInstance().updateTitle(r);
 
         return true;
     }

@@ -30,7 +30,7 @@ class StartDownloadTask implements Runnable{
 
 		long downloadId = DownloadRecords.getInstance().getIdByUrl(url);
 		if (downloadId != -1) {
-			receiver.updateFileName(url, "");
+			receiver.updateTitle(url, "");
 		} else {
 			ApkInfoEntry r = new ApkInfoEntry();
 			r.title = "";
