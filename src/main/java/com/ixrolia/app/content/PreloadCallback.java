@@ -4,5 +4,5 @@ package com.ixrolia.app.content;
  * Receives true once no further attempt will be made.
  */
 public interface PreloadCallback {
-    public void onPreloadResult(boolean success);
+    public void onPreloadResult(boolean done);
 }

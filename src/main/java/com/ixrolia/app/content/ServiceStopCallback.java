@@ -12,11 +12,11 @@ class ServiceStopCallback implements PreloadCallback {
     }
 
     @Override
-    public void onPreloadResult(boolean success) {
-        if (success) {
+    public void onPreloadResult(boolean done) {
+        if (done) {
             service.stopSelf();
-            // Process is killed only when refCount drops to exactly 0; a failed result leaves it
-            // unchanged.
+            // Process is killed only when refCount drops to exactly 0; a result with attempts left
+            // leaves it unchanged.
             BootReceiver.refCount--;
             if (BootReceiver.refCount == 0) {
                 Process.killProcess(Process.myPid());
