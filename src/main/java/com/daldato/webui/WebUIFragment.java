@@ -512,12 +512,12 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
 
         baseUrl = url;
         if (!NetworkUtils.isNetworkAvailable() && !url.startsWith("file:")) {
-            showErrorPage(-2);
+            showErrorPage(WebViewClient.ERROR_HOST_LOOKUP);
         }
 
     }
 
-    protected boolean shouldIntercept(String url) {
+    protected boolean isHomePageUrl(String url) {
         return false;
     }
 
@@ -789,7 +789,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
         return false;
     }
 
-    public boolean handleScript(String report) {
+    public boolean fireDownloadProgress(String report) {
         String url = webView.getUrl();
         if (url != null && progressEnabled) {
             JsInvoker.fireProgressChanged(webView, report);
@@ -798,8 +798,8 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
         return false;
     }
 
-    public void setAutoLoad(boolean enable) {
-        JsInvoker.setReloadBarVisible(webView, Boolean.valueOf(enable));
+    public void setLoadingVisible(boolean visible) {
+        JsInvoker.setReloadBarVisible(webView, Boolean.valueOf(visible));
     }
 
     public void onSessionIdChanged(String sessionId) {
@@ -807,7 +807,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
         TaskRunner.postToMain(new SessionChangeTask(this, sessionId));
     }
 
-    public SessionInfoProvider getJsBridge() {
+    public SessionInfoProvider getSessionInfo() {
         return bridgeManager.getInfoModule();
 
     }
@@ -938,7 +938,7 @@ public class WebUIFragment extends Fragment implements WebUICallback, NetworkLis
 
     // download reports reach the page when it registered for progress (40)
     public void onDownloadProgress(String report) {
-        handleScript(report);
+        fireDownloadProgress(report);
     }
 
     // 1 setting the wallpaper, 2 set, 3 failed

@@ -53,7 +53,7 @@ public class DeviceInfo {
         super();
         this.host = host;
         context = host.getHostContext();
-        telephonyManager = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
+        telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         displayMetrics = context.getResources().getDisplayMetrics();
     }
 

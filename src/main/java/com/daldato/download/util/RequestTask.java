@@ -18,6 +18,7 @@ import java.util.zip.GZIPInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -62,8 +63,8 @@ class RequestTask implements Runnable {
             String fullUrl = url;
 
             if (appendSession) {
-                fullUrl = owner.host.getJsBridge().getUrlArgs(url) + "&sid="
-                        + owner.host.getJsBridge().getSessionID(keepSessionId);
+                fullUrl = owner.host.getSessionInfo().getUrlArgs(url) + "&sid="
+                        + owner.host.getSessionInfo().getSessionID(keepSessionId);
             }
 
             HashMap<String, String> params = new HashMap<String, String>();
@@ -156,10 +157,10 @@ class RequestTask implements Runnable {
                 HttpResponse response = httpClient.execute(httpRequest);
                 StatusLine statusLine = response.getStatusLine();
                 Log2.debug("response status is :" + statusLine.toString());
-                if (statusLine != null && statusLine.getStatusCode() == 304) {
-                    JsInvoker.fireAsyncContentStatus(owner.host.getWebView(), 304, url);
+                if (statusLine != null && statusLine.getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
+                    JsInvoker.fireAsyncContentStatus(owner.host.getWebView(), HttpStatus.SC_NOT_MODIFIED, url);
                     return;
-                } else if (statusLine != null && statusLine.getStatusCode() == 403) {
+                } else if (statusLine != null && statusLine.getStatusCode() == HttpStatus.SC_FORBIDDEN) {
                     owner.sendRequestInternal(url, this.params, false, appendSession, retryState,
                             httpMethod, encodeParams, urlEncodeResult);
                     return;

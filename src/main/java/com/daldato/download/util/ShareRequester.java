@@ -22,9 +22,9 @@ public class ShareRequester {
     private long lastShareTime = 0L;
     Hashtable pendingRequests;
 
-    public ShareRequester(WebUIFragment ownerActivity) {
+    public ShareRequester(WebUIFragment host) {
         this.pendingRequests = new Hashtable();
-        this.host = ownerActivity;
+        this.host = host;
     }
 
     /**

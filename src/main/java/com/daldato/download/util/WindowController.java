@@ -53,7 +53,7 @@ public class WindowController {
                         }
                         break;
                     default:
-                        h.setAutoLoad(arg == 1);
+                        h.setLoadingVisible(arg == 1);
                         break;
                 }
             }

@@ -63,12 +63,12 @@ public class DownloadAskActivity extends Activity {
 		Button downloadButton = (Button) findViewById(R.id.ok_btn);
 		downloadButton.setOnClickListener(new DownloadAskClickListener(this));
 		
-        Button noWifiBtn = (Button) findViewById(R.id.no_wifi_btn);
+        Button cancelButton = (Button) findViewById(R.id.no_wifi_btn);
         // Only priority 0 allows a cancel; for other priorities the button is hidden.
         if (UpdateChecker.priority != 0) {
-            noWifiBtn.setVisibility(View.GONE);
+            cancelButton.setVisibility(View.GONE);
         } else {
-            noWifiBtn.setOnClickListener(new CancelDownloadClickListener(this));
+            cancelButton.setOnClickListener(new CancelDownloadClickListener(this));
         }
 
 		noAskCheckBox = (CheckBox) findViewById(R.id.no_ask_again_checkbox);

@@ -33,7 +33,7 @@ import java.lang.reflect.Method;
 public class WebViewFragment extends WebUIFragment {
     private View loadingView;
     Animation fadeAnimation;
-    private boolean clearCacheOnLoad;
+    private boolean forcedReload;
 
     private boolean permissionRequested;
 
@@ -174,7 +174,7 @@ public class WebViewFragment extends WebUIFragment {
         // onPageLoadFinished can run twice per page.
         if (progress == 100) {
             onPageLoadFinished();
-        } else if (shouldIntercept(getCurrentUrl())) {
+        } else if (isHomePageUrl(getCurrentUrl())) {
             // if we've not got the Result when the home is finished, or to setup a timeout
             if (Log2.isEnabled()) {
                 Log.d("DXHOT3", "isHomePage Start Check Timeout");
@@ -238,7 +238,7 @@ public class WebViewFragment extends WebUIFragment {
         hideLoading();
         // Clears the success flag after a home page finishes, so the next home load must signal
         // success again.
-        if (shouldIntercept(webView.getUrl())) {
+        if (isHomePageUrl(webView.getUrl())) {
             // if we've got the result when the home is finished, just cancel the timeout
             if (Log2.isEnabled()) {
                 Log.d("DXHOT3", "isHomePage onLoadFinished stop Check Timeout");
@@ -254,7 +254,7 @@ public class WebViewFragment extends WebUIFragment {
             webView.postInvalidateDelayed(DateUtils.SECOND_IN_MILLIS);
             // Below API 15 the settings change is pushed through the hidden postSync method by
             // reflection; any failure is ignored and the new mode simply applies later.
-            if (android.os.Build.VERSION.SDK_INT < 15) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 try {
                     Class<?> c = settings.getClass();
                     Method m = c.getDeclaredMethod("postSync");
@@ -268,9 +268,9 @@ public class WebViewFragment extends WebUIFragment {
             }
         }
         // Set only by reloadPage, so the top bar is hidden once per forced reload.
-        if (clearCacheOnLoad) {
+        if (forcedReload) {
             setTopBarVisible(false);
-            clearCacheOnLoad = false;
+            forcedReload = false;
         }
     }
 
@@ -291,8 +291,8 @@ public class WebViewFragment extends WebUIFragment {
     }
 
     @Override
-    public void setAutoLoad(boolean autoLoad) {
-        if (autoLoad) {
+    public void setLoadingVisible(boolean visible) {
+        if (visible) {
             showLoading();
         } else {
             hideLoading();
@@ -349,7 +349,7 @@ public class WebViewFragment extends WebUIFragment {
 
     @Override
     public void reloadPage() {
-        clearCacheOnLoad = true;
+        forcedReload = true;
         String url = webView.getUrl();
         // The error page is reloaded by the base class; any other page reloads bypassing the cache
         // until onPageLoadFinished resets it.
@@ -362,7 +362,7 @@ public class WebViewFragment extends WebUIFragment {
     }
 
     @Override
-    protected boolean shouldIntercept(String url) {
+    protected boolean isHomePageUrl(String url) {
         return AppConfig.isHomePage(url) && !isErrorPageUrl(url);
     }
 
