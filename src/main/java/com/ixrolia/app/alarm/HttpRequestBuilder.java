@@ -95,14 +95,12 @@ public class HttpRequestBuilder {
         } else {
             try {
                 /* getProxy is looked up by reflection. */
-                if (proxy == null) {
-                    Method method = android.net.Proxy.class.getDeclaredMethod(
-                            "getProxy", Context.class, String.class);
-                    if (method != null) {
-                        // A failed lookup leaves proxy null and host null, so the request goes
-                        // direct.
-                        proxy = (Proxy) method.invoke(null, context, url);
-                    }
+                Method method = android.net.Proxy.class.getDeclaredMethod(
+                        "getProxy", Context.class, String.class);
+                if (method != null) {
+                    // A failed lookup leaves proxy null and host null, so the request goes
+                    // direct.
+                    proxy = (Proxy) method.invoke(null, context, url);
                 }
             } catch (Exception e) {
             }
@@ -137,12 +135,10 @@ public class HttpRequestBuilder {
         } else {
             try {
                 /* getProxy is looked up by reflection. */
-                if (proxy == null) {
-                    Method method = android.net.Proxy.class.getDeclaredMethod(
-                            "getProxy", Context.class, String.class);
-                    if (method != null) {
-                        proxy = (Proxy) method.invoke(null, context, url);
-                    }
+                Method method = android.net.Proxy.class.getDeclaredMethod(
+                        "getProxy", Context.class, String.class);
+                if (method != null) {
+                    proxy = (Proxy) method.invoke(null, context, url);
                 }
             } catch (Exception e) {
             }
