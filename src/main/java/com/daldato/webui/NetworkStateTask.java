@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 import android.webkit.WebSettings;
 
 import com.daldato.webview.bridge.JsInvoker;
+import com.daldato.webview.util.FragmentTracker;
 import com.daldato.webview.util.NetworkUtils;
 
 class NetworkStateTask implements Runnable {
@@ -31,27 +32,7 @@ class NetworkStateTask implements Runnable {
                         TelephonyManager tm = (TelephonyManager) (host.getHostContext()
                                 .getSystemService(Context.TELEPHONY_SERVICE));
                         if (NetworkUtils.isNetworkAvailable()) {
-                            int networkType = tm.getNetworkType();
-                            switch (networkType) {
-                                case TelephonyManager.NETWORK_TYPE_UMTS:
-                                case TelephonyManager.NETWORK_TYPE_EVDO_0:
-                                case TelephonyManager.NETWORK_TYPE_EVDO_A:
-                                case TelephonyManager.NETWORK_TYPE_HSDPA:
-                                case TelephonyManager.NETWORK_TYPE_HSUPA:
-                                case TelephonyManager.NETWORK_TYPE_HSPA:
-                                case TelephonyManager.NETWORK_TYPE_EVDO_B:
-                                case TelephonyManager.NETWORK_TYPE_LTE:
-                                case TelephonyManager.NETWORK_TYPE_EHRPD:
-                                case TelephonyManager.NETWORK_TYPE_HSPAP:
-                                    networkState = 2;
-                                    break;
-                                case TelephonyManager.NETWORK_TYPE_GPRS:
-                                case TelephonyManager.NETWORK_TYPE_EDGE:
-                                case TelephonyManager.NETWORK_TYPE_CDMA:
-                                case TelephonyManager.NETWORK_TYPE_1xRTT:
-                                    networkState = 1;
-                                    break;
-                            }
+                            networkState = FragmentTracker.getSpeedClass(tm.getNetworkType());
                         }
                     }
                 }

@@ -91,7 +91,14 @@ public class FragmentTracker {
         if (info.getType() == ConnectivityManager.TYPE_WIFI) {
             return 3;
         }
-        switch (info.getSubtype()) {
+        return getSpeedClass(info.getSubtype());
+    }
+
+    /**
+     * A mobile network type (TelephonyManager.NETWORK_TYPE_*) as 1 = 2G, 2 = 3G or faster, else 0.
+     */
+    public static int getSpeedClass(int networkType) {
+        switch (networkType) {
             case TelephonyManager.NETWORK_TYPE_GPRS:
             case TelephonyManager.NETWORK_TYPE_EDGE:
             case TelephonyManager.NETWORK_TYPE_CDMA:
